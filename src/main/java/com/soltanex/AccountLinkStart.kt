@@ -1,0 +1,3 @@
+package com.soltanex
+
+data class AccountLinkStart(val session: String, val url: String)

@@ -1,0 +1,17 @@
+package com.soltanex
+
+import android.widget.Toast
+
+internal class BlockDeviceFailureHandler(
+    private val activity: MainActivity,
+    private val e: Exception
+)
+{
+/**
+ * A null exception message appears in the toast as the text "null".
+ */
+suspend fun invokeSuspend()
+{
+Toast.makeText(activity, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+}
+}

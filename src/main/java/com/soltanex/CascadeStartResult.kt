@@ -1,0 +1,7 @@
+package com.soltanex
+
+enum class CascadeStartResult {
+    VERDICT_DOWNSTREAM,
+    FAILED,
+    DEFERRED
+}

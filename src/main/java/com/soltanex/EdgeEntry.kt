@@ -1,0 +1,10 @@
+package com.soltanex
+
+/**
+ * Declaration order sets the ordinals, so reordering changes ordinal and compareTo.
+ */
+internal enum class EdgeEntry {
+    GO,
+    SKIP,
+    STOP,
+}

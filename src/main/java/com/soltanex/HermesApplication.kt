@@ -1,0 +1,26 @@
+package com.soltanex
+
+import android.app.Application
+import android.content.Context
+
+class HermesApplication : Application() {
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        // The restart process skips tenant and prefs setup entirely.
+        if (TenantRestartActivity.isRestartProcess()) return
+        // A pending tenant switch is committed before the tenant and prefs are read; failure
+        // aborts startup.
+        check(TenantManager.recoverPendingSwitch(base)) { "Cannot commit project selection" }
+        TenantManager.current(base)
+        PrefsManager.init(base)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        if (TenantRestartActivity.isRestartProcess()) return
+        SubmarineDualDiagnostics.setSink { line ->
+            VpnLogger.i(line)
+        }
+    }
+}

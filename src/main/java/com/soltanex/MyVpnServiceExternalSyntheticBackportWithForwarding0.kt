@@ -1,0 +1,5 @@
+package com.soltanex
+
+// Empty backport forwarding holder.
+@Suppress("ClassName")
+class MyVpnServiceExternalSyntheticBackportWithForwarding0

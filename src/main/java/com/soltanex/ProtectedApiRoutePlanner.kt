@@ -1,0 +1,9 @@
+package com.soltanex
+
+import java.net.URISyntaxException
+import kotlin.jvm.Throws
+
+internal interface ProtectedApiRoutePlanner {
+    @Throws(URISyntaxException::class)
+    fun plan(request: ProtectedApiRequest, mode: ApiNetworkMode): ProtectedApiPlan
+}

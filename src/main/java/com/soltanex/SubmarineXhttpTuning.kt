@@ -1,0 +1,9 @@
+package com.soltanex
+
+/**
+ * Plain holder of two values; no ranges are checked here.
+ */
+data class SubmarineXhttpTuning(
+    val postIntervalMs: Int,
+    val xudpConcurrency: Int,
+)

@@ -1,0 +1,9 @@
+package com.soltanex
+
+/**
+ * Only redraws the link UI; no status check happens here.
+ */
+@Suppress("UnusedReceiverParameter")
+private fun MainActivity.checkLinkStatusUpdateA() {
+    updateLinkUI()
+}

@@ -1,0 +1,9 @@
+package com.soltanex
+
+/**
+ * Reports false unconditionally; unlike the success variant, no UI update.
+ */
+@Suppress("UnusedReceiverParameter")
+private fun checkLinkStatusWithCallbackFailureB(callback: (Boolean) -> Unit) {
+    callback(false)
+}

@@ -1,0 +1,9 @@
+package com.soltanex
+
+/**
+ * Always passes false; the callback runs directly on the caller's thread.
+ */
+@Suppress("UnusedReceiverParameter")
+private fun checkLinkStatusWithCallbackFailureC(callback: (Boolean) -> Unit) {
+    callback(false)
+}

@@ -1,0 +1,8 @@
+package com.soltanex
+
+@Suppress("UnusedReceiverParameter")
+private fun MainActivity.checkLinkStatusWithCallbackSuccess(callback: (Boolean) -> Unit) {
+    updateLinkUI()
+    // The callback always receives true, after the UI has updated.
+    callback(true)
+}

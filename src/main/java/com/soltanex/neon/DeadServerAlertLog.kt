@@ -1,0 +1,9 @@
+package com.soltanex.neon
+
+/** Лог для тревог о мёртвом сервере. */
+interface DeadServerAlertLog {
+    /**
+     * Takes one line of text per call.
+     */
+    fun w(line: String)
+}

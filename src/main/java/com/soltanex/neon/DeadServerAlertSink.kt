@@ -1,0 +1,9 @@
+package com.soltanex.neon
+
+/** Получатель изменений тревоги о мёртвом сервере. */
+interface DeadServerAlertSink {
+    /**
+     * alert is nullable, so implementations must handle a null value.
+     */
+    fun onAlertChanged(alert: DeadServerAlert?)
+}

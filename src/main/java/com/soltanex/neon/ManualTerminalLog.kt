@@ -1,0 +1,4 @@
+package com.soltanex.neon
+
+/** Sink for diagnostic marker lines. */
+fun interface ManualTerminalLog { fun w(line: String) }

@@ -1,0 +1,7 @@
+package go.vpnr.gojni;
+
+public final class R {
+
+  private R() {
+  }
+}
