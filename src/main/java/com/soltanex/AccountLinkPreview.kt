@@ -17,7 +17,7 @@ sealed interface AccountLinkPreview {
 
     companion object {
         fun parse(json: JSONObject): AccountLinkPreview = when {
-            json.opt("") == true -> positiveId(json.opt("primary_owner"))
+            json.opt("completed") == true -> positiveId(json.opt("primary_owner"))
                 ?.let(::Completed)
                 ?: Error
             json.optString("result") == "same_account" -> SameAccount

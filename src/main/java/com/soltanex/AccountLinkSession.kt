@@ -39,6 +39,7 @@ class AccountLinkSession {
         val valid = when (val value = result) {
             is AccountLinkPreview.Ready -> choice == null
             is AccountLinkPreview.Choice -> choice == value.current || choice == value.other
+            is AccountLinkPreview.Completed,
             AccountLinkPreview.SameAccount,
             AccountLinkPreview.Support,
             AccountLinkPreview.Pending,

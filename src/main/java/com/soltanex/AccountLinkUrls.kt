@@ -12,24 +12,29 @@ object AccountLinkUrls {
         false
     }
 
+    /**
+     * Telegram: the tenant bot (tg://resolve or https://t.me) with start=link_<session>. vk, google,
+     * yandex: https /auth/<provider>/app on a tenant origin, or the provider's authorize page whose
+     * redirect_uri is the tenant's /auth/<provider>/callback.
+     */
     fun allowed(tenant: Tenant, provider: String, value: String, session: String) = try {
         val url = URI(value)
         if (value.length > 8192 || url.userInfo != null || url.fragment != null) {
             false
         } else {
-            val query = (url.rawQuery ?: "").split(*charArrayOf()).mapNotNull {
-                val parts = it.split(*charArrayOf(), limit = 2)
+            val query = (url.rawQuery ?: "").split('&').mapNotNull {
+                val parts = it.split('=', limit = 2)
                 if (parts.size == 2) parts[0] to URLDecoder.decode(parts[1], "UTF-8") else null
             }.toMap()
             if (provider == "telegram") {
                 query["start"] == "link_$session" && (
-                    (url.scheme == "" && url.host == "resolve" && url.port == -1
+                    (url.scheme == "tg" && url.host == "resolve" && url.port == -1
                         && query["domain"].equals(tenant.telegramBot, true))
-                        || (url.scheme == "https" && url.host == ""
+                        || (url.scheme == "https" && url.host == "t.me"
                         && url.port in setOf(-1, 443)
                         && url.path.equals("/${tenant.telegramBot}", true))
                     )
-            } else if (provider != "google" && provider != "yandex" && provider != "") {
+            } else if (provider != "google" && provider != "yandex" && provider != "vk") {
                 false
             } else if (url.scheme != "https" || url.port !in setOf(-1, 443)) {
                 false
@@ -44,7 +49,7 @@ object AccountLinkUrls {
                     true
                 } else {
                     val (host, path) = when (provider) {
-                        "" -> "" to "/authorize"
+                        "vk" -> "id.vk.com" to "/authorize"
                         "google" -> "accounts.google.com" to "/o/oauth2/v2/auth"
                         else -> "oauth.yandex.ru" to "/authorize"
                     }

@@ -53,10 +53,10 @@ object ApiNetworkModeDetector {
         val watchdog = MyVpnService.ownTunEstablished()
         classified = ApiNetworkModePolicy.classify(
             ApiNetworkModePolicy.VpnEvidence(
-                vpnTransportPresent = vpnPresent,
-                ownerIsUs = ownsVpn,
-                ownTunWitness = watchdog,
-                enumerationComplete = complete,
+                vpnNetworkPresent = vpnPresent,
+                ownsVpnNetwork = ownsVpn,
+                ownTunEstablished = watchdog,
+                scanComplete = complete,
             )
         )
         classified

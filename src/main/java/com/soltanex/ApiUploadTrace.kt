@@ -6,7 +6,7 @@ package com.soltanex
  * Tracks which phase an upload-shaped request is in (connect -> tls -> write -> read)
  * and renders one structured `API_UPLOAD` marker line via [marker].
  */
-internal class ApiUploadTrace(private val label: String, private val bytes: Int) {
+class ApiUploadTrace(private val label: String, private val bytes: Int) {
     /** Phase the upload is currently in. */
     @Volatile var phase: Phase = Phase.CONNECT
     /** Queue depth reported in the marker. */

@@ -2,7 +2,7 @@ package com.soltanex
 
 import java.io.File
 
-private fun MainActivity.finishAutoDownload(
+internal fun MainActivity.finishAutoDownload(
     file: File?, newVersion: Int, changelog: String, forced: Boolean
 ) {
     // Cleared on both paths so the next check can start another download.

@@ -75,7 +75,7 @@ internal class AutoSelectCascade(
             // The cached JSON is a fallback, used only when the background load left the list
             // empty.
             if (activity.allServers.isEmpty()) {
-                val cachedJson = PrefsManager.getAllServersJson()
+                val cachedJson = PrefsManager.allServersJson
                 if (cachedJson.isNotEmpty()) {
                     activity.allServers = activity.parseAllServers(cachedJson)
                 }
@@ -91,7 +91,7 @@ internal class AutoSelectCascade(
             return
         }
 
-        val userReord = PrefsManager.getUserAutoselectCustomized()
+        val userReord = PrefsManager.userAutoselectCustomized
         val userSel = if (userReord) activity.getUserAutoselectHosts() else emptySet<String>()
         // A null apps list means the server is not restricted to particular apps.
         fun appsOk(s: ServerInfo): Boolean = s.apps?.contains("vpnr") ?: true
@@ -120,7 +120,7 @@ internal class AutoSelectCascade(
         }
 
         // 0 оставшихся гигабайт → исключаем обе мобильные ступени; шаги Submarine остаются.
-        val noGb = PrefsManager.getRemainingGb() <= 0f
+        val noGb = PrefsManager.remainingGb <= 0f
         val mobileRealityServers = if (noGb) emptyList() else {
             activity.allServers.filter { s ->
                 s.type == "x5"
@@ -154,7 +154,7 @@ internal class AutoSelectCascade(
 
         val subEnabledAuto = !mobileOnly
         val subH3Enabled = !mobileOnly
-        val hasUuidNow = PrefsManager.isLinked() && PrefsManager.getDeviceUuid().isNotEmpty()
+        val hasUuidNow = PrefsManager.isLinked && PrefsManager.deviceUuid.isNotEmpty()
 
         VpnLogger.i("connectAutoSelect: candidates hy=${hysteriaUntested.size} vpn=${vpnRealityServers.size} x5_reality=${mobileRealityServers.size} x5_xhttp=${mobileXhttpServers.size} submarine=${if (hasUuidNow) "$subEnabledAuto/$subH3Enabled" else "no-uuid"}")
 
@@ -162,15 +162,15 @@ internal class AutoSelectCascade(
         // Если недавно (последние 10 мин) каскад завершился успехом на каком-то шаге и сейчас
         // не Wi-Fi — стартуем сразу с него, не перебирая вышестоящие шаги.
         // На Wi-Fi всегда идём с первого шага.
-        val cachedAgeMs = System.currentTimeMillis() - PrefsManager.getLastCascadeStepAt()
+        val cachedAgeMs = System.currentTimeMillis() - PrefsManager.lastCascadeStepAt
         // The cache is used only if the step was saved 0 to 600000 ms ago. For example, a save 4
         // min earlier gives 240000 ms and is used. A negative age, from a clock set back, is
         // rejected.
         val cachedStep = if (!activity.isOnWifi() && cachedAgeMs in 0..(10L * 60_000L))
-            PrefsManager.getLastCascadeStep() else ""
+            PrefsManager.lastCascadeStep else ""
         // ── Порядок каскада. Имена шагов:
         //    hysteria | reality | submarine_h2 | submarine_h3 | mobile.
-        val alwaysWL = PrefsManager.getAlwaysWhitelistMode()
+        val alwaysWL = PrefsManager.alwaysWhitelistMode
         // В режиме «вайт-листа» вне Wi-Fi остаются только submarine_h2 и mobile.
         val stepOrder = when {
             mobileOnly -> listOf("mobile")
@@ -213,8 +213,8 @@ internal class AutoSelectCascade(
         if (!scope.isActive) return
 
         // Каскад исчерпан: сбрасываем кэш-старт, следующее включение пойдёт с первого шага.
-        PrefsManager.setLastCascadeStep("")
-        PrefsManager.setLastCascadeStepAt(0L)
+        PrefsManager.lastCascadeStep = ""
+        PrefsManager.lastCascadeStepAt = 0L
         activity.isConnecting = false
         // Сети нет — тихое ожидание сети вместо бункера.
         if (hasNoNetwork(activity)) {
@@ -267,7 +267,7 @@ internal class AutoSelectCascade(
         VpnLogger.i("cascade [$stepLabel]: probe ${probe1.summary()}")
         // If the user turned the VPN off while the probe ran, nothing is committed, even after a
         // good probe.
-        if (!scope.isActive || !PrefsManager.getVpnUserWantsOn()) {
+        if (!scope.isActive || !PrefsManager.vpnUserWantsOn) {
             VpnLogger.w("cascade [$stepLabel]: OFF во время пробы -> обрыв, НЕ коммитим connected")
             return false
         }
@@ -282,9 +282,9 @@ internal class AutoSelectCascade(
             activity.isVpnConnected = isVpn
             activity.isConnected = true
             activity.isConnecting = false
-            PrefsManager.setLastWorkingServerHost("${server.host}:${server.port}")
+            PrefsManager.lastWorkingServerHost = "${server.host}:${server.port}"
             // Locale.US keeps the date digits ASCII whatever the device locale is.
-            PrefsManager.setLastAutoselectDate(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
+            PrefsManager.lastAutoselectDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             val notifName = if (isHysteria) "⚡ Hysteria" else if (isVpn) "VPN подключено" else server.name
             activity.updateServiceNotification(notifName)
             activity.updateUI(true)
@@ -388,7 +388,7 @@ internal class AutoSelectCascade(
             if (ok) {
                 activity.isConnected = true
                 activity.isConnecting = false
-                PrefsManager.setActiveServerName(sub.name)
+                PrefsManager.activeServerName = sub.name
                 activity.updateServiceNotification("🚤 Подводная лодка${if (useH3) " 3.0" else ""}")
                 activity.updateUI(true)
                 activity.startStatsUpdate()
@@ -413,8 +413,8 @@ internal class AutoSelectCascade(
 
     /** Persist cascade success for 10-min fast-reconnect cache. */
     private fun saveCacheStep(step: String) {
-        PrefsManager.setLastCascadeStep(step)
-        PrefsManager.setLastCascadeStepAt(System.currentTimeMillis())
+        PrefsManager.lastCascadeStep = step
+        PrefsManager.lastCascadeStepAt = System.currentTimeMillis()
     }
 
     /** Dispatch one cascade step; returns true on first success. */

@@ -35,7 +35,7 @@ class AutoStartCoordinator(
         drainIfClean("submit_${request.source}")
         val snapshot = runtimeState.snapshot()
         if (!host.userWantsOn()) return finish(request, AutoStartAction.REFUSE, "user_off", snapshot)
-        admission.waitingPhysical = host.waitingPhysical()
+        admission.setWaitingPhysical(host.waitingPhysical())
         if (host.waitingPhysical()) {
             host.requestPhysicalRecheck(request.userRetry)
             return finish(request, AutoStartAction.RECHECK, "waiting_physical", snapshot)

@@ -32,8 +32,8 @@ object AutoTypedXhttpCandidates {
     @JvmStatic
     fun candidateKey(profile: TypedXhttpProfile, configHash: String): CandidateKey =
         CandidateKey(
-            transportKind = "xhttp",
-            endpoint = headlessKey(profile),
+            transport = "xhttp",
+            host = headlessKey(profile),
             port = profile.port,
             configHash = configHash,
         )

@@ -6,6 +6,6 @@ data class CandidateKey(val transport: String, val host: String, val port: Int, 
      * The text shows only the first 12 hash characters, but equality still compares the full
      * configHash.
      */
-    private val text = "$transport|$host|$port|${configHash.take(12)}"
+    val text = "$transport|$host|$port|${configHash.take(12)}"
     override fun toString(): String = text
 }

@@ -4,7 +4,7 @@ package com.soltanex
  * Token for a deferred retry, keyed by episode, key text, callback generation
  * and physical network identity.
  */
-internal data class CascadeDeferredRetryTicket(
+data class CascadeDeferredRetryTicket(
     val episode: Long,
     val keyText: String,
     val callbackGeneration: Long,

@@ -70,8 +70,8 @@ internal class CascadeEpisodeCoordinator(
         val token2 = if (denied) null else AutoEpisodeToken(
             owner = admitted,
             episode = allocated,
-            callbackGeneration = generation,
-            sequence = serial.incrementAndGet()
+            generation = generation,
+            serial = serial.incrementAndGet()
         )
 
         return IntentAdmission(

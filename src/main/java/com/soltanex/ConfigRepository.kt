@@ -3,6 +3,7 @@ package com.soltanex
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import org.json.JSONArray
 
 /** Loads the tested config from the durable cache, one fresh protected refresh, or the subscription. */
 class ConfigRepository @JvmOverloads constructor(
@@ -335,6 +336,17 @@ class ConfigRepository @JvmOverloads constructor(
         // Not published here; settle publishes it, and it only takes an empty slot.
         safeConfigLog(accepted)
         return ConfigLoadResult.Success(accepted)
+    }
+
+    /** One marker line with the config's provenance, hash and counts; no hosts, keys or raw json. */
+    private fun safeConfigLog(accepted: AcceptedConfig, legs: String = "-") {
+        val s = accepted.snapshot
+        log.emit(
+            "CONFIG_ACCEPTED source=${accepted.source} route=${accepted.route} legs=$legs " +
+                "hash=${accepted.configSha256.take(12)} app=${JSONArray(s.appServersJson).length()} " +
+                "submarine=${s.submarineProfiles.size} xhttp=${s.xhttp != null} " +
+                "quarantined=${accepted.quarantinedItems.size}",
+        )
     }
 
     private fun acceptedFromEncrypted(

@@ -27,21 +27,21 @@ object ConfigRepositoryProvider {
                 client = TenantApi.configClient(context.applicationContext),
                 hwid = hwid,
                 store = object : ConfigStore {
-                    override fun readEncrypted(): String = PrefsManager.getEncryptedConfigCache()
+                    override fun readEncrypted(): String = PrefsManager.encryptedConfigCache
                     override fun commit(encrypted: String, accepted: AcceptedConfig): Boolean =
                         PrefsManager.commitServerConfig(encrypted, accepted)
                 },
-                embeddedResourcePath = "/hermes_config2.enc",
-                subscriptionProvider = {
-                    if (PrefsManager.isLinked() &&
-                        TenantSubscription.acceptsUrl(TenantManager.current(context), PrefsManager.getSubscriptionUrl())
+                configPath = "/hermes_config2.enc",
+                subscriptionJson = {
+                    if (PrefsManager.isLinked &&
+                        TenantSubscription.acceptsUrl(TenantManager.current(context), PrefsManager.subscriptionUrl)
                     ) {
-                        PrefsManager.getSubscriptionConfigJson()
+                        PrefsManager.subscriptionConfigJson
                     } else {
                         ""
                     }
                 },
-                secondaryClient = TenantApi.configTunnelClient(context.applicationContext),
+                tunnelClient = TenantApi.configTunnelClient(context.applicationContext),
             )
             repository = created
             return created

@@ -58,20 +58,20 @@ object ConfigSnapshotParser {
             val apiEdge = ApiEdgeConfig.fromRoot(root)
 
             val snapshot = ConfigSnapshot(
-                rawJson = CanonicalJson.stringify(root),
-                sha256 = sha256,
+                json = CanonicalJson.stringify(root),
+                configSha256 = sha256,
                 xhttp = xhttp,
                 appServersJson = CanonicalJson.stringify(appServers),
-                submarineJson = CanonicalJson.stringify(submarineServers),
+                submarineServersJson = CanonicalJson.stringify(submarineServers),
                 submarineProfiles = submarineProfiles.toList(),
                 quarantinedItems = quarantine.toList(),
-                autoselectJson = CanonicalJson.stringify(autoselect),
+                autoselectCascadeJson = CanonicalJson.stringify(autoselect),
                 submarineObfsJson = obfs.canonicalJson,
                 submarinePinIp = pinIp,
                 submarinePinHost = pinHost,
                 whitelistApps = whitelistApps,
                 whitelistDomains = whitelistDomains,
-                whitelistDefaultEnabled = whitelistDefaultEnabled,
+                whitelistEnabledDefault = whitelistDefaultEnabled,
                 apiEdgeJson = apiEdge.json,
                 apiEdgeState = apiEdge.state
             )

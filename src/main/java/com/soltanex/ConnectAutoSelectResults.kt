@@ -6,5 +6,5 @@ import kotlinx.coroutines.coroutineScope
 
 internal suspend fun MainActivity.connectAutoSelectResults(servers: List<ServerInfo>, activity: MainActivity): List<Pair<ServerInfo, Long>> = coroutineScope {
     // Pings run in parallel; results keep the order of servers.
-    servers.map { info -> async { pingServer(info, activity) } }.awaitAll()
+    servers.map { info -> async { activity.pingServerAndPair(info) } }.awaitAll()
 }

@@ -3,7 +3,7 @@ package com.soltanex
 /**
  * Declaration order sets the ordinals, so reordering changes ordinal and compareTo.
  */
-internal enum class EdgeEntry {
+enum class EdgeEntry {
     GO,
     SKIP,
     STOP,

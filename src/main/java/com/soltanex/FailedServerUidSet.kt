@@ -2,7 +2,7 @@ package com.soltanex
 
 import java.util.concurrent.ConcurrentHashMap
 
-private class FailedServerUidSet : AbstractMutableSet<String>() {
+internal class FailedServerUidSet : AbstractMutableSet<String>() {
     private val entries = ConcurrentHashMap<String, Long>()
     private val ttl = 5 * 60_000L // 5 минут TTL
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Stops HEV then Xray, starts VPN, Xray, HEV with fixed pauses, then verifies. On failure it
  * quarantines this server and moves to the next, or to a full cascade.
  */
-private suspend fun tryFastSwitch(activity: MainActivity, server: ServerInfo) {
+internal suspend fun tryFastSwitch(activity: MainActivity, server: ServerInfo) {
         // Очистка предыдущего блока
         val stopHevIntent = Intent(activity, MyVpnService::class.java).apply {
             action = "com.soltanex.STOP_HEV"

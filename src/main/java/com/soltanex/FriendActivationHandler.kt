@@ -17,7 +17,7 @@ when (code)
 {
 200 -> {
 activity.lastActivationTime = System.currentTimeMillis()
-PrefsManager.linked = true
+PrefsManager.isLinked = true
 PrefsManager.friendToken = token
 // The pending token is cleared only on 200; every other outcome leaves it set.
 PrefsManager.pendingFriendToken = ""

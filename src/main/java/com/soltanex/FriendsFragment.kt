@@ -115,8 +115,8 @@ class FriendsFragment : Fragment() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // API base from TenantManager
-                val baseUrl = TenantManager.getCurrentCached().apiDirectHost
-                val url = URL("$baseUrl/api/apk/referral-stats?device=$hwid")
+                val baseUrl = TenantManager.currentCached.apiDirectHost
+                val url = URL(AndroidProtectedApiTransport.overrideUrl("$baseUrl/api/apk/referral-stats?device=$hwid"))
                 val conn = url.openConnection() as HttpURLConnection
                 // Connect and read each get up to 8 seconds, 16 seconds worst case.
                 conn.connectTimeout = 8000

@@ -328,7 +328,7 @@ object HandoverProbePolicy {
             return AdoptionResult(
                 AdoptionStatus.RENEWED,
                 window.copy(
-                    startedMs = nowMs,
+                    armedAtMs = nowMs,
                     deadlineMs = nowMs + RENEWAL_BUDGET_MS,
                     episode = episode,
                     renewals = window.renewals + 1),

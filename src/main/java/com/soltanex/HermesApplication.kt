@@ -3,7 +3,7 @@ package com.soltanex
 import android.app.Application
 import android.content.Context
 
-class HermesApplication : Application() {
+open class HermesApplication : Application() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
@@ -19,7 +19,7 @@ class HermesApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         if (TenantRestartActivity.isRestartProcess()) return
-        SubmarineDualDiagnostics.setSink { line ->
+        SubmarineDualDiagnostics.sink = { line ->
             VpnLogger.i(line)
         }
     }

@@ -16,7 +16,7 @@ object HermesUpdateFeed {
     private val SHA256 = Regex("[0-9A-Fa-f]{64}")
 
     @JvmStatic
-    fun parse(raw: String, expectedPackage: String): UpdateCoordinator.Manifest? = try {
+    fun parse(raw: String, expectedPackage: String): UpdateCoordinator.Manifest? { return try {
         val json = JSONObject(raw)
         fun requiredString(name: String): String =
             json.get(name).let { it as? String }?.takeIf(String::isNotEmpty)
@@ -71,7 +71,7 @@ object HermesUpdateFeed {
     } catch (_: Exception) {
         // A missing field, wrong type or malformed JSON yields null rather than an exception.
         null
-    }
+    } }
 
     @JvmStatic
     fun isAllowedApkUrl(value: String): Boolean {

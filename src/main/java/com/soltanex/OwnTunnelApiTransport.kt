@@ -36,10 +36,11 @@ class OwnTunnelApiTransport(context: Context) : ProtectedApiTransport {
             // One 6 s timeout covers the connect and every read, including the SOCKS handshake.
             socket.soTimeout = TUNNEL_TIMEOUT_MS
             socket.connect(InetSocketAddress(LOOPBACK, session.port), TUNNEL_TIMEOUT_MS)
-            // The SOCKS5 CONNECT targets the route's TLS host on port 443.
+            // The SOCKS5 CONNECT targets the route's TLS host on port 443 (the override base when set).
+            val (host, port) = AndroidProtectedApiTransport.overrideHostPort() ?: (route.tlsHost to 443)
             SocksTunnelProbe.negotiate(
                 socket.getInputStream(), BufferedOutputStream(socket.getOutputStream()),
-                route.tlsHost, 443, session.username, session.password
+                host, port, session.username, session.password
             )
         } catch (e: Exception) {
             // Fail-closed: the tunnel leg did not open.

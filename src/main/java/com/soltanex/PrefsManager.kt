@@ -776,9 +776,9 @@ object PrefsManager {
             .putStringSet("wl_apps", s.whitelistApps)
             .putStringSet("wl_domains", s.whitelistDomains)
             .putString(KEY_API_EDGE_JSON, s.apiEdgeJson)
-            // XHTTP settings; a missing section writes empty values.
+            // XHTTP settings; a missing section writes empty values and the default port 443.
             .putString(KEY_XHTTP_DOMAIN, s.xhttp?.domain ?: "")
-            .putInt(KEY_XHTTP_PORT, s.xhttp?.port ?: 0)
+            .putInt(KEY_XHTTP_PORT, s.xhttp?.port ?: 443)
             .putString(KEY_XHTTP_PATH, s.xhttp?.path ?: "")
             .putString(KEY_XHTTP_SNI, s.xhttp?.sni ?: "")
             // Provenance of the accepted config.

@@ -1,6 +1,6 @@
 package com.soltanex
 
-internal sealed interface ProfileParseResult {
+sealed interface ProfileParseResult {
     data class Accepted(val profile: SubmarineRuntimeSnapshot) : ProfileParseResult
 
     /**

@@ -3,7 +3,7 @@ package com.soltanex
 /**
  * One reason per rejected item, carried by ProfileParseResult.Rejected.
  */
-internal enum class ProfileRejectCode {
+enum class ProfileRejectCode {
     ITEM_NOT_OBJECT,
     TYPE_CONFLICT,
     INVALID_METADATA,

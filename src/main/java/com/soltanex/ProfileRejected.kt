@@ -3,7 +3,7 @@ package com.soltanex
 /**
  * The exception message is the code's name; expected and got carry the detail.
  */
-private class ProfileRejected(
+class ProfileRejected(
     val code: ProfileRejectCode,
     val expected: String? = null,
     val got: String? = null,

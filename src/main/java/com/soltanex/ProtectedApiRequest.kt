@@ -11,4 +11,5 @@ data class ProtectedApiRequest(
     val contentType: String = "application/octet-stream",
     val headers: Map<String, String> = emptyMap(),
     val acceptGzip: Boolean = false,
+    val cdnEdgeEligible: Boolean = false,
 )

@@ -1,6 +1,6 @@
 package com.soltanex
 
-internal data class ProtectedApiRoute @JvmOverloads constructor(
+data class ProtectedApiRoute @JvmOverloads constructor(
     val label: String,
     val dialHost: String,
     val tlsHost: String,

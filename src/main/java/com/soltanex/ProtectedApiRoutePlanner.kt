@@ -3,7 +3,7 @@ package com.soltanex
 import java.net.URISyntaxException
 import kotlin.jvm.Throws
 
-internal interface ProtectedApiRoutePlanner {
+fun interface ProtectedApiRoutePlanner {
     @Throws(URISyntaxException::class)
     fun plan(request: ProtectedApiRequest, mode: ApiNetworkMode): ProtectedApiPlan
 }

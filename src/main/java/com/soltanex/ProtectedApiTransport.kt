@@ -4,7 +4,7 @@ import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import kotlin.jvm.Throws
 
-internal interface ProtectedApiTransport {
+interface ProtectedApiTransport {
     /**
      * Declared so Java callers must catch I/O and missing-algorithm failures.
      */

@@ -7,6 +7,8 @@ class ProviderSelectedListener(private val providers: Array<String>) : AdapterVi
     /**
      * pos indexes providers directly, so its order must match the spinner's.
      */
-    override fun onItemSelected(parent: AdapterView<*>?, v: View?, pos: Int, id: Long) = PrefsManager.setDohProvider(providers[pos])
+    override fun onItemSelected(parent: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+        PrefsManager.dohProvider = providers[pos]
+    }
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

@@ -35,5 +35,5 @@ internal object PublicReachabilityPolicy {
      */
     @JvmStatic
     fun facts(base: PhysicalProofFacts, results: List<PublicProbeResult>): PhysicalProofFacts =
-        base.copy(proven = proven(results), successes = successes(results), probeCount = results.size)
+        base.copy(publicProven = proven(results), publicSuccesses = successes(results), publicProbes = results.size)
 }

@@ -1,7 +1,7 @@
 package com.soltanex
 
 /** Diagnostics for one quarantined config item. */
-internal data class QuarantinedConfigItem(
+data class QuarantinedConfigItem(
     val uid: String?,
     val section: String,
     val code: ProfileRejectCode,

@@ -21,7 +21,7 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                 @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
                 val onProgress: ((Int, String) -> Unit)? = if (!silent) ({ pct: Int, label: String ->
                     runOnUiThread { this@sendLogsOnlyCoroutine.logProgressBar?.progress = pct }
-                    NeonLogSend.setPct(pct)
+                    NeonLogSend.pct = pct
                     logAppend(label)
                 }) else null
                 val rawLogs = collectLogs(onProgress)
@@ -37,10 +37,10 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                     if (rawLogBytes != uploadBytes) {
                         logAppend("Для GSM отобраны свежие XUDP/HEV-маркеры: ${rawLogBytes/1024}KB → ${uploadBytes/1024}KB")
                     }
-                    logAppend("VPN: ${if (com.soltanex.MyVpnService.isRunning) "да" else "нет"}, API ${Build.VERSION.SDK_INT}")
+                    logAppend("VPN: ${if (com.soltanex.MyVpnService.isRunning()) "да" else "нет"}, API ${Build.VERSION.SDK_INT}")
                     logAppend("---")
                 }
-                VpnLogger.i("sendLogsOnly: rawBytes=$rawLogBytes uploadBytes=$uploadBytes, VPN=${com.soltanex.MyVpnService.isRunning}")
+                VpnLogger.i("sendLogsOnly: rawBytes=$rawLogBytes uploadBytes=$uploadBytes, VPN=${com.soltanex.MyVpnService.isRunning()}")
 
                 val route = "/api/apk/logs"
                 var sent = false
@@ -48,7 +48,7 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                 var lastError = ""
                 if (!silent) {
                     logAppend("Отправка на сервер проекта...")
-                    NeonLogSend.setPhase("Отправка…")
+                    NeonLogSend.phase = "Отправка…"
                 }
                 // test keeps the result of the last attempt. Its second value is the route label
                 // shown to the user and written to the record.
@@ -88,8 +88,8 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                 if (!sent) {
                     VpnLogger.w("sendLogsOnly: FAILED all routes")
                     addLogSendRecord(false, "none", lastError)
-                    try { PrefsManager.setPendingLogBody(logs) } catch (_: Exception) {}
-                } else try { PrefsManager.setPendingLogBody(if (sentViaCompact) logs else "") } catch (_: Exception) {}
+                    try { PrefsManager.pendingLogBody = logs } catch (_: Exception) {}
+                } else try { PrefsManager.pendingLogBody = if (sentViaCompact) logs else "" } catch (_: Exception) {}
 
                 if (!silent) {
                     if (sent) logAppend("\n✅ Логи отправлены!")

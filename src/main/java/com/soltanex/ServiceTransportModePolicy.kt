@@ -1,6 +1,6 @@
 package com.soltanex
 
-internal object ServiceTransportModePolicy {
+object ServiceTransportModePolicy {
     enum class Mode {
         HYSTERIA,
         SUBMARINE,

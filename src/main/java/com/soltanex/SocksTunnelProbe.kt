@@ -85,7 +85,7 @@ object SocksTunnelProbe {
             Socket().use { socket ->
                 socketRef.set(socket)
                 socket.soTimeout = timeoutMs
-                socket.connect(InetSocketAddress("", port), timeoutMs)
+                socket.connect(InetSocketAddress("127.0.0.1", port), timeoutMs)
 
                 val rawInput = BufferedInputStream(socket.getInputStream())
                 val rawOutput = BufferedOutputStream(socket.getOutputStream())
@@ -202,9 +202,9 @@ object SocksTunnelProbe {
     }
 
     fun buildGreeting(hasCredentials: Boolean): ByteArray = if (hasCredentials) {
-        byteArrayOf()
+        byteArrayOf(0x05, 0x02, 0x00, 0x02)
     } else {
-        byteArrayOf()
+        byteArrayOf(0x05, 0x01, 0x00)
     }
 
     fun buildAuthRequest(user: String, pass: String): ByteArray {
@@ -227,15 +227,15 @@ object SocksTunnelProbe {
         if (port !in 1..65535) {
             throw ProbeFailure("socks_connect", "invalid target port $port")
         }
-        return byteArrayOf() +
+        return byteArrayOf(0x05, 0x01, 0x00, 0x03, hostBytes.size.toByte()) +
             hostBytes +
-            byteArrayOf()
+            byteArrayOf((port shr 8).toByte(), port.toByte())
     }
 
     fun parseStatusLine(response: String): Int? {
         val firstLine = response.lineSequence().firstOrNull()?.trim() ?: return null
         if (!firstLine.startsWith("HTTP/")) return null
-        return Regex("").split(firstLine).getOrNull(1)?.toIntOrNull()
+        return Regex("\\s+").split(firstLine).getOrNull(1)?.toIntOrNull()
     }
 
     fun isAuthSuccess(status: Int): Boolean = status == 0x00

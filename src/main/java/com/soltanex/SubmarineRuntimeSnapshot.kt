@@ -14,7 +14,7 @@ data class SubmarineRuntimeSnapshot(
             is SubmarineRuntimeProfile.Dual -> value.config.upload.sni
             is SubmarineRuntimeProfile.Legacy -> value.domain
         }
-    val forcedIp: String
+    val forcedIp: String?
         get() = when (val value = profile) {
             is SubmarineRuntimeProfile.Dual -> value.config.upload.ip
             is SubmarineRuntimeProfile.Legacy -> value.forcedIp

@@ -6,7 +6,7 @@ object SubmarineRuntimeSnapshotCodec {
     @JvmStatic
     @JvmOverloads
     fun fromServer(server: JSONObject, index: Int = 0): SubmarineRuntimeSnapshot? =
-        (parseResult(server, index) as? ProfileParseResult.Accepted)?.snapshot
+        (parseResult(server, index) as? ProfileParseResult.Accepted)?.profile
 
     @JvmStatic
     @JvmOverloads

@@ -54,7 +54,7 @@ class TenantAccountLinkViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun sameAccount() = TenantManager.isPinned(getApplication()) &&
         TenantManager.currentCached.id == tenant.id &&
-        PrefsManager.isLinked() && ownerAtOpen > 0L && PrefsManager.ownerUserId == ownerAtOpen
+        PrefsManager.isLinked && ownerAtOpen > 0L && PrefsManager.ownerUserId == ownerAtOpen
 
     fun start(provider: String) {
         if (phase.value != AccountLinkPhase.Choose) return

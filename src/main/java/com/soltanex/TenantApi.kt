@@ -20,9 +20,8 @@ object TenantApi {
   ): ProtectedApiClient = ProtectedApiClient(
     TenantTransport(tenant, transport),
     TenantRouting.stages(tenant),
-    routePlanner = ProtectedApiRoutePlanner { request, mode ->
-      val direct = TenantRouting.directRoute(tenant, request.path) ?: return@ProtectedApiRoutePlanner
-        ProtectedApiPlan(emptyList())
+    planner = ProtectedApiRoutePlanner { request, mode ->
+      val direct = TenantRouting.directRoute(tenant, request.path) ?: return@ProtectedApiRoutePlanner ProtectedApiPlan(emptyList())
       val front = TenantRouting.frontRoute(tenant, request.path)
       when {
         // The front route is tried as its own stage, and the direct route is tried only after it.
@@ -51,7 +50,7 @@ object TenantApi {
     return ProtectedApiClient(
       transport,
       emptyList(),
-      routePlanner = ProtectedApiRoutePlanner { request, _ ->
+      planner = ProtectedApiRoutePlanner { request, _ ->
       TenantRouting.directRoute(tenant, request.path)
         ?.let { ProtectedApiPlan(listOf(listOf(it.copy(label = "tun-${it.label}")))) }
         ?: ProtectedApiPlan(emptyList())
@@ -152,9 +151,9 @@ object TenantApi {
     }
     return ProtectedApiClient(
       transport = selected,
-      stages = stages,
-      stageTimeoutMs = 7_000,
-      routePlanner = planner
+      routeStages = stages,
+      perStageDeadlineMs = 7_000,
+      planner = planner
     )
   }
 

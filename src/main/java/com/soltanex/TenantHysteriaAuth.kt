@@ -21,6 +21,6 @@ object TenantHysteriaAuth {
         // When the project or device UUID does not qualify, the generic personal password stays in
         // use.
         val scoped = TenantCredentials.hysteriaPersonalPassword(project, route, deviceUuid) ?: return generic
-        return generic.copy(password = scoped)
+        return generic.copy(value = scoped)
     }
 }

@@ -1,6 +1,7 @@
 package com.soltanex
 
 import android.content.Context
+import com.soltanex.neon.NeonNet
 
 /**
  * The selected tenant. Persisted so the selection survives restarts; a switch is staged as a
@@ -83,6 +84,24 @@ object TenantManager {
     fun pinFromSourceMarker(ctx: Context, marker: String?) {
         val tenant = Tenant.all.firstOrNull { it.sourceMarker == marker?.lowercase() } ?: return
         if (tenant.available) pin(ctx, tenant)
+    }
+
+    /**
+     * Binds this device to the account of a one-time link [code] (POST /api/apk/link-code) and, once
+     * linked, refreshes the link state (GB, expiry, subscription). Any request failure is Network.
+     */
+    fun exchangeLinkCode(ctx: Context, code: String): LinkCodeResult {
+        val hwid = DeviceIdentity.hwid(ctx)
+        val result = runCatching {
+            TenantLinkCodeApi(TenantApi.client(ctx), hwid).submit(LinkCodePolicy.normalize(code))
+        }.getOrElse { LinkCodeResult.Network }
+        VpnLogger.i("LINK_CODE result=${result.label}")
+        if (result is LinkCodeResult.Linked) {
+            NeonNet.initCtx(ctx)
+            val refreshed = runCatching { NeonNet.refreshLink(hwid) }.getOrDefault(false)
+            VpnLogger.i("LINK_CODE refresh linked=$refreshed")
+        }
+        return result
     }
 
     /** Forgets the stored and the cached tenant. */

@@ -5,7 +5,7 @@ import java.net.URI
 object TenantQr {
     data class Link(val token: String = "", val tvCode: String = "")
 
-    fun parse(content: String, tenant: Tenant): Link? = try {
+    fun parse(content: String, tenant: Tenant): Link? { return try {
         val uri = URI(content.trim())
         /**
          * Links carrying credentials or a fragment are rejected outright rather than stripped.
@@ -45,5 +45,5 @@ object TenantQr {
         Link(token = value)
     } catch (_: Throwable) {
         null
-    }
+    } }
 }

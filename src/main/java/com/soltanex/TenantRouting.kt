@@ -48,18 +48,18 @@ object TenantRouting {
     fun preferencesName(tenant: Tenant?): String = "hermes_${tenant?.id ?: "unselected"}_prefs"
 
     /**
-     * A tenant deep link such as hermes://start/<marker> or hermes://tenant/<marker>,
-     * or a link carrying the marker as a query parameter.
+     * A tenant deep link (scheme hermes or vpnr) such as hermes://start/<marker> or
+     * vpnr://tenant/<marker>, or one carrying the marker as ?source= or ?tenant=.
      */
     fun fromLink(value: String?): Tenant? = runCatching {
         val uri = URI(value ?: return null)
-        if (uri.scheme !in setOf("hermes", "")) return null
+        if (uri.scheme !in setOf("hermes", "vpnr")) return null
         val query = (uri.rawQuery ?: "").split('&')
             .mapNotNull { pair ->
                 val parts = pair.split('=', limit = 2)
                 if (parts.size == 2) parts[0] to URLDecoder.decode(parts[1], "UTF-8") else null
             }.toMap()
-        val marker = query[""]
+        val marker = query["source"]
             ?: query["tenant"]
             ?: uri.host.takeIf { it in setOf("start", "tenant") }?.let { uri.path?.trim('/') }
         val m = marker?.lowercase()

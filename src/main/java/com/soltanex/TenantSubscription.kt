@@ -19,7 +19,7 @@ object TenantSubscription {
             (uri.path.startsWith("/sub2/") || uri.path.startsWith("/sub3/"))
     }.getOrDefault(false)
 
-    private fun decode(value: String): String = java.net.URLDecoder.decode(value.replace("+", ""), "UTF-8")
+    private fun decode(value: String): String = java.net.URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
 
     /**
      * Parses a plain or Base64 subscription body into server entries and the
@@ -29,22 +29,22 @@ object TenantSubscription {
         val text = if (body.contains("://")) body else runCatching { String(Base64.getMimeDecoder().decode(body), Charsets.UTF_8) }.getOrDefault("")
         val profiles = JSONArray(); var reference: String? = null
         for (line in text.lineSequence()) try {
-                val uri = java.net.URI(line.trim()); val scheme = uri.scheme?.lowercase(Locale.ROOT); if (scheme !in setOf("vless", "hysteria2", "")) continue
+                val uri = java.net.URI(line.trim()); val scheme = uri.scheme?.lowercase(Locale.ROOT); if (scheme !in setOf("vless", "hysteria2", "hy2")) continue
                 val host = uri.host ?: continue; val port = uri.port; val identity = uri.rawUserInfo?.let(::decode)?.takeIf { it.isNotBlank() } ?: continue
                 if (port !in 2..65535 || host in setOf("0.0.0.0", "", "::1", "[::1]")) continue
                 val q = (uri.rawQuery ?: "").split('&').mapNotNull { val p = it.split('=', limit = 2); if (p.size == 2) p[0] to decode(p[1]) else null }.toMap()
                 val salamander = scheme != "vless"
                 val transport = if (salamander) "hysteria2" else when (q["type"] ?: "tcp") {
-                    "" -> ""
+                    "xhttp" -> "xhttp"
                     "tcp" -> if (q["security"] == "reality") "reality" else continue
                     else -> continue
                 }
-                val p = JSONObject(); p.put("uid", "$transport:$host:$port"); p.put("name", uri.rawFragment?.let(::decode) ?: host); p.put("host", host); p.put("port", port); p.put("TYPE", ""); p.put("transport", transport); p.put("", q[""] ?: q["host"] ?: host)
-                if (salamander) { p.put("hy_password", identity); p.put("", q[""] ?: "salamander"); p.put("", q["obfs-password"] ?: q["obfs_password"] ?: ""); p.put("allow_insecure", q["insecure"] == "1"); p.put("personal_auth", false) }
+                val p = JSONObject(); p.put("uid", "$transport:$host:$port"); p.put("name", uri.rawFragment?.let(::decode) ?: host); p.put("host", host); p.put("port", port); p.put("TYPE", "vpn"); p.put("transport", transport); p.put("sni", q["sni"] ?: q["host"] ?: host)
+                if (salamander) { p.put("hy_password", identity); p.put("hy_obfs", q["obfs"] ?: "salamander"); p.put("hy_obfs_password", q["obfs-password"] ?: q["obfs_password"] ?: ""); p.put("allow_insecure", q["insecure"] == "1"); p.put("personal_auth", false) }
                 else {
                     if (reference != null && reference != identity) continue
                     UUID.fromString(identity); reference = identity
-                    listOf("", "", "path", "mode").forEach { key -> q[key]?.let { p.put(key, it) } }
+                    listOf("pbk", "sid", "path", "mode").forEach { key -> q[key]?.let { p.put(key, it) } }
                 }
                 profiles.put(p)
             } catch (e: Throwable) { }

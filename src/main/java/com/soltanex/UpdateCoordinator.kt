@@ -91,17 +91,17 @@ object UpdateCoordinator {
             val json = JSONObject(raw)
             val version = json.optInt("version", 0)
             if (version <= 0) null else {
-                val arm64 = json.optJSONObject("artifacts")?.optJSONObject("")
+                val arm64 = json.optJSONObject("artifacts")?.optJSONObject("arm64-v8a")
                 val apkUrl = (arm64?.optString("url")?.takeIf { it.isNotBlank() }
                     ?: json.optString("apk_url").takeIf { it.isNotBlank() }
-                    ?: (source.trimEnd(*charArrayOf()) + "")).let {
+                    ?: (source.trimEnd('/') + "/Hermes-$version.apk")).let {
                         if (it.startsWith("http://") || it.startsWith("https://")) it
-                        else source.trimEnd(*charArrayOf()) + "/" + it.trimStart(*charArrayOf())
+                        else source.trimEnd('/') + "/" + it.trimStart('/')
                     }
                 Manifest(
                     version = version,
                     minVersion = json.optInt("min_version", 0),
-                    changelog = json.optString("changelog").replace("", "\n"),
+                    changelog = json.optString("changelog").replace("\\n", "\n"),
                     apkUrl = apkUrl,
                     apkSize = arm64?.optLong("size", -1L)?.takeIf { it > 0 }
                         ?: json.optLong("apk_size", -1L).takeIf { it > 0 },
@@ -172,12 +172,12 @@ object UpdateCoordinator {
                     ApiResponseDiag.line(
                         route = diagnostic.route.label,
                         path = SELECTEL_MANIFEST_PATH,
-                        identityKind = ApiResponseDiag.IdKind.DEVICE_HWID,
-                        httpCode = diagnostic.code,
+                        idKind = ApiResponseDiag.IdKind.DEVICE_HWID,
+                        status = diagnostic.code,
                         headers = ApiResponseDiag.redactValues(diagnostic.headers, listOf(hwid)),
                         bodyClass = ApiResponseDiag.bodyClass(diagnostic.body),
                         bodyDigest = ApiResponseDiag.bodyDigest(diagnostic.body),
-                        source = "update_check",
+                        trace = "update_check",
                     ),
                 )
                 edge.accept(diagnostic)
@@ -205,14 +205,14 @@ object UpdateCoordinator {
     ): Manifest? {
         var connection: HttpURLConnection? = null
         return try {
-            val feed = "https://feed.example/static/android-test/version.json"
+            val feed = HermesUpdateFeed.MANIFEST_URL
             // Only the known feed locations may be fetched.
             if (feed !in setOf(
-                    "https://feed.example/static/android-test/version.json",
-                    "https://feed.example/static/android-test/version-pilot.json",
+                    HermesUpdateFeed.MANIFEST_URL,
+                    "${HermesUpdateFeed.BASE_URL}/version-pilot.json",
                 )
             ) return null
-            connection = openConnection(URL(feed))
+            connection = openConnection(URL(AndroidProtectedApiTransport.overrideUrl(feed)))
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 8_000
             connection.readTimeout = 8_000
@@ -281,7 +281,7 @@ object UpdateCoordinator {
                     manifest.apkSha256 != null,
             ) { "untrusted_manifest" }
             val authoritativeUrl = URL(
-                manifest.apkUrl,
+                AndroidProtectedApiTransport.overrideUrl(manifest.apkUrl),
             )
             connection = (authoritativeUrl.openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = false
@@ -345,8 +345,8 @@ object UpdateCoordinator {
         expectedVersion: Int = 0,
     ): Validation = validatePackage(context, file, expectedVersion)
 
-    private fun validatePackage(context: Context, file: File, expectedVersion: Int): Validation =
-        try {
+    private fun validatePackage(context: Context, file: File, expectedVersion: Int): Validation {
+        return try {
             val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageManager.GET_SIGNING_CERTIFICATES
             } else {
@@ -372,6 +372,7 @@ object UpdateCoordinator {
         } catch (e: Exception) {
             Validation(false, e.javaClass.simpleName)
         }
+    }
 
     private fun signerDigests(info: PackageInfo): Set<String> {
         val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -398,11 +399,11 @@ object UpdateCoordinator {
             val buffer = ByteArray(64 * 1024)
             while (true) { val read = input.read(buffer); if (read <= 0) break; digest.update(buffer, 0, read) }
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     private fun bytesSha256(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     @JvmStatic
     fun reconcileInstalled(context: Context) {
@@ -464,10 +465,10 @@ object UpdateCoordinator {
         if (!decision.available) return
         val file = downloadAndValidate(context, manifest) ?: return
         val forced = UpdatePolicy.stagedForced(
-            latestForced = decision.forced,
-            existingVersion = PrefsManager.pendingUpdateVersion,
-            existingForced = PrefsManager.pendingUpdateForced,
-            latestVersion = manifest.version,
+            decisionForced = decision.forced,
+            pendingVersion = PrefsManager.pendingUpdateVersion,
+            pendingForced = PrefsManager.pendingUpdateForced,
+            stagedVersion = manifest.version,
         )
         PrefsManager.pendingUpdateVersion = manifest.version
         PrefsManager.pendingUpdateChangelog = manifest.changelog

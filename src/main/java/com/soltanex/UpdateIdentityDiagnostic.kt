@@ -125,7 +125,7 @@ object UpdateIdentityDiagnostic {
                 ProtectedApiRequest(
                     method = "GET",
                     path = "/api/apk/version",
-                    deviceId = identity
+                    hwid = identity
                 )
             )
             VpnLogger.i(

@@ -47,14 +47,12 @@ class UpdateInstallReceiver : BroadcastReceiver() {
                 VpnLogger.w("${UpdateInstallPolicy.marker(status, version, installed, message)} cleaned=${if (cleaned) 1 else 0}")
             }
             else -> {
-                PrefsManager.setUpdateState("install_failed")
+                PrefsManager.updateState = "install_failed"
                 VpnLogger.w(UpdateInstallPolicy.marker(status, version, installed, message))
                 // A version of 0 means the extra was absent, so no snooze is recorded for it.
                 if (UpdateInstallPolicy.snoozesAfter(status) && version > 0) {
-                    PrefsManager.setPendingUpdateSnoozedVersion(version)
-                    PrefsManager.setPendingUpdateSnoozedUntil(
-                        UpdateSurfacePolicy.snoozeUntil(System.currentTimeMillis())
-                    )
+                    PrefsManager.pendingUpdateSnoozedVersion = version
+                    PrefsManager.pendingUpdateSnoozedUntil = UpdateSurfacePolicy.snoozeUntil(System.currentTimeMillis())
                 }
             }
         }

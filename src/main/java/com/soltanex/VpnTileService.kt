@@ -62,10 +62,12 @@ class VpnTileService : TileService() {
         val currentUid = PrefsManager.selectedServerUid
         val wantsBunker = currentUid == "bunker"
         val hasDevice = PrefsManager.deviceUuid.isNotEmpty()
-        val requiresMainActivityChoice = wantsBunker
+        // An expired, 0 GB subscription goes to MainActivity, which refuses it with its message.
+        val requiresMainActivityChoice = wantsBunker || !com.soltanex.neon.SubscriptionDisplay.canConnect(
+            PrefsManager.expiresAt, PrefsManager.remainingGb, System.currentTimeMillis(), false)
 
-        // Quick connect needs all four: consent, linked account, non-empty device UUID, and a
-        // non-bunker server. Otherwise the app opens.
+        // Quick connect needs consent, a linked account, a non-empty device UUID, a non-bunker
+        // server and a subscription that allows a connect. Otherwise the app opens.
         val canQuickConnect = needConsent == null && PrefsManager.isLinked && hasDevice && !requiresMainActivityChoice
         if (!canQuickConnect) {
             val openApp = Intent(this, MainActivity::class.java).apply {

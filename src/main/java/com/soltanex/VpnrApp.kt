@@ -7,12 +7,12 @@ import com.vk.id.VKID
 /**
  * Application bootstrap
  */
-class VpnrApp : Application() {
+class VpnrApp : HermesApplication() {
     
     override fun onCreate() {
         super.onCreate()
         // Set first so lines from later startup steps reach VpnLogger.
-        SubmarineDualDiagnostics.setSink { line -> VpnLogger.i(line) }
+        SubmarineDualDiagnostics.sink = { line -> VpnLogger.i(line) }
 
         // VK ID SDK initialization — must happen before any VK ID API is used.
         try {

@@ -3,7 +3,7 @@ package com.soltanex
 import android.widget.Toast
 
 @Suppress("UnusedReceiverParameter")
-private fun MainActivity.applyConnectConfigResult(result: ConfigLoadResult) {
+internal fun MainActivity.applyConnectConfigResult(result: ConfigLoadResult) {
     // Cleared first so the gate is reset on both success and failure.
     configConnectGate.set(false)
     when (result) {

@@ -4,6 +4,6 @@ package com.soltanex
  * Only redraws the link UI; no status check happens here.
  */
 @Suppress("UnusedReceiverParameter")
-private fun MainActivity.checkLinkStatusUpdateA() {
+internal fun MainActivity.checkLinkStatusUpdateA() {
     updateLinkUI()
 }

@@ -4,6 +4,6 @@ package com.soltanex
  * Same as the A variant: this only calls updateLinkUI.
  */
 @Suppress("UnusedReceiverParameter")
-private fun MainActivity.checkLinkStatusUpdateB() {
+internal fun MainActivity.checkLinkStatusUpdateB() {
     updateLinkUI()
 }

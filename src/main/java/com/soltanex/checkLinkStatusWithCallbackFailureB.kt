@@ -4,6 +4,6 @@ package com.soltanex
  * Reports false unconditionally; unlike the success variant, no UI update.
  */
 @Suppress("UnusedReceiverParameter")
-private fun checkLinkStatusWithCallbackFailureB(callback: (Boolean) -> Unit) {
+internal fun checkLinkStatusWithCallbackFailureB(callback: (Boolean) -> Unit) {
     callback(false)
 }

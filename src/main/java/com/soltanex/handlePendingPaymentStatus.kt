@@ -3,7 +3,7 @@ package com.soltanex
 import android.widget.Toast
 
 @Suppress("UnusedReceiverParameter")
-private fun MainActivity.handlePendingPaymentStatus(status: String?) {
+internal fun MainActivity.handlePendingPaymentStatus(status: String?) {
     // Null or any other status does nothing; only "succeeded" and "canceled" clear pendingOrderId.
     when (status) {
         "succeeded" -> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import java.util.Locale
 
 // Launchable apps other than this one, sorted by label; label and icon fall back when they can't be loaded.
-private suspend fun loadPickApps(ctx: Context): List<PickApp> = withContext(Dispatchers.IO) {
+internal suspend fun loadPickApps(ctx: Context): List<PickApp> = withContext(Dispatchers.IO) {
     val pm = ctx.packageManager
     // Only apps with a launch intent are kept, minus this app. Sorting lowercases with
     // Locale.ROOT, so order ignores case and stays the same under any device locale.
@@ -20,7 +20,7 @@ private suspend fun loadPickApps(ctx: Context): List<PickApp> = withContext(Disp
             // Icon is null if loading or the 72x72 bitmap conversion throws; label falls back to
             // the package name.
             PickApp(
-                packageName = app.packageName,
+                pkg = app.packageName,
                 label = runCatching { pm.getApplicationLabel(app).toString() }.getOrDefault(app.packageName),
                 icon = icon,
             )

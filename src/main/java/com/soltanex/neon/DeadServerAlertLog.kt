@@ -1,7 +1,7 @@
 package com.soltanex.neon
 
 /** Лог для тревог о мёртвом сервере. */
-interface DeadServerAlertLog {
+fun interface DeadServerAlertLog {
     /**
      * Takes one line of text per call.
      */

@@ -1,7 +1,7 @@
 package com.soltanex.neon
 
 /** Получатель изменений тревоги о мёртвом сервере. */
-interface DeadServerAlertSink {
+fun interface DeadServerAlertSink {
     /**
      * alert is nullable, so implementations must handle a null value.
      */

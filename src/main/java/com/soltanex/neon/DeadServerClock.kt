@@ -3,6 +3,6 @@ package com.soltanex.neon
 /**
  * Millisecond time source for alert age and show checks.
  */
-interface DeadServerClock {
+fun interface DeadServerClock {
     fun elapsedRealtimeMs(): Long
 }

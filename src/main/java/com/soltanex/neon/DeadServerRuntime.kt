@@ -3,6 +3,6 @@ package com.soltanex.neon
 /**
  * The store takes a fresh snapshot on each call instead of caching one.
  */
-interface DeadServerRuntime {
+fun interface DeadServerRuntime {
     fun snapshot(): DeadServerRuntimeSnapshot
 }

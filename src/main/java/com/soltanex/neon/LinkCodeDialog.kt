@@ -131,7 +131,7 @@ fun LinkCodeDialog(onDismiss: () -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(Modifier.size(14.dp), color = textSub, strokeWidth = 2.dp)
                         Spacer(Modifier.size(8.dp))
-                        Text("Linking to ${tenant.name}…", color = textMuted, style = MaterialTheme.typography.labelSmall)
+                        Text("Linking to ${tenant.displayName}…", color = textMuted, style = MaterialTheme.typography.labelSmall)
                     }
                 }
                 if (error != null) {

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * This does not switch dispatcher, so callers choose which thread it runs on.
  */
-private fun loadDevices(ctx: Context): List<NeonNet.Device> =
+internal fun loadDevices(ctx: Context): List<NeonNet.Device>? =
     NeonNet.myDevices(NeonNet.hwid(ctx))

@@ -43,10 +43,10 @@ class NeonActivity : ComponentActivity() {
      * activity reaches STARTED.
      */
     private val vpnPermission: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            // The stashed state is used once and then cleared, so a later result cannot replay an
-            // old connect.
-            pendingConnectState?.let { launchNeonConnect(it) }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            // The stashed state is used once (only if consent was given) and then cleared, so a
+            // refusal or a later result cannot replay an old connect.
+            if (result.resultCode == RESULT_OK) pendingConnectState?.let { launchNeonConnect(it) }
             pendingConnectState = null
         }
 
@@ -212,7 +212,7 @@ class NeonActivity : ComponentActivity() {
 
     private fun launchNeonConnect(state: NeonVpnState) {
         // Stamp the connect request time so session timers measure this session.
-        state.setConnectRequestedAt(System.currentTimeMillis())
+        state.connectRequestedAt = System.currentTimeMillis()
         val it = Intent(this, MainActivity::class.java).apply {
             action = "com.soltanex.NEON_CONNECT"
             addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

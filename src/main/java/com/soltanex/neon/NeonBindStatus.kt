@@ -11,7 +11,6 @@ import com.soltanex.PrefsManager
  */
 object NeonBindStatus {
     var pending by mutableStateOf(false)
-        private set
     var method by mutableStateOf("")
         private set
     var status by mutableStateOf("")

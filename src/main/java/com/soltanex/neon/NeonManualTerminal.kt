@@ -10,15 +10,15 @@ import com.soltanex.VpnLogger
 object NeonManualTerminal {
 
     /**
-     * Compose-observable copy of the receipt, written only through the store's onChanged callback
+     * Compose-observable copy of the receipt, written only through the store's sink
      * so the UI recomposes on every change.
      */
     private var uiState by mutableStateOf<ManualTerminalReceipt?>(null)
 
     private val core = ManualTerminalAlertStore(
         clock = { SystemClock.elapsedRealtime() },
-        logger = { line -> VpnLogger.w(line) },
-        onChanged = { r -> uiState = r },
+        log = { line -> VpnLogger.w(line) },
+        sink = { r -> uiState = r },
     )
 
     val pending: ManualTerminalReceipt? get() = core.pending

@@ -5,7 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 
 @Composable
-fun rememberNeonVpnState(demo: String): NeonVpnState {
+fun rememberNeonVpnState(demo: String?): NeonVpnState {
     val state = remember { NeonVpnState(demo) }
     // The Unit key starts run once when this enters composition; leaving composition cancels it.
     LaunchedEffect(Unit) {

@@ -64,11 +64,11 @@ class NeonVpnState(private val demo: String?) {
             val now = System.currentTimeMillis()
             val progress = MyVpnService.currentProgress()
             val nextRing = NeonConnectionStatus.ring(
-                running = running,
-                tunOwned = MyVpnService.ownTunEstablished(),
+                serviceRunning = running,
+                tunEstablished = MyVpnService.ownTunEstablished(),
                 progress = progress,
-                userWantsOn = PrefsManager.vpnUserWantsOn,
-                connectClickPending = connectRequestedAt > 0L && now - connectRequestedAt < 30_000L,
+                wantsOn = PrefsManager.vpnUserWantsOn,
+                requestPending = connectRequestedAt > 0L && now - connectRequestedAt < 30_000L,
             )
             // Смена сервера: первые 2.5 с кольцо показывает Connecting; switching гасится,
             // как только соединение поднято (On), либо через 15 с.

@@ -29,11 +29,12 @@ class NeonWidgetToggle : ActionCallback {
             }.also { context.startService(it) }
         } else {
             // Quick connect needs VPN permission already granted (prepare returns null), a linked
-            // device with a non-empty UUID, and a server other than "bunker". Otherwise the
-            // activity opens.
+            // device with a non-empty UUID, a server other than "bunker" and a subscription that
+            // allows a connect. Otherwise the activity opens.
             val canQuick = VpnService.prepare(context) == null &&
-                    PrefsManager.isLinked() && PrefsManager.deviceUuid.isNotEmpty() &&
-                    PrefsManager.selectedServerUid != "bunker"
+                    PrefsManager.isLinked && PrefsManager.deviceUuid.isNotEmpty() &&
+                    PrefsManager.selectedServerUid != "bunker" &&
+                    SubscriptionDisplay.canConnect(PrefsManager.expiresAt, PrefsManager.remainingGb, System.currentTimeMillis(), false)
             if (canQuick) {
                 Intent(context, MyVpnService::class.java).apply {
                     action = "com.soltanex.QUICK_CONNECT"

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * The icon may be null, so renderers must handle missing bitmaps.
  */
-private data class PickApp(val pkg: String, val label: String, val icon: ImageBitmap?)
+data class PickApp(val pkg: String, val label: String, val icon: ImageBitmap?)

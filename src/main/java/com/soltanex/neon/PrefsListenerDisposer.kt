@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * DisposableEffect result that unregisters this exact listener instance when the effect is
  * disposed.
  */
-private class PrefsListenerDisposer(
+internal class PrefsListenerDisposer(
     private val prefs: SharedPreferences,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener
 ) : DisposableEffectResult {

@@ -35,7 +35,7 @@ import online.vpnr.design.violet
  * Dialog body for the invitation QR. The Context is kept only for the share button, and pageUrl
  * feeds both the code and the shared link.
  */
-private class QrDialogContent(
+internal class QrDialogContent(
     private val ctx: Context,
     private val pageUrl: String,
     private val onDismiss: () -> Unit,

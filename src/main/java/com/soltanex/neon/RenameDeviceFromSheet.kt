@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Bumping rev makes the sheet reload the device list.
-private suspend fun renameDeviceFromSheet(ctx: Context, dev: NeonNet.Device, newName: String, rev: MutableState<Int>) {
+internal suspend fun renameDeviceFromSheet(ctx: Context, dev: NeonNet.Device, newName: String, rev: MutableState<Int>) {
     // The rename runs on IO so the caller's thread is not held by it.
     withContext(Dispatchers.IO) { NeonNet.renameDevice(NeonNet.hwid(ctx), dev.id, newName) }
     // This runs after withContext returns, back on the caller's context; a thrown exception skips

@@ -3,5 +3,5 @@ package com.soltanex.neon
 import android.content.Context
 
 // Blocking network call; run it on the IO dispatcher.
-private fun setDeviceUnblocked(ctx: Context, d: NeonNet.Device): Boolean =
+internal fun setDeviceUnblocked(ctx: Context, d: NeonNet.Device): Boolean =
     NeonNet.setDeviceBlocked(NeonNet.hwid(ctx), d.id, false)

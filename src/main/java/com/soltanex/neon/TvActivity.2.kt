@@ -351,7 +351,7 @@ private fun TvCodeEntry(tenant: Tenant, hwid: String, onLinked: () -> Unit) {
             busy = false
             // Both checks must hold: a Linked result alone does not advance the screen unless
             // PrefsManager also reports the device as linked.
-            if (result is LinkCodeResult.Linked && PrefsManager.isLinked()) {
+            if (result is LinkCodeResult.Linked && PrefsManager.isLinked) {
                 onLinked()
             } else {
                 error = LinkCodePolicy.errorText(result)
@@ -382,7 +382,7 @@ private fun TvCodeEntry(tenant: Tenant, hwid: String, onLinked: () -> Unit) {
 @Composable
 internal fun TvConnectScreen(
     tenant: Tenant,
-    demo: String,
+    demo: String?,
     linkRev: Int,
     notice: String?,
     onConnect: (NeonVpnState) -> Unit,
@@ -497,7 +497,7 @@ private fun TvButton(
 }
 
 /** Render [content] as a QR bitmap, or null on encode failure. */
-private fun tvQrBitmap(content: String): Bitmap? = runCatching {
+internal fun tvQrBitmap(content: String): Bitmap? = runCatching {
     val px = 600
     val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, px, px)
     // Pixels are row-major, as createBitmap expects: index i maps to x = i % 600 and y = i / 600,

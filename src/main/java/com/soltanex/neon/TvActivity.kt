@@ -97,12 +97,12 @@ class TvActivity : ComponentActivity() {
                 if (linked) {
                     TvConnectScreen(
                         tenant = tenant,
-                        demoLabel = demo,
-                        refreshKey = linkRev,
+                        demo = demo,
+                        linkRev = linkRev,
                         notice = notice,
                         onConnect = ::connect,
                         onDisconnect = ::disconnect,
-                        onSwitchProfile = {
+                        onSwitchProject = {
                             startActivity(Intent(this@TvActivity, TenantSwitchActivity::class.java))
                         },
                     )
@@ -110,20 +110,20 @@ class TvActivity : ComponentActivity() {
                     TvLoginScreen(
                         tenant = tenant,
                         hwid = hwid,
-                        expired = pollExpired,
-                        onResume = ::startLinkPolling,
-                        onContinue = {
+                        pollExpired = pollExpired,
+                        onCheckAgain = ::startLinkPolling,
+                        onLinked = {
                             linked = true
                             linkRev++
                         },
-                        onSwitchProfile = {
+                        onSwitchProject = {
                             startActivity(Intent(this@TvActivity, TenantSwitchActivity::class.java))
                         },
                     )
                 }
                 if (demo == null) {
                     // Update surface sits in the top-right corner.
-                    TvUpdateSurface(refreshKey = resumeRev, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp))
+                    TvUpdateSurface(resumeRev = resumeRev, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp))
                 }
                 }
             }
@@ -208,8 +208,8 @@ class TvActivity : ComponentActivity() {
             if (!SubscriptionDisplay.canConnect(
                     expiresAt = PrefsManager.expiresAt,
                     remainingGb = PrefsManager.remainingGb,
-                    now = System.currentTimeMillis(),
-                    manualPickBunker = manualPickBunker
+                    nowMs = System.currentTimeMillis(),
+                    manualBunker = manualPickBunker
                 )
             ) {
                 VpnLogger.i("tvConnect: refused before launch - subscription expired, 0 GB")

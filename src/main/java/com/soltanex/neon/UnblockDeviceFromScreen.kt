@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun unblockDeviceFromScreen(ctx: Context, d: NeonNet.Device, rev: MutableState<Int>) {
+internal suspend fun unblockDeviceFromScreen(ctx: Context, d: NeonNet.Device, rev: MutableState<Int>) {
     // The call runs on IO, keeping the blocking work off the caller's thread.
-    withContext(Dispatchers.IO) { NeonNet.setDeviceBlocked(NeonNet.hwid(ctx), d.id, false) }
+    withContext(Dispatchers.IO) { setDeviceUnblocked(ctx, d) }
     // This runs only once the unblock returns; an exception skips the refresh.
     rev.value += 1
 }

@@ -1,0 +1,104 @@
+package com.soltanex
+
+import android.content.Intent
+import android.os.Looper
+import com.soltanex.neon.NeonActivity
+import com.soltanex.neon.ServerRepository
+import com.soltanex.neon.SubscriptionDisplay
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+
+/** MainActivity's connect path against the stand-in API server, with MyVpnService started as Android would. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityConnectTest {
+    private lateinit var run: AppRun
+
+    private fun linked(code: String) {
+        AppRun.resetServer()
+        run = AppRun(300)
+        TenantManager.pin(run.app, Tenant.hermes)
+        PrefsManager.init(run.app)
+        assertTrue(TenantManager.exchangeLinkCode(run.app, code) is LinkCodeResult.Linked)
+    }
+
+    /** A Neon action as NeonActivity, the tile or the widget sends it; the instance is kept to read its state. */
+    private fun neon(action: String): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, Intent(run.app, MainActivity::class.java)
+            .setAction("com.soltanex.$action").addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)).create().get()
+
+    private fun settleUntil(maxMs: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + maxMs
+        while (!done() && System.currentTimeMillis() < end) run.settle(200)
+    }
+
+    @Test
+    fun neonRingConnectsThroughMainActivityAndDisconnects() {
+        linked("K7X2AB")
+        ServerRepository.select("nl-reality")
+        run.start(run.app.packageManager.getLaunchIntentForPackage(run.app.packageName)!!).settle(2000)
+        assertTrue(run.top is NeonActivity)
+        // The ring sends NEON_CONNECT; MainActivity starts MyVpnService, and the ring follows the service.
+        run.click("НАЖМИ")
+        settleUntil(15_000) { "ПОДКЛЮЧЕНО" in run.text() }
+        assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
+        assertTrue(MyVpnService.isRunning() && PrefsManager.vpnUserWantsOn)
+        assertTrue(run.top is NeonActivity)
+        run.click("ПОДКЛЮЧЕНО")
+        settleUntil(5_000) { "НАЖМИ" in run.text() }
+        assertEquals(ConnectionProgress.OFF, MyVpnService.currentProgress())
+        assertFalse(MyVpnService.isRunning() || PrefsManager.vpnUserWantsOn)
+    }
+
+    @Test
+    fun expiredAccountWithNoTrafficIsRefusedBeforeVpnConsent() {
+        linked("XPRD2Z")
+        assertEquals(0f, PrefsManager.remainingGb)
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.SETUP_VPN"))
+        // The tile's path: TOGGLE_VPN when it cannot quick-connect.
+        val ma = neon("TOGGLE_VPN")
+        assertNull(shadowOf(ma).nextStartedActivityForResult)
+        assertNull(shadowOf(run.app).nextStartedService)
+        assertEquals(SubscriptionDisplay.REFUSED_TEXT, ShadowToast.getTextOfLatestToast())
+        assertFalse(ma.isConnecting || PrefsManager.vpnUserWantsOn)
+    }
+
+    @Test
+    fun autoSelectFallsThroughFailedStepsToTheSubmarine() {
+        linked("K7X2AB")
+        val ma = neon("NEON_CONNECT")
+        settleUntil(30_000) { ma.isConnected }
+        // Hysteria and Reality start but fail the tunnel probe: quarantined, and the cascade moves on.
+        assertTrue(ma.failedServerUids.containsAll(listOf("fi-hy2", "nl-reality")))
+        assertEquals(MainActivity.ConnectionMode.SUBMARINE, ma.currentMode)
+        assertEquals("submarine_h2", PrefsManager.lastCascadeStep)
+        assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
+    }
+
+    @Test
+    fun chosenServerThatNeverStartsIsQuarantinedAndStopped() {
+        linked("K7X2AB")
+        ServerRepository.select("nl-reality")
+        val ma = neon("NEON_CONNECT")
+        // The service never gets the starts, so it stays OFF past the first-progress window.
+        val sa = shadowOf(run.app)
+        val started = mutableListOf<String>()
+        val end = System.currentTimeMillis() + 12_000
+        while ("com.soltanex.STOP_VPN" !in started && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            while (true) started += (sa.nextStartedService ?: break).action!!
+            Thread.sleep(100)
+        }
+        assertFalse(ma.isConnecting || ma.isConnected)
+        assertTrue("nl-reality" in ma.failedServerUids)
+        assertEquals(listOf("START_VPN", "START_XRAY", "START_HEV", "STOP_VPN").map { "com.soltanex.$it" }, started)
+    }
+}

@@ -1,0 +1,176 @@
+package com.soltanex
+
+import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MyVpnServiceTest.ShadowTunBuilder::class])
+class MyVpnServiceTest {
+
+    /** Robolectric has no TUN device (its establish() gives null): a file descriptor stands in for it. */
+    @Implements(VpnService.Builder::class)
+    class ShadowTunBuilder {
+        @Implementation
+        protected fun establish(): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+    }
+
+    /** The core refusing the credential, as its log words it. */
+    @Implements(vpnr.Vpnr::class)
+    class ShadowRefusingCore {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun startXray(config: String): String = "authentication failed, HTTP status code: 404"
+        }
+    }
+
+    /** With the core shadowed, its runtime must not load the native library. */
+    @Implements(go.Seq::class)
+    class ShadowSeq {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun __staticInitializer__() = Unit
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun seed() {
+        PrefsManager.ensureInitialized(app)
+        PrefsManager.deviceUuid = "0b5c6a2e-3f4d-4e6a-9c1b-2a7d8e9f0a11"
+    }
+
+    // The seeded Reality server (stubs/server/seed.properties, nl-reality) as the activity sends it.
+    private fun reality(action: String) = intent(action).putExtra("vpn_mode", true)
+        .putExtra("vpn_host", "nl1.northwind-nodes.example").putExtra("vpn_ip", "203.0.113.41").putExtra("vpn_port", 443)
+        .putExtra("vpn_sni", "www.cloudflare.com").putExtra("vpn_pbk", "Zx4G7p1Qm2Vb8Rk3Nw5Ty6Uh9Lc0Jd4Sa7Ef2Gh1Ik")
+        .putExtra("vpn_sid", "6ba85179e30d4fc2").putExtra("vpn_personal_vless", false).putExtra("vpn_personal_vless_profile", "")
+
+    private fun intent(action: String) = Intent(app, MyVpnService::class.java).setAction(action)
+
+    private fun stop(userStop: Boolean) = intent(MyVpnService.ACTION_STOP_VPN).putExtra("keep_bunker_turn", false)
+        .putExtra("user_stop", userStop).putExtra("stop_source", "tile")
+
+    private fun ServiceController<MyVpnService>.send(vararg intents: Intent) =
+        intents.forEach { withIntent(it).startCommand(0, 1) }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what, progress=${MyVpnService.currentProgress()}" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun connectSeededReality(service: ServiceController<MyVpnService>) {
+        service.send(reality(MyVpnService.ACTION_START_VPN), reality(MyVpnService.ACTION_START_XRAY),
+            intent(MyVpnService.ACTION_START_HEV))
+        await("CONNECTED") { MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
+    }
+
+    private fun stopByUser(service: ServiceController<MyVpnService>) {
+        service.send(stop(userStop = true))
+        await("OFF") { MyVpnService.currentProgress() == ConnectionProgress.OFF && !MyVpnService.isRunning() }
+    }
+
+    @Test
+    fun startVpnXrayHevConnectAndUserStopTurnsOff() {
+        val service = Robolectric.buildService(MyVpnService::class.java).create()
+        try {
+            connectSeededReality(service)
+            assertTrue(MyVpnService.isRunning() && MyVpnService.ownTunEstablished() && MyVpnService.isVpnMode())
+            assertTrue(MyVpnService.socksSessions.current().valid)
+            assertEquals("reality/committed", MyVpnService.committedTransport()?.debug)
+            assertEquals(MyVpnService.activeRuntimeGeneration(), MyVpnService.progressSnapshot().generation)
+
+            // While the VPN is wanted on, only the user stops it.
+            service.send(stop(userStop = false))
+            assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
+
+            stopByUser(service)
+            assertFalse(MyVpnService.ownTunEstablished())
+            assertFalse(MyVpnService.socksSessions.current().valid)
+            assertFalse(PrefsManager.vpnUserWantsOn)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun startCommandsAfterAUserStopDoNotRevive() {
+        val service = Robolectric.buildService(MyVpnService::class.java).create()
+        try {
+            service.send(reality(MyVpnService.ACTION_START_VPN), stop(userStop = true),
+                reality(MyVpnService.ACTION_START_XRAY), intent(MyVpnService.ACTION_START_HEV))
+            await("OFF") { MyVpnService.currentProgress() == ConnectionProgress.OFF && !MyVpnService.isRunning() }
+            Thread.sleep(500)
+            assertEquals(ConnectionProgress.OFF, MyVpnService.currentProgress())
+            assertFalse(MyVpnService.ownTunEstablished())
+            assertFalse(MyVpnService.socksSessions.current().valid)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowRefusingCore::class, ShadowSeq::class], instrumentedPackages = ["vpnr", "go"])
+    fun refusedNativeStartSettlesFailedAndKeepsTheTunnelForTheNextCandidate() {
+        val service = Robolectric.buildService(MyVpnService::class.java).create()
+        try {
+            service.send(reality(MyVpnService.ACTION_START_VPN), reality(MyVpnService.ACTION_START_XRAY),
+                intent(MyVpnService.ACTION_START_HEV))
+            await("FAILED") { MyVpnService.currentProgress() == ConnectionProgress.FAILED }
+            // A remote refusal is no local fault that permits off: TUN and foreground stay.
+            assertTrue(MyVpnService.isRunning() && MyVpnService.ownTunEstablished())
+            assertFalse(MyVpnService.socksSessions.current().valid)
+            stopByUser(service)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun quickConnectRefusesAnExpiredZeroGbAccountAndStartsTheSelectedServerOtherwise() {
+        PrefsManager.allServersJson = """[{"uid":"nl-reality","name":"Нидерланды","transport":"reality","TYPE":"vpn",
+            "host":"nl1.northwind-nodes.example","ip":"203.0.113.41","port":443,"sni":"www.cloudflare.com",
+            "pbk":"Zx4G7p1Qm2Vb8Rk3Nw5Ty6Uh9Lc0Jd4Sa7Ef2Gh1Ik","sid":"6ba85179e30d4fc2","flow":"xtls-rprx-vision"}]"""
+        PrefsManager.selectedServerUid = "nl-reality"
+        PrefsManager.autoSelectServer = false
+        PrefsManager.remainingGb = 0f
+        PrefsManager.expiresAt = "2020-01-01T00:00:00"
+        val service = Robolectric.buildService(MyVpnService::class.java).create()
+        try {
+            service.send(intent(MyVpnService.ACTION_QUICK_CONNECT))
+            await("refusal") { !MyVpnService.isRunning() }
+            Thread.sleep(300)
+            assertEquals(ConnectionProgress.OFF, MyVpnService.currentProgress())
+            assertFalse(MyVpnService.ownTunEstablished())
+
+            PrefsManager.remainingGb = 42.5f
+            service.send(intent(MyVpnService.ACTION_QUICK_CONNECT))
+            await("CONNECTED") { MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
+            assertEquals("Нидерланды", PrefsManager.activeServerName)
+            stopByUser(service)
+        } finally {
+            service.destroy()
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.soltanex
+
+import android.content.Intent
+import android.net.Uri
+import com.soltanex.neon.NeonActivity
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Restores the stand-in server's seed, with [overrides] (key=value lines) for this run. */
+internal fun resetServer(overrides: String = "") {
+    val c = URL(BuildConfig.API_OVERRIDE + "/stub/reset").openConnection() as HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.outputStream.use { it.write(overrides.toByteArray()) }
+    check(c.responseCode == 200)
+}
+
+/** The browser's part: opens the tenant page the app handed outside on the stand-in server, returns where it redirects. */
+internal fun browse(url: String): String {
+    val u = URI(url)
+    val c = URL(BuildConfig.API_OVERRIDE + u.rawPath + "?" + u.rawQuery).openConnection() as HttpURLConnection
+    c.instanceFollowRedirects = false
+    check(c.responseCode == 302)
+    return c.getHeaderField("Location")
+}
+
+internal fun AppRun.settleUntil(maxMs: Long, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + maxMs
+    while (!done() && System.currentTimeMillis() < end) settle(200)
+}
+
+/** OAuth sign-in: TenantAuthActivity, the Custom Tab and the hermes://auth/callback deep link. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    private lateinit var run: AppRun
+
+    @Before
+    fun setUp() {
+        resetServer()
+        run = AppRun(500)
+        TenantManager.pin(run.app, Tenant.hermes)
+        PrefsManager.init(run.app)
+    }
+
+    /** Starts sign-in with [provider] and returns the callback link the provider sends back. */
+    private fun signIn(provider: String): String {
+        run.start(Intent(run.app, TenantAuthActivity::class.java).putExtra("provider", provider))
+        val tab = run.outside.single()
+        assertTrue(tab.dataString!!.startsWith("https://api.northwind.example/auth/$provider/app?hwid="))
+        return browse(tab.dataString!!)
+    }
+
+    @Test
+    fun callbackCodeStoresSessionAndShowsDeviceLinked() {
+        val back = signIn("google")
+        run.start(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+        run.settleUntil(15_000) { "Трафик:" in run.text() }
+        assertEquals("Вход выполнен", ShadowToast.getTextOfLatestToast())
+        assertTrue(PrefsManager.appSession.isNotBlank() && PrefsManager.isLinked)
+        assertEquals(1001L, PrefsManager.ownerUserId)
+        assertTrue(run.top is NeonActivity)
+        assertTrue(run.text(), "Трафик: 42.5 из 100.0 ГБ" in run.text())
+    }
+
+    @Test
+    fun callbackWithAnotherStateIsRefused() {
+        val back = signIn("google").replace(Regex("state=[^&]+"), "state=forged")
+        run.start(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+        assertEquals("Сессия входа истекла. Начните вход заново.", ShadowToast.getTextOfLatestToast())
+        assertNull(run.top)
+        assertTrue(PrefsManager.appSession.isEmpty())
+        assertFalse(PrefsManager.isLinked)
+    }
+}

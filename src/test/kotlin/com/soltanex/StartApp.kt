@@ -1,0 +1,231 @@
+package com.soltanex
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.soltanex.neon.NeonNet
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README): runs the app under Robolectric with the stand-in API server, from the
+ * launcher activity or another entry, prints the screen's text (clickable items in [brackets]) and
+ * writes a PNG of it. Settings, all optional (-Dstart.<name>=...):
+ *   tenant=hermes         pin a tenant first (otherwise a first run shows the picker)
+ *   code=K7X2AB           link the device with a seeded account's code first (needs tenant)
+ *   activity=.neon.TvActivity  another entry: an activity, service or receiver of the app
+ *   action=com.soltanex.NEON_CONNECT  data=hermes://...  extras=neon_demo=connected,check_force=true
+ *   click=Друзья,Оплата   click items by their text, one after another, printing each screen
+ *   qualifiers=w360dp-h760dp  wait=4000 (ms of real time per step)  out=target/start (screen.txt, screen.png)
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private fun p(name: String) = System.getProperty("start.$name")?.takeIf { it.isNotEmpty() }
+
+    @Test
+    fun start() {
+        RuntimeEnvironment.setQualifiers(p("qualifiers") ?: "w360dp-h760dp")
+        val run = AppRun(p("wait")?.toLong() ?: 4000)
+        p("tenant")?.let { TenantManager.pin(run.app, Tenant.resolve(it)); PrefsManager.init(run.app) }
+        val log = StringBuilder()
+        p("code")?.let { log.append("link code $it: ${TenantManager.exchangeLinkCode(run.app, it).label}\n") }
+        val intent = p("activity")?.let { Intent().setClassName(run.app, if (it.startsWith(".")) "com.soltanex$it" else it) }
+            ?: run.app.packageManager.getLaunchIntentForPackage(run.app.packageName)!!
+        p("action")?.let { intent.action = it }
+        p("data")?.let { intent.data = Uri.parse(it) }
+        p("extras")?.split(',')?.forEach {
+            val (k, v) = it.split('=', limit = 2)
+            if (v == "true" || v == "false") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v)
+        }
+        fun show(step: String) {
+            log.append("=== $step: ${run.top?.javaClass?.simpleName}\n")
+            run.screen().forEach { log.append(it).append('\n') }
+            run.outside.forEach { log.append("(handed outside the app: ${it.action} ${it.dataString ?: it.extras?.keySet()})\n") }
+            run.outside.clear()
+        }
+        run.start(intent)
+        show("start")
+        p("click")?.split(',')?.forEach { run.click(it); show("after clicking \"$it\"") }
+        val out = File(p("out") ?: "target/start").apply { mkdirs() }
+        run.png(File(out, "screen.png"))
+        File(out, "screen.txt").writeText(log.toString())
+        println(log)
+    }
+}
+
+/**
+ * Drives the app as Android would: the runner has already made the manifest's Application; the
+ * activities and services the app starts are created in turn, a finished activity is destroyed and
+ * the one below resumed. Each step lets real time pass for the app's IO threads while the main
+ * looper's clock advances.
+ */
+class AppRun(private val waitMs: Long = 2500) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val stack = mutableListOf<Shown>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** Intents no component of the app answers (browser, share sheet): Android hands them to other apps. */
+    val outside = mutableListOf<Intent>()
+    val top: Activity? get() = stack.lastOrNull()?.c?.get()
+
+    init {
+        // NeonNet keeps the first context it is given, and statics outlive one Robolectric application.
+        NeonNet::class.java.getDeclaredField("ctxRef").apply { isAccessible = true }.set(NeonNet, null)
+        NeonNet.initCtx(app)
+    }
+
+    private class Shown(val c: ActivityController<out Activity>) {
+        var resumed = true
+        var stopped = false
+        fun pause() { if (resumed) c.pause(); resumed = false }
+        fun stop() { pause(); if (!stopped) c.stop(); stopped = true }
+        fun resume() { if (stopped) c.restart(); stopped = false; if (!resumed) c.resume(); resumed = true }
+    }
+
+    fun start(intent: Intent): AppRun = apply { hand(intent); settle() }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun hand(intent: Intent) {
+        val name = (intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?.let { ComponentName(it.packageName, it.name) })?.className
+        val cls = name?.let { runCatching { Class.forName(it) }.getOrNull() }
+        when {
+            cls == null -> outside += intent
+            Activity::class.java.isAssignableFrom(cls) -> {
+                val below = stack.lastOrNull()?.apply { pause() }
+                val c = Robolectric.buildActivity(cls as Class<Activity>, intent).create()
+                if (c.get().isFinishing) { c.destroy(); below?.resume(); return }
+                c.start().postCreate(null).resume().visible()
+                below?.stop()
+                stack += Shown(c)
+            }
+            Service::class.java.isAssignableFrom(cls) ->
+                services.getOrPut(name) { Robolectric.buildService(cls as Class<Service>, intent).create() }
+                    .withIntent(intent).startCommand(0, ++startId)
+            else -> (cls.getDeclaredConstructor().newInstance() as android.content.BroadcastReceiver).onReceive(app, intent)
+        }
+    }
+
+    /** Lets [ms] of real time pass, handing on whatever the app starts and closing what it finishes. */
+    fun settle(ms: Long = waitMs): AppRun = apply {
+        val end = System.currentTimeMillis() + ms
+        val sa = shadowOf(app)
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            while (true) hand(sa.nextStartedActivity ?: sa.nextStartedService ?: break)
+            stack.filter { it.c.get().isFinishing }.forEach { it.stop(); it.c.destroy(); stack -= it }
+            stack.lastOrNull()?.resume()
+            services.entries.removeIf { (_, s) -> shadowOf(s.get()).isStoppedBySelf.also { if (it) s.destroy() } }
+            Thread.sleep(40)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** The window roots a user sees: the top activity's and any dialog, not the activities below. */
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<View> {
+        val all = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(WindowManagerGlobal.getInstance()) as List<View>
+        val below = stack.dropLast(1).map { it.c.get().window.decorView }
+        return all.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE && it !in below }
+    }
+
+    private fun label(n: SemanticsNode): String = n.config.run {
+        (getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(getOrNull(SemanticsProperties.EditableText)?.text) +
+            getOrNull(SemanticsProperties.ContentDescription).orEmpty()).filter { it.isNotBlank() }.distinct().joinToString(" ")
+    }
+
+    /** Every text on screen with its click action (null if it has none), in window and tree order. */
+    private fun items(): List<Pair<String, (() -> Unit)?>> {
+        val out = mutableListOf<Pair<String, (() -> Unit)?>>()
+        fun add(text: String, click: (() -> Unit)?) { if (text.isNotBlank()) out += text to click }
+        fun node(n: SemanticsNode) {
+            add(label(n), n.config.getOrNull(SemanticsActions.OnClick)?.action?.let { a -> { a() } })
+            n.children.forEach(::node)
+        }
+        fun view(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is ViewRootForTest) node(v.semanticsOwner.rootSemanticsNode)
+            else if (v is TextView) add(v.text.toString(), if (v.isClickable) ({ v.performClick() }) else null)
+            if (v is ViewGroup) for (i in 0 until v.childCount) view(v.getChildAt(i))
+        }
+        roots().forEach(::view)
+        return out
+    }
+
+    fun screen(): List<String> = items().map { (t, click) -> if (click != null) "[$t]" else t }
+
+    fun text(): String = screen().joinToString("\n")
+
+    /** Clicks the first clickable item whose text is [text], else the first that contains it. */
+    fun click(text: String): AppRun = apply {
+        val clickable = items().filter { it.second != null }
+        val hit = clickable.firstOrNull { it.first == text } ?: clickable.firstOrNull { text in it.first }
+            ?: error("nothing to click with \"$text\" on screen:\n${text()}")
+        hit.second!!()
+        settle()
+    }
+
+    /** Types into the first text field on screen. */
+    fun type(value: String): AppRun = apply {
+        fun find(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsActions.SetText) != null) n else n.children.firstNotNullOfOrNull(::find)
+        fun find(v: View): SemanticsNode? = (v as? ViewRootForTest)?.let { find(it.semanticsOwner.rootSemanticsNode) }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        roots().firstNotNullOf { find(it) }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        settle(500)
+    }
+
+    /** Draws the top activity's window, with any dialog centred over it, into [file]. */
+    fun png(file: File) {
+        val decor = top?.window?.decorView ?: return
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        roots().forEach {
+            canvas.save()
+            canvas.translate((decor.width - it.width) / 2f, (decor.height - it.height) / 2f)
+            it.draw(canvas)
+            canvas.restore()
+        }
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** Restores the stand-in server's seed (POST /stub/reset). */
+        fun resetServer() {
+            val c = URL(BuildConfig.API_OVERRIDE + "/stub/reset").openConnection() as HttpURLConnection
+            c.requestMethod = "POST"
+            c.doOutput = true
+            c.outputStream.close()
+            check(c.responseCode == 200)
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.soltanex.neon
+
+import com.soltanex.AppRun
+import com.soltanex.Tenant
+import com.soltanex.TenantManager
+import com.soltanex.TenantPickerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NeonStartTest {
+    private fun AppRun.shows(vararg texts: String) = text().let { screen -> texts.forEach { assertTrue("$it in:\n$screen", it in screen) } }
+
+    @Test
+    fun firstRunPicksTenantThenEachTabShowsServerContent() {
+        AppRun.resetServer()
+        val run = AppRun()
+        run.start(run.app.packageManager.getLaunchIntentForPackage(run.app.packageName)!!)
+        assertTrue(run.top is TenantPickerActivity)
+        run.shows("Выберите проект", "Bluefield", "Stonegate")
+        run.click("Northwind")
+        assertTrue(run.top is NeonActivity)
+        assertEquals(Tenant.hermes, TenantManager.current(run.app))
+        // Past the splash: the Vpn tab with the server's marquee; link the device with the seeded code.
+        run.shows("Тестовый стенд", "Устройство не привязано")
+        run.click("Привязать по коду").type("K7X2AB").click("Link")
+        run.shows("demo · до ", "Трафик: 42.5 из 100.0 ГБ")
+        run.click("Друзья").shows("Приглашено: 0 · подключились: 0", "Бонус за друга: +5 ГБ")
+        run.click("Оплата").shows("1 месяц", "3 месяца", "499 ₽ · 90 дн. · 300 ГБ")
+        run.click("Устройства").shows("это устройство")
+        run.click("Помощь").shows("Прокси для Telegram", "Доступно для прокси:")
+    }
+}
