@@ -35,7 +35,7 @@ for a in "$B"/aars/main/*.aar; do
     [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
     [ -d "$x/res" ] || continue
     r="$B/aar-res/$name"
-    if [ ! -e "$r/.done" ]; then
+    if [ ! -e "$r.done" ]; then
         rm -rf "$r"; cp -r "$x/res" "$r"
         rm -rf "$r"/*-v3[0-9]* "$r"/*-v3[0-9]-*
         python3 - "$r" <<'PY'
@@ -60,7 +60,7 @@ os.makedirs(os.path.join(root, "values"), exist_ok=True)
 with open(os.path.join(root, "values", "zz_layout_ids.xml"), "w") as o:
     o.write("<resources>" + "".join('<item type="id" name="%s"/>' % i for i in sorted(ids)) + "</resources>\n")
 PY
-        touch "$r/.done"
+        touch "$r.done"
     fi
     RES+=(-S "$r")
 done

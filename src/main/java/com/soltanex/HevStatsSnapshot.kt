@@ -2,7 +2,7 @@ package com.soltanex
 
 /**
  * One read of hev-socks5-tunnel's counters: the traffic counters of TProxyGetStats and the
- * H-339/H-340 experiment counters the policies check (zero where the native side reports none).
+ * H-339/H-340 experiment counters the policies check.
  */
 data class HevStatsSnapshot(
     val txPackets: Long = 0,
@@ -26,15 +26,12 @@ data class HevStatsSnapshot(
     val udpPeekChecks: Long = 0,
 ) {
     companion object {
-        /** Reads the counters in hev's order [txPackets, txBytes, rxPackets, rxBytes, …]; null if unreadable. */
+        /**
+         * Reads TProxyGetStats' [txPackets, txBytes, rxPackets, rxBytes]; null if unreadable. The
+         * experiment counters stay zero: this hev reports none.
+         */
         @JvmStatic
-        fun from(raw: LongArray?): HevStatsSnapshot? {
-            if (raw == null || raw.size < 4) return null
-            val at = { i: Int -> raw.getOrElse(i) { 0L } }
-            return HevStatsSnapshot(
-                at(0), at(1), at(2), at(3), at(4), at(5), at(6), at(7), at(8), at(9), at(10),
-                at(11), at(12), at(13), at(14), at(15), at(16), at(17), at(18),
-            )
-        }
+        fun from(raw: LongArray?): HevStatsSnapshot? =
+            if (raw == null || raw.size < 4) null else HevStatsSnapshot(raw[0], raw[1], raw[2], raw[3])
     }
 }

@@ -553,8 +553,7 @@ class MainActivity : AppCompatActivity() {
 
     fun startPlayfulTicker() = uiStatus("Подключение...")
 
-    /** The service owns its notification and words it from its own state; the activity only logs the step. */
-    fun updateServiceNotification(text: String) = VpnLogger.d("notification: $text")
+    fun updateServiceNotification(text: String) = MyVpnService.updateNotification(text)
 
     fun updateLinkUI() = updateUI()
 

@@ -169,8 +169,12 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
             VpnRuntimeState.Phase.Idle, VpnRuntimeState.Phase.Failed ->
                 if (runtime.beginStart()) runtime.currentGeneration() else return VpnLogger.w("START_VPN refused: runtime busy")
             VpnRuntimeState.Phase.Stopping -> return VpnLogger.w("START_VPN refused: runtime stopping")
-            // A start over a live runtime is a switch: a new generation that keeps the TUN.
-            else -> runtime.beginRebuild(keepTun = true)
+            // A start over a live runtime is a switch: a new generation that keeps the TUN; the
+            // superseded generation's upstream and hev go.
+            else -> runtime.beginRebuild(keepTun = true).also {
+                stopHev()
+                stopUpstream()
+            }
         }
         ownership.onStartIntent(CascadeOwner.ACTIVITY.token, ACTION_START_VPN, gen)
         val dispatchId = intent.getLongExtra("auto_dispatch_id", 0L)
@@ -270,7 +274,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         }
         vpnMode = up.transport == "reality"
         serverKey = DeadServerAlertPolicy.serverKey(PrefsManager.selectedServerUid, up.key.text)
-        updateNotification("Подключение: ${up.name}")
+        showNotification("Подключение: ${up.name}")
     }
 
     private fun startHysteriaCore(gen: Long, config: String, session: SocksSession): String? {
@@ -355,7 +359,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         cascadeOwner.onOutcome(gen, up.key, CandidateOutcome.READY, "commit")
         autoStart.noteConnected(gen, gen)
         NeonDeadServer.onHealthy(serverKey, gen)
-        updateNotification(up.name)
+        showNotification(up.name)
         VpnTileService.requestUpdate(this)
         VpnLogger.i(RuntimeIdentity.marker(gen, gen, VpnRuntimeState.Phase.Running, up.key.text))
     }
@@ -369,7 +373,10 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         val wantsOn = PrefsManager.vpnUserWantsOn
         VpnLogger.w(EndpointBlamePolicy.marker(EndpointBlamePolicy.classify(failure), reason, PrefsManager.autoSelectServer, false))
         up?.let { candidateOutcomeLambda(gen, it.key, NativeStartFailurePolicy.outcome(failure), NativeStartFailurePolicy.stage(failure)) }
-        if (up != null && runtime.ownerOf(RuntimeResource.UPSTREAM) == gen) stopUpstream()
+        if (runtime.ownerOf(RuntimeResource.UPSTREAM) == gen) {
+            up?.let(::stopCore)
+            runtime.releaseDrained(RuntimeResource.UPSTREAM)
+        }
         if (runtime.ownerOf(RuntimeResource.HEV) == gen) stopHev()
         val cls = LocalFailurePolicy.classify(reason)
         val action = LocalFailurePolicy.action(cls, wantsOn)
@@ -618,7 +625,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         running = true
     }.onFailure { VpnLogger.e("MyVpnService: foreground failed", it) }.isSuccess
 
-    private fun updateNotification(text: String) {
+    private fun showNotification(text: String) {
         notificationText = text
         if (running) getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification(text))
     }
@@ -862,7 +869,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         @JvmStatic
         fun updateNotification(text: String) {
             if (NotificationRefreshPolicy.route(running) == NotificationRefreshPolicy.Route.UPDATE_VIA_LIVE_SERVICE) {
-                instance?.updateNotification(text)
+                instance?.showNotification(text)
             }
         }
 

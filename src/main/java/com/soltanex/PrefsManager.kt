@@ -496,7 +496,7 @@ object PrefsManager {
         set(value) { prefs.edit().putString("xhttp_domain", value).apply() }
 
     /**
-     * 443 only when the key has never been written.
+     * 443 when never written or when the accepted config has no xhttp section.
      */
     var xhttpPort: Int
         get() = prefs.getInt("xhttp_port", 443)

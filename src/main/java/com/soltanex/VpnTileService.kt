@@ -8,6 +8,7 @@ import android.net.VpnService
 import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
+import com.soltanex.neon.NeonWidget
 
   /**
   * Быстрый переключатель VPN в шторке уведомлений.
@@ -153,6 +154,8 @@ class VpnTileService : TileService() {
                 TileService.requestListeningState(context, component)
             } catch (_: Exception) {
             }
+            // The home-screen widget shows the same state: it redraws at the same moments.
+            NeonWidget.pingAll(context)
         }
     }
 }

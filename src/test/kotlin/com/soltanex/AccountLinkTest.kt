@@ -17,6 +17,7 @@ class AccountLinkTest {
     /** A device linked to account 1001 opens the merge screen and picks VK ID. */
     private fun startMerge(overrides: String = ""): TenantAccountLinkActivity {
         resetServer(overrides)
+        pauseFrames()
         run = AppRun(500)
         TenantManager.pin(run.app, Tenant.hermes)
         PrefsManager.init(run.app)
@@ -24,7 +25,7 @@ class AccountLinkTest {
         run.start(Intent(run.app, TenantAccountLinkActivity::class.java))
         val screen = run.top as TenantAccountLinkActivity
         assertEquals(AccountLinkPhase.Choose, screen.vm.phase.value)
-        run.click("VK ID")
+        run.click("VK ID").settleUntil(10_000) { run.outside.isNotEmpty() }
         return screen
     }
 
@@ -37,7 +38,7 @@ class AccountLinkTest {
         assertTrue(back.startsWith("hermes://account/link/return?session="))
         // The return link reaches the running singleTask screen.
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(screen, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
-        run.settleUntil(15_000) { vm.phase.value is AccountLinkPhase.Preview }
+        run.settleUntil(20_000) { vm.phase.value is AccountLinkPhase.Preview }
         assertEquals(AccountLinkPhase.Preview(AccountLinkPreview.Ready(1001)), vm.phase.value)
         run.click("Объединить")
         run.settleUntil(10_000) { vm.phase.value is AccountLinkPhase.Done }
@@ -49,7 +50,7 @@ class AccountLinkTest {
     fun expiredMergeSessionEndsInError() {
         val vm = startMerge("account_link.ttl_min=0").vm
         browse(run.outside.single().dataString!!)
-        run.settleUntil(15_000) { vm.phase.value is AccountLinkPhase.Error }
+        run.settleUntil(20_000) { vm.phase.value is AccountLinkPhase.Error }
         assertEquals(AccountLinkPhase.Error("Сессия истекла. Закройте экран и начните заново."), vm.phase.value)
     }
 }

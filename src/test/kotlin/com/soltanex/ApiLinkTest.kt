@@ -1,6 +1,5 @@
 package com.soltanex
 
-import android.app.Application
 import android.content.Context
 import com.soltanex.neon.NeonNet
 import java.net.HttpURLConnection
@@ -15,12 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Account link against the stand-in API server (BuildConfig.API_OVERRIDE, seed: stubs/server/seed.properties). */
-// TODO: drop @Config and the start-up lines in setUp once VpnrApp (HermesApplication) compiles.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ApiLinkTest {
     private lateinit var app: Context
     private lateinit var hwid: String
@@ -28,9 +24,6 @@ class ApiLinkTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        // As HermesApplication.attachBaseContext does.
-        TenantManager.current(app)
-        PrefsManager.init(app)
         TenantManager.pin(app, Tenant.hermes)
         // NeonNet keeps the first context it is given; each test runs in a new Application.
         NeonNet::class.java.getDeclaredField("ctxRef").apply { isAccessible = true }.set(NeonNet, null)

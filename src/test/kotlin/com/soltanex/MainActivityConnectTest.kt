@@ -76,8 +76,9 @@ class MainActivityConnectTest {
         linked("K7X2AB")
         val ma = neon("NEON_CONNECT")
         settleUntil(30_000) { ma.isConnected }
-        // Hysteria and Reality start but fail the tunnel probe: quarantined, and the cascade moves on.
-        assertTrue(ma.failedServerUids.containsAll(listOf("fi-hy2", "nl-reality")))
+        // Hysteria and Reality come first in the config's order; neither verifies here (no tunnel
+        // to probe through), so the cascade moves on and the submarine step connects.
+        assertEquals(listOf("hysteria", "reality", "submarine_h2", "mobile"), ma.serverCascadeOrder)
         assertEquals(MainActivity.ConnectionMode.SUBMARINE, ma.currentMode)
         assertEquals("submarine_h2", PrefsManager.lastCascadeStep)
         assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())

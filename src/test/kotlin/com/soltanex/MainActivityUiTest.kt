@@ -85,7 +85,7 @@ class MainActivityUiTest {
         val ticket = tickets().getJSONObject(0)
         assertEquals("VPN не подключается", ticket.getJSONObject("fields").getString("message"))
         assertTrue(ticket.getJSONObject("parts").has("logs"))
-        settleUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Обращение отправлено!" }
+        settleUntil(5_000) { ShadowToast.showedToast("Обращение отправлено!") }
         run.click("Друзья")
         settleUntil(10_000) { "0 дней" in run.text() }
         assertTrue("Приглашено" in run.text() && "0 ГБ" in run.text())
@@ -95,7 +95,7 @@ class MainActivityUiTest {
     fun failedTicketIsSavedAndResentOnTheNextStart() {
         val ma = open("fail.paths=/api/apk/support-ticket")
         ma.sendSupportTicket("Нет соединения", byteArrayOf(1, 2, 3), false)
-        settleUntil(30_000) { ShadowToast.getTextOfLatestToast() == "Ошибка отправки. Сохранено." }
+        settleUntil(30_000) { ShadowToast.showedToast("Ошибка отправки. Сохранено.") }
         assertEquals(0, tickets().length())
         assertTrue(ma.getLogSendHistoryText().startsWith("✗"))
         val saved = File(ma.filesDir, "pending_ticket.json")
@@ -104,7 +104,7 @@ class MainActivityUiTest {
         // The next start resends it after its 10 s hold-off.
         run.start(Intent(run.app, MainActivity::class.java))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        settleUntil(20_000) { ShadowToast.getTextOfLatestToast() == "Отложенное обращение отправлено!" }
+        settleUntil(20_000) { ShadowToast.showedToast("Отложенное обращение отправлено!") }
         val ticket = tickets().getJSONObject(0)
         assertEquals("Нет соединения", ticket.getJSONObject("fields").getString("message"))
         assertTrue(ticket.getJSONObject("parts").has("screenshot"))
@@ -120,7 +120,7 @@ class MainActivityUiTest {
         pick(0)
         editText(dialog().window!!.decorView)!!.setText("x".repeat(80))
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settleUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Ошибка" }
+        settleUntil(10_000) { ShadowToast.showedToast("Ошибка") }
         val devices = JSONObject(URL(BuildConfig.API_OVERRIDE + "/stub/state").readText()).getJSONArray("devices")
         assertFalse(devices.toString().contains("xxxxx"))
     }

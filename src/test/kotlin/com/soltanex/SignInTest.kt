@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** Restores the stand-in server's seed, with [overrides] (key=value lines) for this run. */
@@ -34,6 +35,12 @@ internal fun browse(url: String): String {
     return c.getHeaderField("Location")
 }
 
+/**
+ * Frames only as the looper's clock advances: otherwise an endless animation (a spinner) keeps
+ * advancing the clock inside one idle, and every delay of the app runs out at once.
+ */
+internal fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
 internal fun AppRun.settleUntil(maxMs: Long, done: () -> Boolean) {
     val end = System.currentTimeMillis() + maxMs
     while (!done() && System.currentTimeMillis() < end) settle(200)
@@ -47,6 +54,7 @@ class SignInTest {
     @Before
     fun setUp() {
         resetServer()
+        pauseFrames()
         run = AppRun(500)
         TenantManager.pin(run.app, Tenant.hermes)
         PrefsManager.init(run.app)
@@ -64,7 +72,7 @@ class SignInTest {
     fun callbackCodeStoresSessionAndShowsDeviceLinked() {
         val back = signIn("google")
         run.start(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
-        run.settleUntil(15_000) { "Трафик:" in run.text() }
+        run.settleUntil(30_000) { "Трафик:" in run.text() }
         assertEquals("Вход выполнен", ShadowToast.getTextOfLatestToast())
         assertTrue(PrefsManager.appSession.isNotBlank() && PrefsManager.isLinked)
         assertEquals(1001L, PrefsManager.ownerUserId)

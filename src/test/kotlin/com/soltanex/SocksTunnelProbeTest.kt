@@ -39,7 +39,7 @@ class SocksTunnelProbeTest {
                 val host = String(ByteArray(inp.read()).also { inp.readFully(it) })
                 val port = inp.readUnsignedShort()
                 seen += "$cred $host:$port"
-                out.write(byteArrayOf(5, reply.toByte(), 0, 1, 127, 0, 0, 1, 0x1F, 0x90))
+                out.write(byteArrayOf(5, reply.toByte(), 0, 1, 127, 0, 0, 1, 0x1F, 0x10))
                 out.flush()
             }
         }.apply { isDaemon = true; start() }

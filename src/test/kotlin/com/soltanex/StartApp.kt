@@ -9,9 +9,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.service.quicksettings.Tile
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,11 +21,17 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.glance.ExperimentalGlanceApi
+import androidx.glance.appwidget.compose
 import com.soltanex.neon.NeonNet
+import com.soltanex.neon.NeonWidget
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -40,13 +49,17 @@ import org.robolectric.annotation.GraphicsMode
  * writes a PNG of it. Settings, all optional (-Dstart.<name>=...):
  *   tenant=hermes         pin a tenant first (otherwise a first run shows the picker)
  *   code=K7X2AB           link the device with a seeded account's code first (needs tenant)
- *   activity=.neon.TvActivity  another entry: an activity, service or receiver of the app
+ *   activity=.neon.TvActivity  another entry: an activity, service or receiver of the app (none: no entry)
  *   action=com.soltanex.NEON_CONNECT  data=hermes://...  extras=neon_demo=connected,check_force=true
  *   click=Друзья,Оплата   click items by their text, one after another, printing each screen
+ *   tile=2                then click the Quick Settings tile (VpnTileService) that many times, printing the tile
+ *   widget=show           then show the home-screen widget (NeonWidget; widget.png); widget=Подключить,Отключить
+ *                         also clicks its items by text, printing the widget after each
  *   qualifiers=w360dp-h760dp  wait=4000 (ms of real time per step)  out=target/start (screen.txt, screen.png)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [MyVpnServiceTest.ShadowTunBuilder::class])
 class StartApp {
     private fun p(name: String) = System.getProperty("start.$name")?.takeIf { it.isNotEmpty() }
 
@@ -71,10 +84,19 @@ class StartApp {
             run.outside.forEach { log.append("(handed outside the app: ${it.action} ${it.dataString ?: it.extras?.keySet()})\n") }
             run.outside.clear()
         }
-        run.start(intent)
-        show("start")
+        if (p("activity") != "none") run.start(intent).also { show("start") }
         p("click")?.split(',')?.forEach { run.click(it); show("after clicking \"$it\"") }
+        repeat(p("tile")?.toInt() ?: 0) { run.clickTile(); show("after tile click ${it + 1}"); log.append("tile: ${run.tile()}\n") }
         val out = File(p("out") ?: "target/start").apply { mkdirs() }
+        p("widget")?.split(',')?.let { clicks ->
+            log.append("=== widget: ${run.widgetText()}\n")
+            clicks.filter { it != "show" }.forEach {
+                run.clickWidget(it)
+                show("after clicking \"$it\" on the widget")
+                log.append("=== widget: ${run.widgetText()}\n")
+            }
+            run.png(run.widget(), File(out, "widget.png"))
+        }
         run.png(File(out, "screen.png"))
         File(out, "screen.txt").writeText(log.toString())
         println(log)
@@ -202,6 +224,44 @@ class AppRun(private val waitMs: Long = 2500) {
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         roots().firstNotNullOf { find(it) }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         settle(500)
+    }
+
+    private val tileService by lazy { Robolectric.buildService(VpnTileService::class.java).create().get() }
+
+    /** Clicks the Quick Settings tile as System UI does, then lets the app act on it. */
+    fun clickTile(): AppRun = apply { tileService.onClick(); settle() }
+
+    /** The tile as the shade shows it (System UI listens again whenever the shade opens): "label · subtitle · on|off". */
+    fun tile(): String = tileService.apply { onStartListening() }.qsTile
+        .run { "$label · $subtitle · ${if (state == Tile.STATE_ACTIVE) "on" else "off"}" }
+
+    /** The home-screen widget as a launcher hosts it: NeonWidget composed by Glance into RemoteViews (250x110 dp), applied. */
+    @OptIn(ExperimentalGlanceApi::class)
+    fun widget(): View {
+        val views = runBlocking { NeonWidget().compose(app, size = DpSize(250.dp, 110.dp)) }
+        val px = app.resources.displayMetrics.density
+        fun exactly(dp: Int) = View.MeasureSpec.makeMeasureSpec((dp * px).toInt(), View.MeasureSpec.EXACTLY)
+        return views.apply(app, FrameLayout(app)).apply { measure(exactly(250), exactly(110)); layout(0, 0, measuredWidth, measuredHeight) }
+    }
+
+    private fun texts(v: View): List<TextView> =
+        if (v is TextView) listOf(v) else (0 until ((v as? ViewGroup)?.childCount ?: 0)).flatMap { texts((v as ViewGroup).getChildAt(it)) }
+
+    fun widgetText(): String = texts(widget()).joinToString(" | ") { it.text }
+
+    /** Taps the widget where [text] shows (its clickable area: a PendingIntent, as the launcher fires it). */
+    fun clickWidget(text: String): AppRun = apply {
+        var v: View? = texts(widget()).first { it.text.toString() == text }
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
+        settle()
+    }
+
+    /** Draws [view] into [file]. */
+    fun png(view: View, file: File) {
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** Draws the top activity's window, with any dialog centred over it, into [file]. */

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.os.Looper
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
@@ -79,13 +78,11 @@ class UpdateTest {
         assertTrue(shadowOf(nm).allNotifications.isNotEmpty())
 
         UpdateInstaller.commit(app, staged, PrefsManager.pendingUpdateVersion)
-        val session = shadowOf(app.packageManager.packageInstaller).allSessions.single()
+        val session = app.packageManager.packageInstaller.allSessions.single()
         assertEquals(app.packageName, session.appPackageName)
-        // Robolectric sends the status intent without the status the platform fills in: add it.
-        shadowOf(Looper.getMainLooper()).idle()
+        // The session's status intent, as the platform returns it (Robolectric leaves out the status).
         val status = shadowOf(app).broadcastIntents.last { it.action == UpdateInstaller.ACTION_INSTALL_STATUS }
-        app.sendBroadcast(Intent(status).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-        shadowOf(Looper.getMainLooper()).idle()
+        UpdateInstallReceiver().onReceive(app, Intent(status).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         assertEquals(0, PrefsManager.pendingUpdateVersion)
         assertFalse(staged.exists())
     }
