@@ -17,7 +17,7 @@ unpack() { # aar dest
     [ -e "$tmp/.done" ] && return 0
     rm -rf "$tmp"; mkdir -p "$tmp"; unzip -q -o "$aar" -d "$tmp"
     for j in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-        [ -f "$j" ] && unzip -q -o "$j" -d "$dest" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/versions/*'
+        [ -f "$j" ] && unzip -qq -o "$j" -d "$dest" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/versions/*' 2>/dev/null
     done
     touch "$tmp/.done"
 }

@@ -244,7 +244,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
     }
 
     private fun activeWifiOnTargetSubnet(): Boolean = runCatching {
-        val cm = getSystemService(ConnectivityManager::class.java)
+        val cm = getSystemService(ConnectivityManager::class.java) ?: return false
         val net = cm.activeNetwork ?: return false
         cm.getNetworkCapabilities(net)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true &&
             cm.getLinkProperties(net)?.linkAddresses.orEmpty()

@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start command (README): runs the app under Robolectric with the stand-in API server, from the
@@ -120,6 +121,10 @@ class AppRun(private val waitMs: Long = 2500) {
     val top: Activity? get() = stack.lastOrNull()?.c?.get()
 
     init {
+        // Frames come every 16 ms of the looper's clock, as on a device, so endless animations
+        // (the ring, the glow) do not keep the looper busy forever.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         // NeonNet keeps the first context it is given, and statics outlive one Robolectric application.
         NeonNet::class.java.getDeclaredField("ctxRef").apply { isAccessible = true }.set(NeonNet, null)
         NeonNet.initCtx(app)
