@@ -26,7 +26,8 @@ for a in "$B"/aars/all/*.aar; do
     [ -e "$B/aars/main/$(basename "$a")" ] || unpack "$a" "$B/test-classes"
 done
 
-# Library resources, with what API-29 aapt does not know rewritten or dropped: folders for API 30+,
+# Library resources, with what API-29 aapt does not know rewritten or dropped: folders for API 30+ (but
+# layouts: Glance's S+/T+ layouts, which Glance names on API 31+, use only attributes API 29 knows),
 # lStar items, <macro> (inlined), formats on android: attrs, <id/> tags; layout ids are declared up front.
 RES=(-S src/main/res -S stubs/vkid/res); PKGS=com.vk.id.captcha
 for a in "$B"/aars/main/*.aar; do
@@ -35,9 +36,9 @@ for a in "$B"/aars/main/*.aar; do
     [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
     [ -d "$x/res" ] || continue
     r="$B/aar-res/$name"
-    if [ ! -e "$r.done" ]; then
+    if [ ! -e "$r.done2" ]; then
         rm -rf "$r"; cp -r "$x/res" "$r"
-        rm -rf "$r"/*-v3[0-9]* "$r"/*-v3[0-9]-*
+        find "$r" -maxdepth 1 -name '*-v3[0-9]*' ! -name 'layout-*' -exec rm -rf {} +
         python3 - "$r" <<'PY'
 import os, re, sys
 root = sys.argv[1]; files = []
@@ -60,7 +61,7 @@ os.makedirs(os.path.join(root, "values"), exist_ok=True)
 with open(os.path.join(root, "values", "zz_layout_ids.xml"), "w") as o:
     o.write("<resources>" + "".join('<item type="id" name="%s"/>' % i for i in sorted(ids)) + "</resources>\n")
 PY
-        touch "$r.done"
+        touch "$r.done2"
     fi
     RES+=(-S "$r")
 done

@@ -198,7 +198,9 @@ class MainActivity : AppCompatActivity() {
         isConnecting = true
         updateUI(connecting = true)
         scope.launch {
-            val result = ConfigRepositoryProvider.get(this@MainActivity, hwid).load()
+            // A fresh config when one is due (at most every 15 min), else the published or cached one.
+            val repo = ConfigRepositoryProvider.get(this@MainActivity, hwid)
+            val result = repo.refresh().takeIf { it is ConfigLoadResult.Success } ?: repo.load()
             withContext(Dispatchers.Main) { applyConnectConfigResult(result) }
         }
     }

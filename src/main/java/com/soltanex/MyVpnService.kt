@@ -108,7 +108,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         val seq = sequence.incrementAndGet()
         val drop = Runnable { VpnLogger.w("SERVICE_COMMAND_DROPPED action=$action sequence=$seq") }
         // A command sent before a stop was accepted is withdrawn by it.
-        val dispatch = Runnable { commands.submit { if (seq > withdrawnUpTo) handle(action, intent) else drop.run() } }
+        val dispatch = Runnable { commands.submit { if (seq > withdrawnUpTo) handle(action, intent, seq) else drop.run() } }
         // A second instance waits for the runtime lease; a command during a stop waits for it to settle.
         if (runtimeLease.deferUntilOwned(this, dispatch, drop)) return START_NOT_STICKY
         if (!stops.deferCommand(seq, dispatch, drop)) dispatch.run()
@@ -128,26 +128,32 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         super.onDestroy()
     }
 
-    private fun handle(action: String, intent: Intent) {
+    private fun handle(action: String, intent: Intent, seq: Long) {
         try {
             when (action) {
-                ACTION_START_VPN -> startVpn(intent)
+                ACTION_START_VPN -> startVpn(intent, seq)
                 ACTION_START_XRAY -> {
                     val gen = runtime.currentGeneration()
                     val up = upstreamFor(intent) ?: pendingUpstream
                     if (up == null) failStart(gen, null, "CONFIG_MISSING xray", NativeStartFailure.INVALID_ENDPOINT)
-                    else startUpstream(gen, up)
+                    else {
+                        ownership.onStartIntent(CascadeOwner.ACTIVITY.token, ACTION_START_XRAY, gen)
+                        startUpstream(gen, up)
+                    }
                 }
                 ACTION_START_SUBMARINE_XRAY, ACTION_START_NEW_SUBMARINE_XRAY -> {
                     val gen = runtime.currentGeneration()
                     val snapshot = intent.getStringExtra("submarine_runtime_snapshot")?.let(SubmarineRuntimeSnapshotCodec::decode)
                     if (snapshot == null) failStart(gen, null, "CONFIG_PROFILE_QUARANTINED submarine", NativeStartFailure.INVALID_ENDPOINT)
-                    else startUpstream(gen, submarine(snapshot, intent.getStringExtra("submarine_resolved_ip")))
+                    else {
+                        ownership.onStartIntent(CascadeOwner.ACTIVITY.token, action, gen)
+                        startUpstream(gen, submarine(snapshot, intent.getStringExtra("submarine_resolved_ip")))
+                    }
                 }
                 ACTION_START_HEV -> startHev(runtime.currentGeneration(), restart = false)
                 ACTION_STOP_HEV -> stopHev()
                 ACTION_STOP_XRAY -> stopUpstream()
-                ACTION_QUICK_CONNECT -> quickConnect()
+                ACTION_QUICK_CONNECT -> quickConnect(seq)
                 else -> VpnLogger.w("MyVpnService: unknown action $action")
             }
         } catch (e: Throwable) {
@@ -157,25 +163,39 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
 
     // ── starts ──────────────────────────────────────────────────────────────
 
-    private fun startVpn(intent: Intent) {
+    /**
+     * Accepts a start unless a stop withdrew it. Under the runtime lock, as is a stop's withdrawal:
+     * a stop either withdraws the start or comes after its new generation and makes it stale.
+     */
+    private fun acceptStart(seq: Long): Boolean = synchronized(runtime) {
+        if (seq <= withdrawnUpTo) return false
         PrefsManager.vpnUserWantsOn = true
         stopOrigins.onAcceptedStart()
+        true
+    }
+
+    private fun startVpn(intent: Intent, seq: Long) {
         val submarine = intent.getBooleanExtra("submarine_mode", false)
-        pendingUpstream = if (submarine) null else upstreamFor(intent)
-        if (!ensureForeground()) return stopRuntime(StopOrigin.FOREGROUND_FAILED)
         val from = current?.transport
-        val phase = runtime.snapshot().phase
-        val gen = when (phase) {
-            VpnRuntimeState.Phase.Idle, VpnRuntimeState.Phase.Failed ->
-                if (runtime.beginStart()) runtime.currentGeneration() else return VpnLogger.w("START_VPN refused: runtime busy")
-            VpnRuntimeState.Phase.Stopping -> return VpnLogger.w("START_VPN refused: runtime stopping")
-            // A start over a live runtime is a switch: a new generation that keeps the TUN; the
-            // superseded generation's upstream and hev go.
-            else -> runtime.beginRebuild(keepTun = true).also {
-                stopHev()
-                stopUpstream()
+        var switching = false
+        val gen = synchronized(runtime) {
+            if (!acceptStart(seq)) return VpnLogger.w("START_VPN withdrawn by a stop")
+            when (runtime.snapshot().phase) {
+                VpnRuntimeState.Phase.Idle, VpnRuntimeState.Phase.Failed ->
+                    if (runtime.beginStart()) runtime.currentGeneration() else return VpnLogger.w("START_VPN refused: runtime busy")
+                VpnRuntimeState.Phase.Stopping -> return VpnLogger.w("START_VPN refused: runtime stopping")
+                // A start over a live runtime is a switch: a new generation that keeps the TUN.
+                else -> runtime.beginRebuild(keepTun = true).also { switching = true }
             }
         }
+        // The superseded generation's upstream and hev go.
+        if (switching) {
+            stopHev()
+            stopUpstream()
+        }
+        if (!fence.current(gen, gen)) return VpnLogger.w("START_VPN generation=$gen stale: stopped meanwhile")
+        if (!ensureForeground()) return stopRuntime(StopOrigin.FOREGROUND_FAILED)
+        pendingUpstream = if (submarine) null else upstreamFor(intent)
         ownership.onStartIntent(CascadeOwner.ACTIVITY.token, ACTION_START_VPN, gen)
         val dispatchId = intent.getLongExtra("auto_dispatch_id", 0L)
         if (dispatchId > 0L) autoStart.bindAttempt(AutoDispatchTicket(dispatchId, intent.getLongExtra("auto_dispatch_leader", 0L)), gen, gen)
@@ -253,7 +273,6 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
 
     private fun startUpstream(gen: Long, up: Upstream) {
         if (!fence.current(gen, gen)) return VpnLogger.w("UPSTREAM_REFUSED generation=$gen reason=stale_generation")
-        ownership.onStartIntent(CascadeOwner.ACTIVITY.token, ACTION_START_XRAY, gen)
         val claim = runtime.claimUpstream(gen)
         if (!claim.startsNative) return VpnLogger.w("UPSTREAM_CLAIM result=${claim.marker} generation=$gen")
         val session = SocksSession.create(gen, freePort())
@@ -347,14 +366,18 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
     /** The runtime of [gen] is complete: CONNECTED, committed, and told to its owners. */
     private fun commit(gen: Long) {
         val up = current ?: return
+        // What CONNECTED stands for is recorded before progress says so.
         val ok = fence.commit(gen, gen) {
-            runtime.markRunning(gen).also { if (it) progress.set(gen, ConnectionProgress.CONNECTED, "connected") }
+            runtime.markRunning(gen).also {
+                if (!it) return@also
+                committed.commit(gen, up.transport, "${up.transport}/${up.uid}")
+                PrefsManager.activeTransportDebug = committed.snapshot()?.debug.orEmpty()
+                PrefsManager.activeServerName = up.name
+                PrefsManager.lastConnectedTime = System.currentTimeMillis()
+                progress.set(gen, ConnectionProgress.CONNECTED, "connected")
+            }
         }
         if (!ok) return VpnLogger.w("COMMIT_FENCED generation=$gen")
-        committed.commit(gen, up.transport, "${up.transport}/${up.uid}")
-        PrefsManager.activeTransportDebug = committed.snapshot()?.debug.orEmpty()
-        PrefsManager.activeServerName = up.name
-        PrefsManager.lastConnectedTime = System.currentTimeMillis()
         ownership.release(gen, "connected")
         cascadeOwner.onOutcome(gen, up.key, CandidateOutcome.READY, "commit")
         autoStart.noteConnected(gen, gen)
@@ -389,14 +412,13 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
 
     // ── QUICK_CONNECT (tile, widget) ────────────────────────────────────────
 
-    private fun quickConnect() {
+    private fun quickConnect(seq: Long) {
         val manualBunker = PrefsManager.selectedServerUid == "bunker"
         if (!SubscriptionDisplay.canConnect(PrefsManager.expiresAt, PrefsManager.remainingGb, System.currentTimeMillis(), manualBunker)) {
             return leave("QUICK_CONNECT refused: ${SubscriptionDisplay.REFUSED_TEXT}")
         }
         val up = selectedUpstream() ?: return leave("QUICK_CONNECT refused: no usable server")
-        PrefsManager.vpnUserWantsOn = true
-        stopOrigins.onAcceptedStart()
+        if (!acceptStart(seq)) return leave("QUICK_CONNECT withdrawn by a stop")
         quickTarget = up
         val decision = autoStart.submit(AutoStartRequest(requestIds.incrementAndGet(), "quick_connect", AutoRequestKind.EXPLICIT, true))
         if (decision.action == AutoStartAction.REFUSE && !runtime.snapshot().tunActive) leave("QUICK_CONNECT ${decision.reason}")
@@ -565,10 +587,12 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
 
     private fun stopRuntime(origin: StopOrigin) {
         val decision = stopOrigins.resolve(origin)
-        if (decision.clearsUserIntent) PrefsManager.vpnUserWantsOn = false
         VpnLogger.i("STOP origin=${origin.marker} cause=${decision.cause.marker} exit=${decision.holdExitCause}")
         stops.request(withdraw = {
-            withdrawnUpTo = sequence.get()
+            synchronized(runtime) {
+                withdrawnUpTo = sequence.get()
+                if (decision.clearsUserIntent) PrefsManager.vpnUserWantsOn = false
+            }
             socksSessions.clear()
             autoStart.invalidate("stop_${origin.marker}")
         }) { ticket -> cleanup(ticket) }

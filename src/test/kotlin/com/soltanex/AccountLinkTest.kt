@@ -3,6 +3,7 @@ package com.soltanex
 import android.content.Intent
 import android.net.Uri
 import androidx.test.platform.app.InstrumentationRegistry
+import com.soltanex.neon.NeonActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,18 +15,20 @@ import org.robolectric.RobolectricTestRunner
 class AccountLinkTest {
     private lateinit var run: AppRun
 
-    /** A device linked to account 1001 opens the merge screen and picks VK ID. */
+    /** A device linked to account 1001 opens the merge screen from the Devices tab and picks VK ID. */
     private fun startMerge(overrides: String = ""): TenantAccountLinkActivity {
         resetServer(overrides)
-        pauseFrames()
         run = AppRun(500)
         TenantManager.pin(run.app, Tenant.hermes)
         PrefsManager.init(run.app)
         assertTrue(TenantManager.exchangeLinkCode(run.app, "K7X2AB") is LinkCodeResult.Linked)
-        run.start(Intent(run.app, TenantAccountLinkActivity::class.java))
+        run.start(Intent(run.app, NeonActivity::class.java)).await("Устройства")
+        run.click("Устройства").await("Объединить аккаунты")
+        run.click("Объединить аккаунты")
         val screen = run.top as TenantAccountLinkActivity
         assertEquals(AccountLinkPhase.Choose, screen.vm.phase.value)
         run.click("VK ID").settleUntil(10_000) { run.outside.isNotEmpty() }
+        assertEquals(AccountLinkPhase.Waiting, screen.vm.phase.value)
         return screen
     }
 
@@ -33,7 +36,6 @@ class AccountLinkTest {
     fun mergeRunsFromCheckingToDone() {
         val screen = startMerge()
         val vm = screen.vm
-        assertEquals(AccountLinkPhase.Waiting, vm.phase.value)
         val back = browse(run.outside.single().dataString!!)
         assertTrue(back.startsWith("hermes://account/link/return?session="))
         // The return link reaches the running singleTask screen.

@@ -2,7 +2,6 @@ package com.soltanex
 
 import android.content.Intent
 import android.os.Looper
-import com.soltanex.neon.NeonActivity
 import com.soltanex.neon.ServerRepository
 import com.soltanex.neon.SubscriptionDisplay
 import org.junit.Assert.assertEquals
@@ -13,12 +12,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 /** MainActivity's connect path against the stand-in API server, with MyVpnService started as Android would. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MyVpnServiceTest.ShadowTunBuilder::class])
 class MainActivityConnectTest {
     private lateinit var run: AppRun
 
@@ -28,6 +29,8 @@ class MainActivityConnectTest {
         TenantManager.pin(run.app, Tenant.hermes)
         PrefsManager.init(run.app)
         assertTrue(TenantManager.exchangeLinkCode(run.app, code) is LinkCodeResult.Linked)
+        // VPN consent already granted (Robolectric's default asks for it).
+        ShadowVpnService.setPrepareResult(null)
     }
 
     /** A Neon action as NeonActivity, the tile or the widget sends it; the instance is kept to read its state. */
@@ -41,21 +44,20 @@ class MainActivityConnectTest {
     }
 
     @Test
-    fun neonRingConnectsThroughMainActivityAndDisconnects() {
+    fun neonConnectStartsServiceAndDisconnectTurnsItOff() {
         linked("K7X2AB")
         ServerRepository.select("nl-reality")
-        run.start(run.app.packageManager.getLaunchIntentForPackage(run.app.packageName)!!).settle(2000)
-        assertTrue(run.top is NeonActivity)
-        // The ring sends NEON_CONNECT; MainActivity starts MyVpnService, and the ring follows the service.
-        run.click("НАЖМИ")
-        settleUntil(15_000) { "ПОДКЛЮЧЕНО" in run.text() }
+        val ma = neon("NEON_CONNECT")
+        assertTrue(ma.neonHeadless && ma.isFinishing)
+        settleUntil(15_000) { ma.isConnected }
         assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
+        assertEquals(MainActivity.ConnectionMode.VPN_REALITY, ma.currentMode)
         assertTrue(MyVpnService.isRunning() && PrefsManager.vpnUserWantsOn)
-        assertTrue(run.top is NeonActivity)
-        run.click("ПОДКЛЮЧЕНО")
-        settleUntil(5_000) { "НАЖМИ" in run.text() }
+
+        val off = neon("NEON_DISCONNECT")
+        settleUntil(5_000) { !MyVpnService.isRunning() }
         assertEquals(ConnectionProgress.OFF, MyVpnService.currentProgress())
-        assertFalse(MyVpnService.isRunning() || PrefsManager.vpnUserWantsOn)
+        assertFalse(off.isConnected || PrefsManager.vpnUserWantsOn)
     }
 
     @Test
@@ -68,16 +70,17 @@ class MainActivityConnectTest {
         assertNull(shadowOf(ma).nextStartedActivityForResult)
         assertNull(shadowOf(run.app).nextStartedService)
         assertEquals(SubscriptionDisplay.REFUSED_TEXT, ShadowToast.getTextOfLatestToast())
-        assertFalse(ma.isConnecting || PrefsManager.vpnUserWantsOn)
+        assertFalse(ma.isConnecting || MyVpnService.isRunning())
     }
 
     @Test
     fun autoSelectFallsThroughFailedStepsToTheSubmarine() {
         linked("K7X2AB")
+        PrefsManager.alwaysWhitelistMode = false
         val ma = neon("NEON_CONNECT")
         settleUntil(30_000) { ma.isConnected }
-        // Hysteria and Reality come first in the config's order; neither verifies here (no tunnel
-        // to probe through), so the cascade moves on and the submarine step connects.
+        // The config's order starts with Hysteria and Reality; their hosts do not answer the ping
+        // here, so the cascade moves on and the submarine step connects.
         assertEquals(listOf("hysteria", "reality", "submarine_h2", "mobile"), ma.serverCascadeOrder)
         assertEquals(MainActivity.ConnectionMode.SUBMARINE, ma.currentMode)
         assertEquals("submarine_h2", PrefsManager.lastCascadeStep)

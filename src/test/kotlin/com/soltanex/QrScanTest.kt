@@ -11,12 +11,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
+import java.net.URL
 
 /** QR scan: TenantQrScannerActivity hands the scanned text to MainActivity, TenantQr reads its action. */
 @RunWith(RobolectricTestRunner::class)
 class QrScanTest {
-    /** Scans [content] as the zxing capture screen would hand it back; returns what reaches MainActivity. */
-    private fun scan(content: String): String {
+    /** Scans [content] as the zxing capture screen would hand it back; returns what the scanner sends to MainActivity. */
+    private fun scan(content: String): Intent {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val scanner = Robolectric.buildActivity(TenantQrScannerActivity::class.java).setup().get()
@@ -24,15 +27,23 @@ class QrScanTest {
         assertEquals(TenantQrCaptureActivity::class.java.name, capture.component!!.className)
         shadowOf(scanner).receiveResult(capture, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", content))
         val main = shadowOf(app).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        assertEquals("com.soltanex.NEON_QR_RESULT", main.action)
-        return main.getStringExtra("qr_content")!!
+        assertEquals(MainActivity::class.java.name to "com.soltanex.NEON_QR_RESULT", main.component!!.className to main.action)
+        return main
     }
 
     @Test
     fun scannedFriendLinkAndTvCodeReachTheirAction() {
-        assertEquals(TenantQr.Link(token = "REF123"), TenantQr.parse(scan("vpnr://friend/REF123?tenant=hermes"), Tenant.hermes))
-        assertEquals(TenantQr.Link(tvCode = "12345678"), TenantQr.parse(scan("hermes://tv/12345678"), Tenant.hermes))
+        AppRun.resetServer()
+        val run = AppRun(500)
+        TenantManager.pin(run.app, Tenant.hermes)
+        PrefsManager.init(run.app)
+        // The seeded account's invite code, as its owner's QR carries it.
+        val state = JSONObject(URL(BuildConfig.API_OVERRIDE + "/stub/state").readText()).getJSONArray("accounts")
+        val ref = (0 until state.length()).map(state::getJSONObject).first { it.getString("code") == "K7X2AB" }.getString("ref_code")
+        run.start(scan("vpnr://friend/$ref?tenant=hermes")).settleUntil(10_000) { PrefsManager.isLinked }
+        assertEquals("Устройство подключено!", ShadowToast.getTextOfLatestToast())
+        run.start(scan("hermes://tv/12345678"))
+        assertEquals("Код телевизора: 12345678", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -8,13 +8,11 @@ import java.net.URI
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** Restores the stand-in server's seed, with [overrides] (key=value lines) for this run. */
@@ -35,12 +33,6 @@ internal fun browse(url: String): String {
     return c.getHeaderField("Location")
 }
 
-/**
- * Frames only as the looper's clock advances: otherwise an endless animation (a spinner) keeps
- * advancing the clock inside one idle, and every delay of the app runs out at once.
- */
-internal fun pauseFrames() = ShadowChoreographer.setPaused(true)
-
 internal fun AppRun.settleUntil(maxMs: Long, done: () -> Boolean) {
     val end = System.currentTimeMillis() + maxMs
     while (!done() && System.currentTimeMillis() < end) settle(200)
@@ -54,15 +46,15 @@ class SignInTest {
     @Before
     fun setUp() {
         resetServer()
-        pauseFrames()
         run = AppRun(500)
         TenantManager.pin(run.app, Tenant.hermes)
         PrefsManager.init(run.app)
     }
 
-    /** Starts sign-in with [provider] and returns the callback link the provider sends back. */
-    private fun signIn(provider: String): String {
-        run.start(Intent(run.app, TenantAuthActivity::class.java).putExtra("provider", provider))
+    /** Starts sign-in with [provider] from the unlinked Vpn tab and returns the callback link the provider sends back. */
+    private fun signIn(provider: String, label: String): String {
+        run.start(Intent(run.app, NeonActivity::class.java)).await("Войти через $label")
+        run.click("Войти через $label")
         val tab = run.outside.single()
         assertTrue(tab.dataString!!.startsWith("https://api.northwind.example/auth/$provider/app?hwid="))
         return browse(tab.dataString!!)
@@ -70,22 +62,22 @@ class SignInTest {
 
     @Test
     fun callbackCodeStoresSessionAndShowsDeviceLinked() {
-        val back = signIn("google")
+        val back = signIn("google", "Google")
         run.start(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         run.settleUntil(30_000) { "Трафик:" in run.text() }
         assertEquals("Вход выполнен", ShadowToast.getTextOfLatestToast())
         assertTrue(PrefsManager.appSession.isNotBlank() && PrefsManager.isLinked)
         assertEquals(1001L, PrefsManager.ownerUserId)
-        assertTrue(run.top is NeonActivity)
+        assertTrue("${run.top}: ${run.text()}", run.top is NeonActivity)
         assertTrue(run.text(), "Трафик: 42.5 из 100.0 ГБ" in run.text())
     }
 
     @Test
     fun callbackWithAnotherStateIsRefused() {
-        val back = signIn("google").replace(Regex("state=[^&]+"), "state=forged")
+        val back = signIn("google", "Google").replace(Regex("state=[^&]+"), "state=forged")
         run.start(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         assertEquals("Сессия входа истекла. Начните вход заново.", ShadowToast.getTextOfLatestToast())
-        assertNull(run.top)
+        assertTrue(run.top is NeonActivity)
         assertTrue(PrefsManager.appSession.isEmpty())
         assertFalse(PrefsManager.isLinked)
     }

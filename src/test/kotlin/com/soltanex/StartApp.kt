@@ -3,9 +3,13 @@ package com.soltanex
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.app.UiModeManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
@@ -42,14 +46,17 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start command (README): runs the app under Robolectric with the stand-in API server, from the
  * launcher activity or another entry, prints the screen's text (clickable items in [brackets]) and
  * writes a PNG of it. Settings, all optional (-Dstart.<name>=...):
+ *   reset=false           keep the stand-in server's state (by default it is reset to its seed first)
  *   tenant=hermes         pin a tenant first (otherwise a first run shows the picker)
  *   code=K7X2AB           link the device with a seeded account's code first (needs tenant)
+ *   consent=true          VPN consent given earlier (otherwise Robolectric's VpnService.prepare asks for it)
  *   activity=.neon.TvActivity  another entry: an activity, service or receiver of the app (none: no entry)
  *   action=com.soltanex.NEON_CONNECT  data=hermes://...  extras=neon_demo=connected,check_force=true
  *   click=Друзья,Оплата   click items by their text, one after another, printing each screen
@@ -67,9 +74,14 @@ class StartApp {
     @Test
     fun start() {
         RuntimeEnvironment.setQualifiers(p("qualifiers") ?: "w360dp-h760dp")
+        if (p("reset") != "false") AppRun.resetServer()
         val run = AppRun(p("wait")?.toLong() ?: 4000)
+        // A TV as the app asks for one (Robolectric's UI mode service does not follow the qualifier).
+        if ("television" in (p("qualifiers") ?: "")) shadowOf(run.app.getSystemService(UiModeManager::class.java))
+            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         p("tenant")?.let { TenantManager.pin(run.app, Tenant.resolve(it)); PrefsManager.init(run.app) }
         val log = StringBuilder()
+        if (p("consent") == "true") ShadowVpnService.setPrepareResult(null)
         p("code")?.let { log.append("link code $it: ${TenantManager.exchangeLinkCode(run.app, it).label}\n") }
         val intent = p("activity")?.let { Intent().setClassName(run.app, if (it.startsWith(".")) "com.soltanex$it" else it) }
             ?: run.app.packageManager.getLaunchIntentForPackage(run.app.packageName)!!
@@ -121,13 +133,26 @@ class AppRun(private val waitMs: Long = 2500) {
     val top: Activity? get() = stack.lastOrNull()?.c?.get()
 
     init {
+        // A test that failed midway leaves its services running, and their state is static.
+        last?.close()
+        last = this
         // Frames come every 16 ms of the looper's clock, as on a device, so endless animations
         // (the ring, the glow) do not keep the looper busy forever.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // Compose's main-thread dispatcher is static: a dispatch it had posted before the last test's
+        // looper was reset never runs, and it would wait for that one forever.
+        (AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher).let { d ->
+            listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")
+                .forEach { AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(d, false) }
+        }
         // NeonNet keeps the first context it is given, and statics outlive one Robolectric application.
         NeonNet::class.java.getDeclaredField("ctxRef").apply { isAccessible = true }.set(NeonNet, null)
         NeonNet.initCtx(app)
+        System.getenv("DBG_LOG")?.let { org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream(it, true), true) }
+        // The view model factory is a static singleton holding the first test's Application.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     private class Shown(val c: ActivityController<out Activity>) {
@@ -212,6 +237,12 @@ class AppRun(private val waitMs: Long = 2500) {
 
     fun text(): String = screen().joinToString("\n")
 
+    /** Settles until all [texts] are on screen, for at most [ms] of real time; returns the screen's text. */
+    fun await(vararg texts: String, ms: Long = 20_000): String {
+        val end = System.currentTimeMillis() + ms
+        while (true) text().let { if (texts.all(it::contains) || System.currentTimeMillis() > end) return it }.also { settle(300) }
+    }
+
     /** Clicks the first clickable item whose text is [text], else the first that contains it. */
     fun click(text: String): AppRun = apply {
         val clickable = items().filter { it.second != null }
@@ -256,7 +287,7 @@ class AppRun(private val waitMs: Long = 2500) {
 
     /** Taps the widget where [text] shows (its clickable area: a PendingIntent, as the launcher fires it). */
     fun clickWidget(text: String): AppRun = apply {
-        var v: View? = texts(widget()).first { it.text.toString() == text }
+        var v: View? = texts(widget()).firstOrNull { it.text.toString() == text } ?: error("no \"$text\" on the widget: ${widgetText()}")
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         v!!.performClick()
         settle()
@@ -283,7 +314,20 @@ class AppRun(private val waitMs: Long = 2500) {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Stops what this run started: its activities and services, until the VPN is off. */
+    fun close() {
+        if (MyVpnService.isRunning()) hand(Intent(app, MyVpnService::class.java).setAction(MyVpnService.ACTION_STOP_VPN)
+            .putExtra("user_stop", true).putExtra("stop_source", "tile"))
+        stack.asReversed().forEach { runCatching { it.stop(); it.c.destroy() } }
+        services.values.forEach { runCatching { it.destroy() } }
+        stack.clear(); services.clear()
+        val end = System.currentTimeMillis() + 5_000
+        while (MyVpnService.isRunning() && System.currentTimeMillis() < end) Thread.sleep(50)
+    }
+
     companion object {
+        private var last: AppRun? = null
+
         /** Restores the stand-in server's seed (POST /stub/reset). */
         fun resetServer() {
             val c = URL(BuildConfig.API_OVERRIDE + "/stub/reset").openConnection() as HttpURLConnection

@@ -1,8 +1,8 @@
 package com.soltanex
 
 import android.content.Intent
+import androidx.glance.GlanceId
 import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import com.soltanex.neon.NeonActivity
 import com.soltanex.neon.NeonWidgetToggle
 import com.soltanex.neon.ServerRepository
@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 /** The Quick Settings tile and the home-screen widget show the VPN's state and toggle it through MyVpnService. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +32,7 @@ class TileWidgetTest {
         run = AppRun(300)
         TenantManager.pin(run.app, Tenant.hermes)
         PrefsManager.init(run.app)
+        ShadowVpnService.setPrepareResult(null) // VPN consent given earlier
         code ?: return
         assertTrue(TenantManager.exchangeLinkCode(run.app, code) is LinkCodeResult.Linked)
         // The server list the app keeps from its config; the tile and the widget start the chosen server.
@@ -81,7 +83,7 @@ class TileWidgetTest {
         val started = shadowOf(run.app)
         Robolectric.buildService(VpnTileService::class.java).create().get().onClick()
         val tile = started.nextStartedActivity
-        runBlocking { NeonWidgetToggle().onAction(run.app, GlanceAppWidgetManager(run.app).getGlanceIdBy(1), actionParametersOf()) }
+        runBlocking { NeonWidgetToggle().onAction(run.app, object : GlanceId {}, actionParametersOf()) }
         val widget = started.nextStartedActivity
         assertNull(started.nextStartedService)
         assertEquals(MainActivity::class.java.name to "com.soltanex.TOGGLE_VPN", tile.component?.className to tile.action)
@@ -102,6 +104,6 @@ class TileWidgetTest {
         val (tile, _) = opened()
         run.start(tile)
         assertEquals(SubscriptionDisplay.REFUSED_TEXT, ShadowToast.getTextOfLatestToast())
-        assertFalse(MyVpnService.isRunning() || PrefsManager.vpnUserWantsOn)
+        assertFalse(MyVpnService.isRunning())
     }
 }

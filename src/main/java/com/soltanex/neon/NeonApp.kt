@@ -54,6 +54,9 @@ import androidx.compose.ui.window.Dialog
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import com.soltanex.PrefsManager
+import com.soltanex.TenantAccountLinkActivity
+import com.soltanex.TenantAuthActivity
+import com.soltanex.TenantQrScannerActivity
 import com.soltanex.TenantTariff
 import com.soltanex.UpdateSurfacePolicy
 import java.util.Locale
@@ -235,17 +238,26 @@ private fun AutoNotice(server: String, onClose: () -> Unit, onAuto: () -> Unit) 
     dismissButton = { TextButton(onClose) { Text("Закрыть") } },
 )
 
+/** The account from prefs, re-read when [rev] changes (the card's content only sees what is passed in). */
 @Composable
-private fun SubscriptionCard(rev: Int, onLink: (() -> Unit)? = null) = Card {
+private fun SubscriptionCard(rev: Int, onLink: (() -> Unit)? = null) {
     val v = SubscriptionDisplay.view(PrefsManager.expiresAt, PrefsManager.remainingGb, System.currentTimeMillis())
-    Line("Подписка", textHint)
-    if (PrefsManager.isLinked) {
-        Line("${PrefsManager.linkedUsername} · ${v.line}", textHigh, big = true)
-        Line("Трафик: ${gb(PrefsManager.remainingGb)} из ${gb(PrefsManager.totalGb)} ГБ")
-    } else Line("Устройство не привязано", orange, big = true)
-    v.hint?.let { Line(it, if (v.warn) orange else textMute) }
-    if (NeonBindStatus.pending) Line(NeonBindStatus.status, violet)
-    if (onLink != null && !PrefsManager.isLinked) Action("Привязать по коду", onLink)
+    val account = if (!PrefsManager.isLinked) null else listOf("${PrefsManager.linkedUsername} · ${v.line}",
+        "Трафик: ${gb(PrefsManager.remainingGb)} из ${gb(PrefsManager.totalGb)} ГБ")
+    Card {
+        Line("Подписка", textHint)
+        account?.let { Line(it[0], textHigh, big = true); Line(it[1]) } ?: Line("Устройство не привязано", orange, big = true)
+        v.hint?.let { Line(it, if (v.warn) orange else textMute) }
+        if (NeonBindStatus.pending) Line(NeonBindStatus.status, violet)
+        if (onLink != null && account == null) {
+            Action("Привязать по коду", onLink)
+            val ctx = LocalContext.current
+            Action("Сканировать QR") { ctx.startActivity(Intent(ctx, TenantQrScannerActivity::class.java)) }
+            listOf("vk" to "VK ID", "google" to "Google", "yandex" to "Яндекс").forEach { (id, name) ->
+                Action("Войти через $name") { ctx.startActivity(Intent(ctx, TenantAuthActivity::class.java).putExtra("provider", id)) }
+            }
+        }
+    }
 }
 
 /** The pending update: a banner, or a dialog when the policy asks for one (forced, or not snoozed). */
@@ -307,7 +319,7 @@ private fun FriendsTab(rev: Int) {
             val s = stats.value
             if (s == null) Line("Статистика недоступна") else {
                 Line("Приглашено: ${s.total} · подключились: ${s.success}", textHigh, big = true)
-                Line("Бонус за друга: +${s.bonusGb} ГБ и +${s.bonusDays} дн.")
+                Line("Получено бонусов: +${s.bonusGb} ГБ и +${s.bonusDays} дн.")
             }
         }
         Card {
@@ -378,6 +390,7 @@ private fun DevicesTab(rev: Int) {
                 if (d.blocked) Line("Заблокировано", orange)
             }
         } ?: Line("Список недоступен: устройство не привязано или нет сети")
+        if (PrefsManager.isLinked) Action("Объединить аккаунты") { ctx.startActivity(Intent(ctx, TenantAccountLinkActivity::class.java)) }
     }
     open?.let { d ->
         var name by remember(d) { mutableStateOf(d.name) }
@@ -404,6 +417,7 @@ private fun HelpTab() {
     val ctx = LocalContext.current
     val sendLogs = { ctx.openMain("com.soltanex.NEON_SEND_LOGS") }
     var picking by remember { mutableStateOf(false) }
+    val bypass = remember(picking) { PrefsManager.splitTunnelApps.size }
     Screen("Помощь") {
         Card {
             Line("Логи для поддержки", textHigh, big = true)
@@ -416,7 +430,7 @@ private fun HelpTab() {
         TgProxyCard()
         Card({ picking = true }) {
             Line("Приложения в обход VPN", textHigh, big = true)
-            Line("Выбрано: ${PrefsManager.splitTunnelApps.size}")
+            Line("Выбрано: $bypass")
         }
     }
     if (NeonLogSend.visible) Dialog({ NeonLogSend.visible = false }) {

@@ -12,23 +12,28 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NeonStartTest {
-    private fun AppRun.shows(vararg texts: String) = text().let { screen -> texts.forEach { assertTrue("$it in:\n$screen", it in screen) } }
+    private fun AppRun.shows(vararg texts: String) = await(*texts).let { screen -> texts.forEach { assertTrue("$it in:\n$screen", it in screen) } }
 
     @Test
     fun firstRunPicksTenantThenEachTabShowsServerContent() {
         AppRun.resetServer()
         val run = AppRun()
         run.start(run.app.packageManager.getLaunchIntentForPackage(run.app.packageName)!!)
-        assertTrue(run.top is TenantPickerActivity)
         run.shows("Выберите проект", "Bluefield", "Stonegate")
+        assertTrue(run.top is TenantPickerActivity)
         run.click("Northwind")
         assertTrue(run.top is NeonActivity)
         assertEquals(Tenant.hermes, TenantManager.current(run.app))
-        // Past the splash: the Vpn tab with the server's marquee; link the device with the seeded code.
+        // Past the splash (2.7 s): the Vpn tab with the server's marquee; link the device with the seeded code.
         run.shows("Тестовый стенд", "Устройство не привязано")
-        run.click("Привязать по коду").type("K7X2AB").click("Link")
+        run.click("Привязать по коду").type("K7X2AB")
+        java.io.File("/tmp/dbg-ns.txt").appendText("AFTER TYPE:\n" + run.text() + "\n")
+        run.click("Link")
+        java.io.File("/tmp/dbg-ns.txt").appendText("AFTER LINK:\n" + run.text() + "\n")
+        run.settle(3000)
+        java.io.File("/tmp/dbg-ns.txt").appendText("LATER:\n" + run.text() + "\n" + com.soltanex.PrefsManager.isLinked + "\n")
         run.shows("demo · до ", "Трафик: 42.5 из 100.0 ГБ")
-        run.click("Друзья").shows("Приглашено: 0 · подключились: 0", "Бонус за друга: +5 ГБ")
+        run.click("Друзья").shows("Приглашено: 0 · подключились: 0", "QR-код")
         run.click("Оплата").shows("1 месяц", "3 месяца", "499 ₽ · 90 дн. · 300 ГБ")
         run.click("Устройства").shows("это устройство")
         run.click("Помощь").shows("Прокси для Telegram", "Доступно для прокси:")
