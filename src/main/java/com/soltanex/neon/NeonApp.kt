@@ -242,7 +242,8 @@ private fun AutoNotice(server: String, onClose: () -> Unit, onAuto: () -> Unit) 
 @Composable
 private fun SubscriptionCard(rev: Int, onLink: (() -> Unit)? = null) {
     val v = SubscriptionDisplay.view(PrefsManager.expiresAt, PrefsManager.remainingGb, System.currentTimeMillis())
-    val account = if (!PrefsManager.isLinked) null else listOf("${PrefsManager.linkedUsername} · ${v.line}",
+    val linked = remember(rev) { PrefsManager.isLinked }
+    val account = if (!linked) null else listOf("${PrefsManager.linkedUsername} · ${v.line}",
         "Трафик: ${gb(PrefsManager.remainingGb)} из ${gb(PrefsManager.totalGb)} ГБ")
     Card {
         Line("Подписка", textHint)

@@ -26,12 +26,7 @@ class NeonStartTest {
         assertEquals(Tenant.hermes, TenantManager.current(run.app))
         // Past the splash (2.7 s): the Vpn tab with the server's marquee; link the device with the seeded code.
         run.shows("Тестовый стенд", "Устройство не привязано")
-        run.click("Привязать по коду").type("K7X2AB")
-        java.io.File("/tmp/dbg-ns.txt").appendText("AFTER TYPE:\n" + run.text() + "\n")
-        run.click("Link")
-        java.io.File("/tmp/dbg-ns.txt").appendText("AFTER LINK:\n" + run.text() + "\n")
-        run.settle(3000)
-        java.io.File("/tmp/dbg-ns.txt").appendText("LATER:\n" + run.text() + "\n" + com.soltanex.PrefsManager.isLinked + "\n")
+        run.click("Привязать по коду").type("K7X2AB").click("Link")
         run.shows("demo · до ", "Трафик: 42.5 из 100.0 ГБ")
         run.click("Друзья").shows("Приглашено: 0 · подключились: 0", "QR-код")
         run.click("Оплата").shows("1 месяц", "3 месяца", "499 ₽ · 90 дн. · 300 ГБ")
