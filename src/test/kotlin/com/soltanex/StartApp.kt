@@ -243,8 +243,9 @@ class AppRun(private val waitMs: Long = 2500) {
         while (true) text().let { if (texts.all(it::contains) || System.currentTimeMillis() > end) return it }.also { settle(300) }
     }
 
-    /** Clicks the first clickable item whose text is [text], else the first that contains it. */
+    /** Clicks the first clickable item whose text is [text], else the first that contains it (once it shows). */
     fun click(text: String): AppRun = apply {
+        await(text)
         val clickable = items().filter { it.second != null }
         val hit = clickable.firstOrNull { it.first == text } ?: clickable.firstOrNull { text in it.first }
             ?: error("nothing to click with \"$text\" on screen:\n${text()}")
