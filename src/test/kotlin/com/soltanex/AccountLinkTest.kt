@@ -17,7 +17,7 @@ class AccountLinkTest {
 
     /** A device linked to account 1001 opens the merge screen from the Devices tab and picks VK ID. */
     private fun startMerge(overrides: String = ""): TenantAccountLinkActivity {
-        resetServer(overrides)
+        AppRun.resetServer(overrides)
         run = AppRun(500)
         TenantManager.pin(run.app, Tenant.hermes)
         PrefsManager.init(run.app)

@@ -38,24 +38,19 @@ class MainActivityConnectTest {
         Robolectric.buildActivity(MainActivity::class.java, Intent(run.app, MainActivity::class.java)
             .setAction("com.soltanex.$action").addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)).create().get()
 
-    private fun settleUntil(maxMs: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + maxMs
-        while (!done() && System.currentTimeMillis() < end) run.settle(200)
-    }
-
     @Test
     fun neonConnectStartsServiceAndDisconnectTurnsItOff() {
         linked("K7X2AB")
         ServerRepository.select("nl-reality")
         val ma = neon("NEON_CONNECT")
         assertTrue(ma.neonHeadless && ma.isFinishing)
-        settleUntil(15_000) { ma.isConnected }
+        run.settleUntil(15_000) { ma.isConnected }
         assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
         assertEquals(MainActivity.ConnectionMode.VPN_REALITY, ma.currentMode)
         assertTrue(MyVpnService.isRunning() && PrefsManager.vpnUserWantsOn)
 
         val off = neon("NEON_DISCONNECT")
-        settleUntil(5_000) { !MyVpnService.isRunning() }
+        run.settleUntil(5_000) { !MyVpnService.isRunning() }
         assertEquals(ConnectionProgress.OFF, MyVpnService.currentProgress())
         assertFalse(off.isConnected || PrefsManager.vpnUserWantsOn)
     }
@@ -78,7 +73,7 @@ class MainActivityConnectTest {
         linked("K7X2AB")
         PrefsManager.alwaysWhitelistMode = false
         val ma = neon("NEON_CONNECT")
-        settleUntil(30_000) { ma.isConnected }
+        run.settleUntil(30_000) { ma.isConnected }
         // The config's order starts with Hysteria and Reality; their hosts do not answer the ping
         // here, so the cascade moves on and the submarine step connects.
         assertEquals(listOf("hysteria", "reality", "submarine_h2", "mobile"), ma.serverCascadeOrder)

@@ -54,8 +54,7 @@ class MainActivityUiTest {
         JSONObject(URL(BuildConfig.API_OVERRIDE + "/stub/state").readText()).getJSONObject("tickets").getJSONArray("items")
 
     private fun settleUntil(maxMs: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + maxMs
-        while (!done() && System.currentTimeMillis() < end) run.settle(200)
+        run.settleUntil(maxMs, done)
         assertTrue("not reached; screen:\n${run.text()}", done())
     }
 

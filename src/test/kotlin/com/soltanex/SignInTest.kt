@@ -15,15 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Restores the stand-in server's seed, with [overrides] (key=value lines) for this run. */
-internal fun resetServer(overrides: String = "") {
-    val c = URL(BuildConfig.API_OVERRIDE + "/stub/reset").openConnection() as HttpURLConnection
-    c.requestMethod = "POST"
-    c.doOutput = true
-    c.outputStream.use { it.write(overrides.toByteArray()) }
-    check(c.responseCode == 200)
-}
-
 /** The browser's part: opens the tenant page the app handed outside on the stand-in server, returns where it redirects. */
 internal fun browse(url: String): String {
     val u = URI(url)
@@ -33,11 +24,6 @@ internal fun browse(url: String): String {
     return c.getHeaderField("Location")
 }
 
-internal fun AppRun.settleUntil(maxMs: Long, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + maxMs
-    while (!done() && System.currentTimeMillis() < end) settle(200)
-}
-
 /** OAuth sign-in: TenantAuthActivity, the Custom Tab and the hermes://auth/callback deep link. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -45,7 +31,7 @@ class SignInTest {
 
     @Before
     fun setUp() {
-        resetServer()
+        AppRun.resetServer()
         run = AppRun(500)
         TenantManager.pin(run.app, Tenant.hermes)
         PrefsManager.init(run.app)

@@ -149,7 +149,6 @@ class AppRun(private val waitMs: Long = 2500) {
         // NeonNet keeps the first context it is given, and statics outlive one Robolectric application.
         NeonNet::class.java.getDeclaredField("ctxRef").apply { isAccessible = true }.set(NeonNet, null)
         NeonNet.initCtx(app)
-        System.getenv("DBG_LOG")?.let { org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream(it, true), true) }
         // The view model factory is a static singleton holding the first test's Application.
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
@@ -237,11 +236,15 @@ class AppRun(private val waitMs: Long = 2500) {
 
     fun text(): String = screen().joinToString("\n")
 
-    /** Settles until all [texts] are on screen, for at most [ms] of real time; returns the screen's text. */
-    fun await(vararg texts: String, ms: Long = 20_000): String {
-        val end = System.currentTimeMillis() + ms
-        while (true) text().let { if (texts.all(it::contains) || System.currentTimeMillis() > end) return it }.also { settle(300) }
+    /** Settles until [done], for at most [maxMs] of real time. */
+    fun settleUntil(maxMs: Long, done: () -> Boolean): AppRun = apply {
+        val end = System.currentTimeMillis() + maxMs
+        while (!done() && System.currentTimeMillis() < end) settle(200)
     }
+
+    /** Settles until all [texts] are on screen, for at most [ms] of real time; returns the screen's text. */
+    fun await(vararg texts: String, ms: Long = 20_000): String =
+        settleUntil(ms) { text().let { screen -> texts.all(screen::contains) } }.text()
 
     /** Clicks the first clickable item whose text is [text], else the first that contains it (once it shows). */
     fun click(text: String): AppRun = apply {
@@ -329,12 +332,12 @@ class AppRun(private val waitMs: Long = 2500) {
     companion object {
         private var last: AppRun? = null
 
-        /** Restores the stand-in server's seed (POST /stub/reset). */
-        fun resetServer() {
+        /** Restores the stand-in server's seed (POST /stub/reset), with [overrides] (key=value lines) for this run. */
+        fun resetServer(overrides: String = "") {
             val c = URL(BuildConfig.API_OVERRIDE + "/stub/reset").openConnection() as HttpURLConnection
             c.requestMethod = "POST"
             c.doOutput = true
-            c.outputStream.close()
+            c.outputStream.use { it.write(overrides.toByteArray()) }
             check(c.responseCode == 200)
         }
     }

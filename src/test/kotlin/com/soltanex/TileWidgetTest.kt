@@ -41,8 +41,7 @@ class TileWidgetTest {
     }
 
     private fun settleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) run.settle(200)
+        run.settleUntil(15_000, done)
         assertTrue(what, done())
     }
 

@@ -30,8 +30,7 @@ class TvTest {
     private class NextStart : HermesApplication() { fun attach(base: Context) = attachBaseContext(base) }
 
     private fun AppRun.until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) settle(200)
+        settleUntil(15_000, done)
         assertTrue(what, done())
     }
 
