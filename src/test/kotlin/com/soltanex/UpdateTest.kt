@@ -8,8 +8,6 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import java.io.File
 import java.io.RandomAccessFile
-import java.net.HttpURLConnection
-import java.net.URL
 import java.nio.file.Files
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
@@ -44,11 +42,7 @@ class UpdateTest {
         val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml", "-A", "$dir/assets",
             "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).inheritIO().start()
         assertEquals(0, aapt.waitFor())
-        val reset = URL("http://127.0.0.1:8787/stub/reset").openConnection() as HttpURLConnection
-        reset.requestMethod = "POST"
-        reset.doOutput = true
-        reset.outputStream.use { it.write("update.apk=${apk.path}\nupdate.version=$version\n".toByteArray()) }
-        assertEquals(200, reset.responseCode)
+        AppRun.resetServer("update.apk=${apk.path}\nupdate.version=$version\n")
 
         val pm = shadowOf(app.packageManager)
         val signer = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature("0a0b0c"))) }
