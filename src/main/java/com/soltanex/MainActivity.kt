@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity() {
     /** Stops the current candidate; not a user stop, the service keeps its wish to be on. */
     fun stopVpnServices() {
         startActivityOwnedService(Intent(this, MyVpnService::class.java).setAction(ACTION + "STOP_VPN")
-            .putExtra("keep_bunker_turn", false).putExtra("user_stop", false).putExtra("stop_source", "activity_switch"))
+            .putExtra("keep_bunker_turn", false).putExtra("user_stop", false).putExtra("stop_source", MyVpnService.STOP_SOURCE_ACTIVITY_SWITCH))
     }
 
     /** Reality goes by its vpn_* extras; the service finds any other server by its uid in the config. */

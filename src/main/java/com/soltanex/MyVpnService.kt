@@ -29,6 +29,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
@@ -81,10 +82,14 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
     private var notificationText = "Подключение…"
     private var tunMtu = TunMtuPolicy.BASELINE_MTU
     private var netRegistered = false
+    private var replayAt = 0L
 
     private val netCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) { commands.submit { onPhysical(network, lost = false) } }
         override fun onLost(network: Network) { commands.submit { onPhysical(network, lost = true) } }
+        override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
+            commands.submit { onPhysical(network, lost = false, caps = true) }
+        }
     }
 
     override fun onCreate() {
@@ -205,6 +210,8 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
 
     private fun beginEpisode(gen: Long, reason: String, from: String?, to: String?) {
         cascadeOwner.beginGeneration(gen)
+        // Network events are owned per generation: a switch or rebuild registers its own.
+        registerNetwork(gen)
         NeonDeadServer.onGenerationAdvanced(gen, reason)
         if (from != null && to != null && from != to) progress.switching(gen, from, to)
         else progress.set(gen, ConnectionProgress.SWITCHING, reason)
@@ -238,7 +245,6 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
             fd.close()
             return false
         }
-        registerNetwork(gen)
         return true
     }
 
@@ -413,7 +419,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
     // ── QUICK_CONNECT (tile, widget) ────────────────────────────────────────
 
     private fun quickConnect(seq: Long) {
-        val manualBunker = PrefsManager.selectedServerUid == "bunker"
+        val manualBunker = !PrefsManager.autoSelectServer && PrefsManager.selectedServerUid == "bunker"
         if (!SubscriptionDisplay.canConnect(PrefsManager.expiresAt, PrefsManager.remainingGb, System.currentTimeMillis(), manualBunker)) {
             return leave("QUICK_CONNECT refused: ${SubscriptionDisplay.REFUSED_TEXT}")
         }
@@ -576,8 +582,9 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
     private fun stop(intent: Intent) {
         val userStop = intent.getBooleanExtra("user_stop", false)
         val source = intent.getStringExtra("stop_source")
-        val request = StopAuthorityPolicy.Request(userStop, authorizedRebuild = false, source = source ?: "internal")
-        // While the VPN is wanted on, only the user stops it.
+        // The activity taking a candidate down before its next one is the rebuild the policy authorizes.
+        val request = StopAuthorityPolicy.Request(userStop, authorizedRebuild = source == STOP_SOURCE_ACTIVITY_SWITCH, source = source ?: "internal")
+        // While the VPN is wanted on, only the user or that rebuild stops it.
         if (!StopAuthorityPolicy.permitted(request, PrefsManager.vpnUserWantsOn)) {
             return VpnLogger.w("STOP_REFUSED source=${request.source} reason=${StopAuthorityPolicy.refusalReason(waitingPhysical)}")
         }
@@ -702,21 +709,48 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
             validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
     }
 
-    private fun onPhysical(network: Network, lost: Boolean) {
+    private fun onPhysical(network: Network, lost: Boolean, caps: Boolean = false) {
         val cm = getSystemService(ConnectivityManager::class.java) ?: return
         val gen = runtime.currentGeneration()
         val now = System.currentTimeMillis()
         val id = network.networkHandle
         val info = if (lost) null else physicalInfo(cm, network)
-        val action = if (info == null) physOwner.onLost(gen, now, id) else physOwner.onAvailable(gen, now, info)
+        val action = when {
+            info == null -> physOwner.onLost(gen, now, id)
+            caps -> physOwner.onCapabilitiesChanged(gen, now, info)
+            else -> physOwner.onAvailable(gen, now, info)
+        }
         if (info == null) known.remove(id) else if (info.usablePhysical) known[id] = info
+        if (action == PhysicalNetworkOwner.Action.DEFERRED) scheduleGraceReplay(gen)
         if (action != PhysicalNetworkOwner.Action.PROCESS) return
         val next = (info?.takeIf { it.usablePhysical } ?: known.values.firstOrNull())?.let { PhysicalIdentity.of(it) }
-        val verdict = if (info == null) physTracker.onLost(gen, id, next) else physTracker.onSelection(gen, "avail", id, next)
+        val kind = if (caps) "caps" else "avail"
+        val verdict = if (info == null) physTracker.onLost(gen, id, next) else physTracker.onSelection(gen, kind, id, next)
         val admission = PhysicalDispatchPolicy.admit(verdict, id)
         if (!admission.admits) {
             return VpnLogger.i(PhysicalDispatchPolicy.skippedMarker(admission, verdict, if (lost) "lost" else "avail", id, gen))
         }
+        onPhysicalChange(gen, verdict)
+    }
+
+    /** Events deferred inside the grace window are replayed once, at its end. */
+    private fun scheduleGraceReplay(gen: Long) {
+        val endsAt = physOwner.graceEndsAt()
+        if (replayAt == endsAt) return
+        replayAt = endsAt
+        graceTimer.schedule({ commands.submit { replayGrace(gen) } },
+            (endsAt - System.currentTimeMillis()).coerceAtLeast(0L), TimeUnit.MILLISECONDS)
+    }
+
+    private fun replayGrace(gen: Long) {
+        val cm = getSystemService(ConnectivityManager::class.java) ?: return
+        val all = cm.allNetworks.mapNotNull { physicalInfo(cm, it) }
+        known.clear()
+        all.filter { it.usablePhysical }.forEach { known[it.id] = it }
+        val rep = physOwner.replay(gen, cm.activeNetwork?.let { physicalInfo(cm, it) }, all)
+        val verdict = physTracker.onSelection(gen, "replay", rep?.id, rep?.let { PhysicalIdentity.of(it) })
+        // The network the generation registered with, announced again, is no change.
+        if (verdict.semantic == PhysEventSemantic.DUPLICATE || !PhysicalDispatchPolicy.admit(verdict, rep?.id).admits) return
         onPhysicalChange(gen, verdict)
     }
 
@@ -850,6 +884,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         const val ACTION_STOP_XRAY = "com.soltanex.STOP_XRAY"
         const val ACTION_STOP_VPN = "com.soltanex.STOP_VPN"
         const val ACTION_QUICK_CONNECT = "com.soltanex.QUICK_CONNECT"
+        const val STOP_SOURCE_ACTIVITY_SWITCH = "activity_switch"
         private const val CHANNEL = "vpn"
         private const val UPDATE_CHANNEL = "updates"
         private const val NOTIFICATION_ID = 1
@@ -857,6 +892,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
 
         /** One queue for the process: commands of every instance run in order on it. */
         private val commands = SerializedCommandQueue("vpn-commands")
+        private val graceTimer = Executors.newSingleThreadScheduledExecutor { Thread(it, "vpn-net-grace").apply { isDaemon = true } }
         private val sequence = AtomicLong()
         @Volatile private var withdrawnUpTo = 0L
         private val runtime = VpnRuntimeState()

@@ -1,6 +1,10 @@
 package com.soltanex
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import org.junit.Assert.assertEquals
@@ -12,10 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +122,77 @@ class MyVpnServiceTest {
     }
 
     @Test
+    fun theActivitysCandidateStopTakesTheRuntimeDownAndKeepsTheWishToBeOn() {
+        val service = Robolectric.buildService(MyVpnService::class.java).create()
+        try {
+            connectSeededReality(service)
+            service.send(stop(userStop = false).putExtra("stop_source", MyVpnService.STOP_SOURCE_ACTIVITY_SWITCH))
+            await("OFF") { MyVpnService.currentProgress() == ConnectionProgress.OFF && !MyVpnService.ownTunEstablished() }
+            assertTrue(PrefsManager.vpnUserWantsOn)
+            connectSeededReality(service)
+            stopByUser(service)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+
+    /** The active network as a Wi-Fi network with internet (Robolectric's has no capabilities). */
+    private fun wifi(net: Network = cm.activeNetwork!!): Network = net.also {
+        shadowOf(cm).setNetworkCapabilities(it, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+    }
+
+    /** The only physical network goes away, as Android reports it to the registered callbacks. */
+    private fun loseNetwork(net: Network) {
+        shadowOf(cm).clearAllNetworks()
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(net) }
+    }
+
+    @Test
+    fun afterASwitchNetworkLossHoldsAndItsReturnRecovers() {
+        val service = Robolectric.buildService(MyVpnService::class.java).create()
+        try {
+            val net = wifi()
+            connectSeededReality(service)
+            val first = MyVpnService.activeRuntimeGeneration()
+            // A start over the live runtime: a new generation that keeps the TUN.
+            connectSeededReality(service)
+            await("switch") { MyVpnService.activeRuntimeGeneration() > first && MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
+            Thread.sleep(5_500)
+            loseNetwork(net)
+            await("WAITING_PHYSICAL") { MyVpnService.currentProgress() == ConnectionProgress.WAITING_PHYSICAL }
+            val held = MyVpnService.activeRuntimeGeneration()
+            shadowOf(cm).addNetwork(net, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifi(net)) }
+            await("recovered") { MyVpnService.activeRuntimeGeneration() > held && MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
+            stopByUser(service)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun aLossInsideTheGraceWindowIsReplayedAtItsEnd() {
+        val service = Robolectric.buildService(MyVpnService::class.java).create()
+        try {
+            val net = wifi()
+            connectSeededReality(service)
+            loseNetwork(net)
+            Thread.sleep(1_000)
+            assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
+            await("WAITING_PHYSICAL") { MyVpnService.currentProgress() == ConnectionProgress.WAITING_PHYSICAL }
+            stopByUser(service)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
     fun startCommandsAfterAUserStopDoNotRevive() {
         val service = Robolectric.buildService(MyVpnService::class.java).create()
         try {
@@ -152,10 +230,11 @@ class MyVpnServiceTest {
         PrefsManager.allServersJson = """[{"uid":"nl-reality","name":"Нидерланды","transport":"reality","TYPE":"vpn",
             "host":"nl1.northwind-nodes.example","ip":"203.0.113.41","port":443,"sni":"www.cloudflare.com",
             "pbk":"Zx4G7p1Qm2Vb8Rk3Nw5Ty6Uh9Lc0Jd4Sa7Ef2Gh1Ik","sid":"6ba85179e30d4fc2","flow":"xtls-rprx-vision"}]"""
-        PrefsManager.selectedServerUid = "nl-reality"
-        PrefsManager.autoSelectServer = false
         PrefsManager.remainingGb = 0f
         PrefsManager.expiresAt = "2020-01-01T00:00:00"
+        // A stale bunker uid under auto-select is no manual bunker pick: the gate holds.
+        PrefsManager.autoSelectServer = true
+        PrefsManager.selectedServerUid = "bunker"
         val service = Robolectric.buildService(MyVpnService::class.java).create()
         try {
             service.send(intent(MyVpnService.ACTION_QUICK_CONNECT))
@@ -165,6 +244,8 @@ class MyVpnServiceTest {
             assertFalse(MyVpnService.ownTunEstablished())
 
             PrefsManager.remainingGb = 42.5f
+            PrefsManager.selectedServerUid = "nl-reality"
+            PrefsManager.autoSelectServer = false
             service.send(intent(MyVpnService.ACTION_QUICK_CONNECT))
             await("CONNECTED") { MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
             assertEquals("Нидерланды", PrefsManager.activeServerName)
