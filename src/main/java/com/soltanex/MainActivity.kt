@@ -30,6 +30,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -68,6 +70,7 @@ class MainActivity : AppCompatActivity() {
     var serverCascadeOrder: List<String>? = null
     val configConnectGate = AtomicBoolean(false)
     private var currentServer: ServerInfo? = null
+    private var startBaseline = MyVpnService.progressSnapshot()
 
     // ── servers ──
     var allServers: List<ServerInfo> = emptyList()
@@ -310,6 +313,8 @@ class MainActivity : AppCompatActivity() {
     // ── MyVpnService ──
 
     fun startActivityOwnedService(intent: Intent) {
+        // What the service showed before this start, so a wait can tell its own start from an earlier one.
+        if (intent.action == ACTION + "START_VPN") startBaseline = MyVpnService.progressSnapshot()
         try {
             startService(intent)
         } catch (_: IllegalStateException) {
@@ -378,8 +383,24 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    suspend fun submarineTunnelAlive(label: String): Boolean =
-        (awaitServiceCommit() == ServiceCommitWaitPolicy.Decision.COMMITTED).also { if (!it) VpnLogger.w("$label: service did not commit") }
+    /** Waits for the submarine start as [SubmarineStartGate] decides; its own check probes the tunnel. */
+    suspend fun submarineTunnelAlive(label: String): Boolean {
+        val baseline = startBaseline
+        val t0 = System.currentTimeMillis()
+        var sawInFlight = false
+        while (true) {
+            val now = MyVpnService.progressSnapshot()
+            sawInFlight = sawInFlight || now.progress.cascadeInFlight
+            when (SubmarineStartGate.decide(baseline, now, sawInFlight, System.currentTimeMillis() - t0, SubmarineStartGate.budgetMs("SUBMARINE"))) {
+                SubmarineStartGate.Decision.SERVICE_CONNECTED -> return true
+                SubmarineStartGate.Decision.OWN_CHECK -> return coroutineScope {
+                    (1..SubmarineStartGate.commitParallelProbes("submarine")).map { async(Dispatchers.IO) { verifySwitchConnectivity() } }
+                        .awaitAll().any { it }
+                }.also { if (!it) VpnLogger.w("$label: service did not commit") }
+                SubmarineStartGate.Decision.WAIT -> delay(SubmarineStartGate.POLL_MS)
+            }
+        }
+    }
 
     fun submarineAutoEligibleForTier(sub: SubmarineServer): Boolean = DirectEndpointPolicy.submarineAutoEligible(sub.snapshot)
 

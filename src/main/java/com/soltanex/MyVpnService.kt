@@ -14,11 +14,16 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.VpnService
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.widget.Toast
 import com.soltanex.neon.DeadServerAlertPolicy
+import com.soltanex.neon.ManualTerminalAlertPolicy
 import com.soltanex.neon.NeonActivity
 import com.soltanex.neon.NeonDeadServer
 import com.soltanex.neon.NeonManualTerminal
+import com.soltanex.neon.ServerRepository
 import com.soltanex.neon.SubscriptionDisplay
 import hev.htproxy.TProxyService
 import org.json.JSONArray
@@ -26,8 +31,13 @@ import org.json.JSONObject
 import vpnr.ProtectSocket
 import vpnr.Vpnr
 import java.io.File
+import java.net.ConnectException
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
+import java.net.URL
+import java.net.UnknownHostException
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
@@ -35,6 +45,7 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import javax.net.ssl.SSLException
 
 /**
  * The VPN service. Its start intents run one at a time on one command queue, in arrival order; a
@@ -78,11 +89,13 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
     @Volatile private var current: Upstream? = null
     @Volatile private var waitingPhysical = false
     private var pendingUpstream: Upstream? = null
-    private var quickTarget: Upstream? = null
+    private var quickTargets: List<Upstream> = emptyList()
     private var notificationText = "Подключение…"
     private var tunMtu = TunMtuPolicy.BASELINE_MTU
     private var netRegistered = false
     private var replayAt = 0L
+    @Volatile private var lastProof = PhysicalProofFacts(handlePresent = false)
+    @Volatile private var lastFailure = NativeStartFailure.NONE
 
     private val netCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) { commands.submit { onPhysical(network, lost = false) } }
@@ -400,7 +413,18 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
      */
     private fun failStart(gen: Long, up: Upstream?, reason: String, failure: NativeStartFailure) {
         val wantsOn = PrefsManager.vpnUserWantsOn
-        VpnLogger.w(EndpointBlamePolicy.marker(EndpointBlamePolicy.classify(failure), reason, PrefsManager.autoSelectServer, false))
+        val auto = PrefsManager.autoSelectServer
+        // A candidate's failure is weighed against the phone's own internet: blame, the notice and
+        // the pinned retry rest on that proof; with no network the start holds and blames no one.
+        val facts = if (up == null || failure == NativeStartFailure.STALE || failure == NativeStartFailure.CANCELLED) null else physicalProof(gen)
+        val absent = facts != null && PhysicalProofPolicy.classify(facts) == PhysicalVerdict.ABSENT
+        val proof = ServerBlamePermitPolicy.decide(facts?.publicProven == true, failure == NativeStartFailure.AUTH_REJECTED)
+        val blame = if (absent || waitingPhysical) WaitingPhysicalPolicy.authorizesServerBlame(HoldRelease.INTERNAL_START)
+            else ServerBlamePermitPolicy.permits(proof)
+        lastProof = facts ?: PhysicalProofFacts(handlePresent = false)
+        lastFailure = failure
+        VpnLogger.w(ServerBlamePermitPolicy.marker(if (blame) proof else ServerBlamePermitPolicy.Proof.NONE, gen, up?.key?.text))
+        VpnLogger.w(EndpointBlamePolicy.marker(EndpointBlamePolicy.classify(failure), reason, auto, facts?.publicProven == true))
         up?.let { candidateOutcomeLambda(gen, it.key, NativeStartFailurePolicy.outcome(failure), NativeStartFailurePolicy.stage(failure)) }
         if (runtime.ownerOf(RuntimeResource.UPSTREAM) == gen) {
             up?.let(::stopCore)
@@ -412,8 +436,69 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         VpnLogger.w(LocalFailurePolicy.marker(cls, reason, wantsOn, action))
         settlement.settle(gen, gen, AbortOutcome.FAILED, reason, { PrefsManager.vpnUserWantsOn }, { runtime.currentGeneration() }, { false })
         runtime.failStart(gen)
-        if (up != null && !PrefsManager.autoSelectServer) NeonManualTerminal.record(up.uid, up.name, reason)
+        if (up != null && ManualTerminalAlertPolicy.eligible(!auto, PrefsManager.selectedServerUid, blame, facts?.publicProven == true)) {
+            NeonManualTerminal.record(up.uid, up.name, reason)
+        }
+        // The held start keeps a generation of its own, which owns the network events that end the hold.
+        if (absent && wantsOn && !waitingPhysical && runtime.beginStart()) {
+            val held = runtime.currentGeneration()
+            registerNetwork(held)
+            waitingPhysical = true
+            progress.set(held, ConnectionProgress.WAITING_PHYSICAL, "physical_absent")
+            VpnLogger.w(WaitingPhysicalPolicy.enterMarker(gen, held, PhysicalVerdict.ABSENT, up?.key?.text, "none"))
+        }
         if (action == ExhaustionHoldPolicy.Action.HARD_STOP) stopRuntime(StopOrigin.forStartFailure(reason))
+    }
+
+    /**
+     * Proof of the phone's own internet: public probes on the physical network (the app's own
+     * sockets go around the tunnel), cached per network for a short while.
+     */
+    private fun physicalProof(gen: Long): PhysicalProofFacts {
+        val cm = getSystemService(ConnectivityManager::class.java) ?: return PhysicalProofFacts(handlePresent = false)
+        val presence = RecoveryPhysicalEvidence.select(known.values.firstOrNull(), cm.activeNetwork?.let { physicalInfo(cm, it) },
+            cm.allNetworks.mapNotNull { physicalInfo(cm, it) })
+        VpnLogger.i(RecoveryPhysicalEvidence.marker(presence))
+        val info = presence.info ?: return PhysicalProofFacts(handlePresent = false)
+            .also { VpnLogger.i(PhysicalProofPolicy.proofMarker(PhysicalVerdict.ABSENT, it, gen)) }
+        val base = PhysicalProofFacts(handlePresent = true, physical = PhysicalIdentity.of(info).label)
+        val admission = proofCache.begin(System.currentTimeMillis(), info.identity)
+        admission.entry?.let { return it.facts }
+        if (admission.admission == PhysicalProofCache.Admission.WAIT) return base
+        val stamp = { ProofStamp(runtime.currentGeneration(), info.identity, committed.snapshot()?.candidateTransport, PrefsManager.vpnUserWantsOn) }
+        val taken = stamp()
+        val results = PublicProofNode.ALL.map { node -> FutureTask { publicProbe(node) }.also { Thread(it, "public-probe").start() } }
+            .map { it.get() }
+        results.forEach { VpnLogger.i(PublicReachabilityPolicy.publicMarker(it, base.physical, gen)) }
+        val proven = PublicReachabilityPolicy.proven(results)
+        val facts = PublicReachabilityPolicy.facts(base.copy(proverOk = proven, prover = if (proven) PhysicalProver.PUBLIC else PhysicalProver.NONE), results)
+        // A proof taken across a change of network, generation or intent is not kept.
+        if (stamp() == taken) proofCache.publish(System.currentTimeMillis(), info.identity, facts) else proofCache.abandon()
+        VpnLogger.i(PhysicalProofPolicy.proofMarker(PhysicalProofPolicy.classify(facts), facts, gen))
+        return facts
+    }
+
+    private fun publicProbe(node: PublicProofNode): PublicProbeResult {
+        val started = System.currentTimeMillis()
+        val outcome = try {
+            val c = URL(AndroidProtectedApiTransport.overrideUrl(node.url)).openConnection() as HttpURLConnection
+            c.connectTimeout = PublicReachabilityPolicy.PUBLIC_PROBE_TIMEOUT_MS
+            c.readTimeout = PublicReachabilityPolicy.PUBLIC_PROBE_TIMEOUT_MS
+            c.instanceFollowRedirects = false
+            val status = try { c.responseCode } finally { c.disconnect() }
+            return PublicProbeResult(node, PublicProbeOutcome.HTTP_STATUS, status, System.currentTimeMillis() - started)
+        } catch (_: UnknownHostException) {
+            PublicProbeOutcome.DNS_FAIL
+        } catch (_: SocketTimeoutException) {
+            PublicProbeOutcome.TIMEOUT
+        } catch (_: ConnectException) {
+            PublicProbeOutcome.CONNECT_FAIL
+        } catch (_: SSLException) {
+            PublicProbeOutcome.TLS_FAIL
+        } catch (_: Exception) {
+            PublicProbeOutcome.ERROR
+        }
+        return PublicProbeResult(node, outcome)
     }
 
     // ── QUICK_CONNECT (tile, widget) ────────────────────────────────────────
@@ -423,9 +508,10 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         if (!SubscriptionDisplay.canConnect(PrefsManager.expiresAt, PrefsManager.remainingGb, System.currentTimeMillis(), manualBunker)) {
             return leave("QUICK_CONNECT refused: ${SubscriptionDisplay.REFUSED_TEXT}")
         }
-        val up = selectedUpstream() ?: return leave("QUICK_CONNECT refused: no usable server")
+        val targets = headlessTargets()
+        if (targets.isEmpty()) return leave("QUICK_CONNECT refused: no usable server")
         if (!acceptStart(seq)) return leave("QUICK_CONNECT withdrawn by a stop")
-        quickTarget = up
+        quickTargets = targets
         val decision = autoStart.submit(AutoStartRequest(requestIds.incrementAndGet(), "quick_connect", AutoRequestKind.EXPLICIT, true))
         if (decision.action == AutoStartAction.REFUSE && !runtime.snapshot().tunActive) leave("QUICK_CONNECT ${decision.reason}")
     }
@@ -439,28 +525,155 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         VpnTileService.requestUpdate(this)
     }
 
-    private fun fullStart(gen: Long, up: Upstream, retried: Boolean) {
+    /**
+     * The headless cascade: each target in turn. The manual pick is pinned and gets one retry on
+     * the evidence [PinnedRetryPolicy] names; with all targets failed the start holds
+     * ([ExhaustionHoldPolicy]). True once a target committed.
+     */
+    private fun headlessStart(gen: Long, targets: List<Upstream>): Boolean {
+        var g = gen
+        val pinned = !PrefsManager.autoSelectServer
+        for ((i, up) in targets.withIndex()) {
+            var retried = false
+            while (true) {
+                if (fullStart(g, up)) return true
+                // Stopped meanwhile, or held for a network: its return dispatches the start again.
+                if (runtime.snapshot().phase != VpnRuntimeState.Phase.Failed || !PrefsManager.vpnUserWantsOn || waitingPhysical) return false
+                val step = if (!pinned) PinnedRetryPolicy.Step.ADVANCE else PinnedRetryPolicy.next(up.key.text, retried,
+                    PinnedRetryPolicy.RecoveryEvidence.of(lastProof), explicitReject = lastFailure == NativeStartFailure.AUTH_REJECTED)
+                VpnLogger.i(PinnedRetryPolicy.retrySameMarker(up.key.text, up.key.text, step == PinnedRetryPolicy.Step.RETRY_SAME))
+                if (step == PinnedRetryPolicy.Step.HOLD || step == PinnedRetryPolicy.Step.ADVANCE && i == targets.lastIndex) {
+                    return exhausted(runtime.currentGeneration())
+                }
+                if (!runtime.beginStart()) return false
+                g = runtime.currentGeneration()
+                if (step == PinnedRetryPolicy.Step.ADVANCE) break
+                retried = true
+            }
+        }
+        return exhausted(runtime.currentGeneration())
+    }
+
+    private fun fullStart(gen: Long, up: Upstream): Boolean {
         ownership.onServiceLoopEntry("quick_connect", gen)
         beginEpisode(gen, "quick_connect", current?.transport, up.transport)
-        if (!establishTun(gen)) return
+        if (!establishTun(gen)) return false
         stopHev()
         stopUpstream()
         startUpstream(gen, up)
-        if (runtime.ownerOf(RuntimeResource.UPSTREAM) == gen) return startHev(gen, restart = true)
-        // The pinned server gets one retry, only on evidence that permits it.
-        val step = PinnedRetryPolicy.next(up.key.text, retried, PinnedRetryPolicy.RecoveryEvidence.none(), explicitReject = false)
-        VpnLogger.i(PinnedRetryPolicy.retrySameMarker(up.key.text, up.key.text, step == PinnedRetryPolicy.Step.RETRY_SAME))
-        if (step == PinnedRetryPolicy.Step.RETRY_SAME && runtime.beginStart()) fullStart(runtime.currentGeneration(), up, true)
+        if (runtime.ownerOf(RuntimeResource.UPSTREAM) != gen) return false
+        startHev(gen, restart = true)
+        return progress.current() == ConnectionProgress.CONNECTED
     }
 
-    private fun selectedUpstream(): Upstream? {
-        val servers = runCatching { JSONArray(PrefsManager.allServersJson) }.getOrElse { JSONArray() }
-        val records = (0 until servers.length()).mapNotNull { servers.optJSONObject(it) }
-        val uid = PrefsManager.selectedServerUid
-        val chosen = records.firstOrNull { !PrefsManager.autoSelectServer && TypedXhttpProfiles.uidOf(it) == uid }
-            ?: records.sortedBy { listOf("hysteria2", "reality", "xhttp").indexOf(it.optString("transport")).let { i -> if (i < 0) 9 else i } }
-                .firstOrNull { upstreamOf(it) != null }
-        return chosen?.let(::upstreamOf) ?: legacyXhttp()
+    /** Every target failed: a hard stop unless the user wants the VPN on, else the bounded hold. */
+    private fun exhausted(gen: Long): Boolean {
+        val wantsOn = PrefsManager.vpnUserWantsOn
+        val origin = StopOrigin.CASCADE_EXHAUSTED
+        VpnLogger.w(ExhaustionHoldPolicy.stopEntryMarker(origin, wantsOn))
+        if (ExhaustionHoldPolicy.decide(origin, wantsOn) == ExhaustionHoldPolicy.Action.HARD_STOP) {
+            VpnLogger.w(ExhaustionHoldPolicy.hardStopMarker(origin, ""))
+            stopRuntime(origin)
+            return false
+        }
+        progress.set(gen, CascadeExhaustionPolicy.progressAfterExhaustion(wantsOn), ExhaustionHoldPolicy.EXHAUSTION_REASON)
+        val arm = exhaustion.enter(System.currentTimeMillis()) ?: return false
+        VpnLogger.w(ExhaustionHoldPolicy.holdEnterMarker(gen, ExhaustionHoldPolicy.EXHAUSTION_REASON))
+        armRetry(arm)
+        // One config refresh an exhaustion episode: the servers may have changed.
+        val episode = exhaustion.generation()
+        val d = exhaustionRefresh.tryBegin(episode, System.currentTimeMillis())
+        if (d != ExhaustionConfigRefreshGate.Decision.START) VpnLogger.i(exhaustionRefresh.skipMarker(episode, d))
+        else Thread({
+            try {
+                val before = PrefsManager.allServersJson + PrefsManager.submarineServersJson
+                ConfigRepositoryProvider.get(this, DeviceIdentity.hwid(this)).refresh()
+                if (before != PrefsManager.allServersJson + PrefsManager.submarineServersJson) exhaustionRetry(ExhaustionRetryController.Trigger.CONFIG)
+            } finally {
+                exhaustionRefresh.finish()
+            }
+        }, "exhaustion-config").start()
+        return false
+    }
+
+    private fun armRetry(arm: ExhaustionRetryController.Arm) {
+        graceTimer.schedule({ exhaustionRetry(ExhaustionRetryController.Trigger.TIMER, arm.token) }, arm.delayMs, TimeUnit.MILLISECONDS)
+    }
+
+    /** One retry of the held start, as [ExhaustionRetryController] admits it; its end arms the next or waits for an event. */
+    private fun exhaustionRetry(trigger: ExhaustionRetryController.Trigger, token: Long? = null) {
+        if (exhaustion.admit(trigger, System.currentTimeMillis(), token) != ExhaustionRetryController.Admission.RUN) return
+        val attempt = exhaustion.attempts()
+        commands.submit {
+            VpnLogger.w(ExhaustionHoldPolicy.retryMarker(attempt, trigger, runtime.currentGeneration()))
+            val targets = headlessTargets().ifEmpty { quickTargets }
+            val connected = PrefsManager.vpnUserWantsOn && runtime.beginStart() && headlessStart(runtime.currentGeneration(), targets)
+            if (connected || !PrefsManager.vpnUserWantsOn) {
+                if (exhaustion.cancel()) VpnLogger.i(ExhaustionHoldPolicy.holdExitMarker(if (connected) "connected" else "user_off", exhaustion.generation(), attempt))
+                return@submit
+            }
+            val settled = exhaustion.finish(System.currentTimeMillis(), attempt)
+            settled.arm?.let(::armRetry)
+            if (settled.result == ExhaustionRetryController.SettleResult.CAPPED) VpnLogger.w(ExhaustionHoldPolicy.capMarker())
+        }
+    }
+
+    /**
+     * What a headless start connects to. A manual pick is resolved by [ManualSelectionResolution]
+     * (a pick that names no server turns auto-select on); auto-select orders the servers as the
+     * cellular cascade does, then the first auto submarine.
+     */
+    private fun headlessTargets(): List<Upstream> {
+        val servers = PrefsManager.allServersJson
+        val subs = PrefsManager.submarineServersJson
+        val list = runCatching { JSONArray(servers) }.getOrElse { JSONArray() }
+        val records = (0 until list.length()).mapNotNull { list.optJSONObject(it) }
+        if (!PrefsManager.autoSelectServer) {
+            val uid = PrefsManager.selectedServerUid
+            when (val r = ManualSelectionResolution.resolve(servers, subs, uid)) {
+                is ManualSelectionResolution.Resolution.Ambiguous -> {
+                    VpnLogger.w(ManualSelectionResolution.ambiguousMarker(uid, r.matches.size, CanonicalJson.sha256(list)))
+                    return emptyList()
+                }
+                is ManualSelectionResolution.Resolution.Missing -> {
+                    VpnLogger.w(ManualSelectionResolution.autoFallbackMarker(uid, CanonicalJson.sha256(list)))
+                    ServerRepository.enableAuto()
+                    Handler(Looper.getMainLooper()).post {
+                        Toast.makeText(this, ManualSelectionResolution.AUTO_FALLBACK_NOTICE, Toast.LENGTH_LONG).show()
+                    }
+                }
+                ManualSelectionResolution.Resolution.NoPick -> Unit
+                else -> {
+                    val picked = r.startableUidOrNull().orEmpty()
+                    val row = records.firstOrNull { TypedXhttpProfiles.uidOf(it) == picked }
+                    return listOfNotNull(row?.let(::upstreamOf)
+                        ?: SubmarineRuntimeSelector.headless(subs, false, picked)?.let { submarine(it, null) })
+                }
+            }
+        }
+        val cm = getSystemService(ConnectivityManager::class.java)
+        val caps = cm?.getNetworkCapabilities(cm.activeNetwork)
+        val onWifi = caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+        val cellular = caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
+        val gigabytesLeft = PrefsManager.remainingGb > 0f
+        val offer = AutoTypedXhttpCandidates.offer(servers, gigabytesLeft)
+        offer.excluded.forEach { VpnLogger.i(AutoTypedXhttpCandidates.excludedMarker(it)) }
+        val vless = records.filter {
+            it.optString("transport") == "reality" && AutoTypedXhttpCandidates.entitled(it) &&
+                CellularCascadeOrder.offered(it, cellular, gigabytesLeft) &&
+                (CellularCascadeOrder.realityDial(it) != null).also { dial -> if (!dial) VpnLogger.i(CellularCascadeOrder.noDialMarker(TypedXhttpProfiles.uidOf(it))) }
+        }
+        val steps = CellularCascadeOrder.steps(onWifi)
+        if (cellular) VpnLogger.i(CellularCascadeOrder.orderMarker(runtime.currentGeneration(), steps.first(), vless.size, offer.candidates.size, "quick_connect"))
+        val ordered = CellularCascadeOrder.passes(tiered = cellular).flatMap { pass ->
+            steps.flatMap { step ->
+                if (step == CellularCascadeOrder.Step.VLESS) vless.filter { CellularCascadeOrder.admits(pass, it) }.mapNotNull(::upstreamOf)
+                else offer.candidates.filter { CellularCascadeOrder.admitsTyped(pass, it, offer.mobileUids) }
+                    .mapNotNull { p -> records.firstOrNull { TypedXhttpProfiles.uidOf(it) == p.uid }?.let(::upstreamOf) }
+            }
+        }
+        return (ordered + listOfNotNull(SubmarineRuntimeSelector.headless(subs, true, "")?.let { submarine(it, null) }))
+            .ifEmpty { listOfNotNull(legacyXhttp()) }
     }
 
     // ── upstream configs ────────────────────────────────────────────────────
@@ -476,7 +689,8 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
                 .put("personal_vless", intent.getBooleanExtra("vpn_personal_vless", false))
                 .put("personal_vless_profile", intent.getStringExtra("vpn_personal_vless_profile").orEmpty()))
         }
-        val uid = intent.getStringExtra("server_uid") ?: PrefsManager.selectedServerUid
+        val uid = ManualSelectionResolution.resolve(PrefsManager.allServersJson, PrefsManager.submarineServersJson,
+            intent.getStringExtra("server_uid") ?: PrefsManager.selectedServerUid).startableUidOrNull().orEmpty()
         val servers = runCatching { JSONArray(PrefsManager.allServersJson) }.getOrElse { JSONArray() }
         return (0 until servers.length()).mapNotNull { servers.optJSONObject(it) }
             .firstOrNull { uid.isNotBlank() && TypedXhttpProfiles.uidOf(it) == uid }?.let(::upstreamOf) ?: legacyXhttp()
@@ -514,20 +728,23 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
                         JSONObject("{${TypedXhttpProfiles.streamSettings(p)}}").getJSONObject("streamSettings"))
                 }
             }
-            "hysteria2" -> Upstream("hysteria2", uid, name, host, port, hysteria = true) { s ->
-                val auth = TenantHysteriaAuth.credential(o.opt("personal_auth") as? Boolean, device,
-                    o.optString("hy_password").ifBlank { null }, project, o.optString("personal_auth_route").ifBlank { null })
-                VpnLogger.i(auth.marker)
-                if (!auth.usable) throw StartFailed(NativeStartFailure.MISSING_CREDENTIAL, "credential")
-                JSONObject().put("server", "$ip:$port").put("auth", auth.value)
-                    .put("tls", JSONObject().put("sni", o.optString("sni", host)).put("insecure", o.optBoolean("allow_insecure")))
-                    .apply {
-                        if (o.optString("hy_obfs") == "salamander") put("obfs", JSONObject().put("type", "salamander")
-                            .put("salamander", JSONObject().put("password", o.optString("hy_obfs_password"))))
-                    }
-                    .put("congestion", JSONObject().put("type", PrefsManager.hysteriaCongestionMode))
-                    .put("socks5", JSONObject().put("listen", "127.0.0.1:${s.port}").put("username", s.username).put("password", s.password))
-                    .toString()
+            // The launch payload of a headless Hysteria start, by the row's uid.
+            "hysteria2" -> ManualHysteriaSelectionPolicy.headlessJson(JSONArray().put(o).toString(), uid, "")?.let { JSONObject(it) }?.let { h ->
+                Upstream("hysteria2", uid, name, host, port, hysteria = true) { s ->
+                    val auth = TenantHysteriaAuth.credential(h.opt("personalAuth") as? Boolean, device,
+                        h.optString("pw").ifBlank { null }, project, h.optString("personalAuthRoute").ifBlank { null })
+                    VpnLogger.i(auth.marker)
+                    if (!auth.usable) throw StartFailed(NativeStartFailure.MISSING_CREDENTIAL, "credential")
+                    JSONObject().put("server", "${h.optString("ip", host)}:$port").put("auth", auth.value)
+                        .put("tls", JSONObject().put("sni", h.optString("sni").ifBlank { host }).put("insecure", h.optBoolean("insecure")))
+                        .apply {
+                            if (h.optString("obfs") == "salamander") put("obfs", JSONObject().put("type", "salamander")
+                                .put("salamander", JSONObject().put("password", h.optString("obfsPw"))))
+                        }
+                        .put("congestion", JSONObject().put("type", PrefsManager.hysteriaCongestionMode))
+                        .put("socks5", JSONObject().put("listen", "127.0.0.1:${s.port}").put("username", s.username).put("password", s.password))
+                        .toString()
+                }
             }
             else -> null
         }
@@ -624,6 +841,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         }
         waitingPhysical = false
         current = null
+        if (exhaustion.cancel()) VpnLogger.i(ExhaustionHoldPolicy.holdExitMarker("stopped", exhaustion.generation(), 0))
         NeonDeadServer.dropAll("stopped")
         unregisterNetwork()
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -645,8 +863,11 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         runtime.releaseDrained(RuntimeResource.UPSTREAM)
     }
 
+    /** A Hysteria teardown waits for a running warm-up to leave the slot (or runs once it does). */
     private fun stopCore(up: Upstream) {
-        runCatching { if (up.hysteria) Vpnr.stopHysteria() else Vpnr.stopXray() }
+        runCatching {
+            if (up.hysteria) HysteriaWarmGate.runExclusive(HysteriaWarmGate.EXCLUSIVE_DRAIN_MS) { Vpnr.stopHysteria() } else Vpnr.stopXray()
+        }
     }
 
     // ── foreground and notifications ────────────────────────────────────────
@@ -767,12 +988,18 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
             return
         }
         val wasWaiting = waitingPhysical
-        if (wasWaiting && WaitingPhysicalPolicy.releases(HoldRelease.PHYSICAL_PROVEN)) waitingPhysical = false
+        if (wasWaiting) {
+            // Only a proven physical recovery ends the hold.
+            val facts = physicalProof(gen)
+            if (!PhysicalProofPolicy.recovered(facts)) return VpnLogger.w(PhysicalProofPolicy.unprovenMarker(current?.transport, gen))
+            VpnLogger.i(PhysicalProofPolicy.recoveredMarker(gen, current?.transport, facts.physical))
+            if (WaitingPhysicalPolicy.releases(HoldRelease.PHYSICAL_PROVEN)) waitingPhysical = false
+        }
         val up = current
         if (up == null) {
             // A quick connect that waited for a network may go now.
             val reason = WaitingPhysicalPolicy.RECOVERY_DISPATCH_REASON
-            if (quickTarget != null && WaitingPhysicalPolicy.dispatchPermitted(waitingPhysical, true, reason)) {
+            if (quickTargets.isNotEmpty() && WaitingPhysicalPolicy.dispatchPermitted(waitingPhysical, true, reason)) {
                 autoStart.submit(AutoStartRequest(requestIds.incrementAndGet(), reason, AutoRequestKind.RECOVERY, false))
             }
             return
@@ -819,7 +1046,8 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         override fun hysteriaCycle(): Boolean = onQueue {
             val up = current ?: return@onQueue false
             val session = socksSessions.current()
-            Vpnr.stopHysteria()
+            // A cycle skips while a warm-up holds the slot.
+            if (!HysteriaWarmGate.tryRunExclusive(HysteriaWarmGate.EXCLUSIVE_DRAIN_MS) { Vpnr.stopHysteria() }.ran) return@onQueue false
             session.valid && startHysteriaCore(runtime.currentGeneration(), up.render(session), session).isNullOrEmpty()
         } == true
         override fun probeRecovered(): Boolean = SocksTunnelProbe.httpsRequest("www.google.com", "/generate_204").ok
@@ -861,17 +1089,17 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
             runtime.currentGeneration(), PrefsManager.vpnUserWantsOn))
         registerNetwork(runtime.currentGeneration())
     }
-    // The service runs no cascade of its own, so it never holds an exhausted one.
-    override fun exhaustionHolding(): Boolean = false
-    override fun runExhaustionRetry() = Unit
+    override fun exhaustionHolding(): Boolean = exhaustion.isHolding
+    // A start asked for while held is one retry, spaced like a network event.
+    override fun runExhaustionRetry() = exhaustionRetry(ExhaustionRetryController.Trigger.NETWORK)
     override fun settledConnection(): Boolean = progress.current() == ConnectionProgress.CONNECTED
     override fun episodeLive(): Boolean = CascadeOccupancy.serviceCascadeInFlight(ownership.claimSnapshot(), progress.current())
     override fun currentEpisode(): Long = runtime.currentGeneration()
     override fun dispatchStart(accepted: AcceptedAutoStart): Boolean {
-        val up = quickTarget ?: return false
+        val targets = quickTargets.ifEmpty { return false }
         val gen = runtime.currentGeneration()
         autoStart.bindAttempt(accepted.ticket, gen, gen)
-        return commands.submit { fullStart(gen, up, retried = false) }
+        return commands.submit { headlessStart(gen, targets) }
     }
 
     companion object {
@@ -903,6 +1131,9 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         private val settlement = AbortSettlement(runtime, ownership, progress)
         private val fence = RuntimeCommitFence(runtime, { runtime.currentGeneration() }, { PrefsManager.vpnUserWantsOn })
         private val runtimeLease = ServiceRuntimeLease()
+        private val exhaustion = ExhaustionRetryController()
+        private val proofCache = PhysicalProofCache()
+        private val exhaustionRefresh = ExhaustionConfigRefreshGate()
         private val stopOrigins = TerminalStopOriginMemory()
         @Volatile private var instance: MyVpnService? = null
         @Volatile private var running = false

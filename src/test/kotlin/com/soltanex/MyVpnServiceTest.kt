@@ -9,6 +9,7 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,7 +24,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import com.soltanex.neon.NeonManualTerminal
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MyVpnServiceTest.ShadowTunBuilder::class])
@@ -37,13 +40,21 @@ class MyVpnServiceTest {
             ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
     }
 
-    /** The core refusing the credential, as its log words it. */
+    /** The core as a test plays it: each Xray start answers [error] and is counted; Hysteria's stops are timed. */
     @Implements(vpnr.Vpnr::class)
-    class ShadowRefusingCore {
+    class ShadowCore {
         companion object {
+            @Volatile var error = ""
+            val starts = AtomicInteger()
+            @Volatile var hysteriaStoppedAt = 0L
+
             @JvmStatic
             @Implementation
-            fun startXray(config: String): String = "authentication failed, HTTP status code: 404"
+            fun startXray(config: String): String = error.also { starts.incrementAndGet() }
+
+            @JvmStatic
+            @Implementation
+            fun stopHysteria(): String = "".also { hysteriaStoppedAt = System.currentTimeMillis() }
         }
     }
 
@@ -59,10 +70,21 @@ class MyVpnServiceTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    companion object {
+        /** The seeded Reality server as the config lists it. */
+        const val NL_REALITY = """{"uid":"nl-reality","name":"Нидерланды","transport":"reality","TYPE":"vpn",
+            "host":"nl1.northwind-nodes.example","ip":"203.0.113.41","port":443,"sni":"www.cloudflare.com",
+            "pbk":"Zx4G7p1Qm2Vb8Rk3Nw5Ty6Uh9Lc0Jd4Sa7Ef2Gh1Ik","sid":"6ba85179e30d4fc2","flow":"xtls-rprx-vision"}"""
+    }
+
     @Before
     fun seed() {
+        ShadowCore.error = ""
+        ShadowCore.starts.set(0)
+        ShadowCore.hysteriaStoppedAt = 0L
         PrefsManager.ensureInitialized(app)
         PrefsManager.deviceUuid = "0b5c6a2e-3f4d-4e6a-9c1b-2a7d8e9f0a11"
+        wifi()
     }
 
     // The seeded Reality server (stubs/server/seed.properties, nl-reality) as the activity sends it.
@@ -156,7 +178,7 @@ class MyVpnServiceTest {
     fun afterASwitchNetworkLossHoldsAndItsReturnRecovers() {
         val service = Robolectric.buildService(MyVpnService::class.java).create()
         try {
-            val net = wifi()
+            val net = cm.activeNetwork!!
             connectSeededReality(service)
             val first = MyVpnService.activeRuntimeGeneration()
             // A start over the live runtime: a new generation that keeps the TUN.
@@ -180,7 +202,7 @@ class MyVpnServiceTest {
     fun aLossInsideTheGraceWindowIsReplayedAtItsEnd() {
         val service = Robolectric.buildService(MyVpnService::class.java).create()
         try {
-            val net = wifi()
+            val net = cm.activeNetwork!!
             connectSeededReality(service)
             loseNetwork(net)
             Thread.sleep(1_000)
@@ -188,6 +210,67 @@ class MyVpnServiceTest {
             await("WAITING_PHYSICAL") { MyVpnService.currentProgress() == ConnectionProgress.WAITING_PHYSICAL }
             stopByUser(service)
         } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowCore::class, ShadowSeq::class], instrumentedPackages = ["vpnr", "go"])
+    fun aFailedManualStartBlamesTheServerAndRetriesItOnlyWithTheInternetProven() {
+        // The server list is all there is: the config the hold would refresh is not served.
+        AppRun.resetServer("config.mode=missing")
+        PrefsManager.allServersJson = "[$NL_REALITY]"
+        PrefsManager.selectedServerUid = "nl-reality"
+        PrefsManager.autoSelectServer = false
+        PrefsManager.remainingGb = 42.5f
+        ShadowCore.error = "dial tcp 203.0.113.41:443: connection refused"
+        val net = cm.activeNetwork!!
+        shadowOf(cm).clearAllNetworks()
+        val service = Robolectric.buildService(MyVpnService::class.java).create()
+        try {
+            // No network: the start holds without blame, notice or retry.
+            service.send(intent(MyVpnService.ACTION_QUICK_CONNECT))
+            await("WAITING_PHYSICAL") { MyVpnService.currentProgress() == ConnectionProgress.WAITING_PHYSICAL }
+            Thread.sleep(500)
+            assertEquals(1, ShadowCore.starts.get())
+            assertNull(NeonManualTerminal.pending)
+
+            // The network is back and its internet proven: the start goes again, the server is
+            // blamed and the notice raised, and the pinned server gets its one retry.
+            shadowOf(cm).addNetwork(net, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifi(net)) }
+            await("hold") { MyVpnService.currentProgress() == ConnectionProgress.RETRYING }
+            assertEquals(3, ShadowCore.starts.get())
+            assertEquals("nl-reality", NeonManualTerminal.pending?.serverUid)
+            assertTrue(MyVpnService.isRunning() && PrefsManager.vpnUserWantsOn)
+            stopByUser(service)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowCore::class, ShadowSeq::class], instrumentedPackages = ["vpnr", "go"])
+    fun aHysteriaTeardownWaitsForARunningWarmUp() {
+        PrefsManager.allServersJson = """[{"uid":"fi-hy2","name":"Финляндия HY2","transport":"hysteria2","host":"fi1.northwind-nodes.example",
+            "ip":"203.0.113.42","port":8443,"sni":"fi1.northwind-nodes.example","hy_password":"pw"}]"""
+        val service = Robolectric.buildService(MyVpnService::class.java).create()
+        try {
+            val hy = { action: String -> intent(action).putExtra("server_uid", "fi-hy2") }
+            service.send(hy(MyVpnService.ACTION_START_VPN), hy(MyVpnService.ACTION_START_XRAY), intent(MyVpnService.ACTION_START_HEV))
+            await("CONNECTED") { MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
+            // A warm-up holds the slot while the user stops.
+            assertTrue(HysteriaWarmGate.tryAcquire())
+            service.send(stop(userStop = true))
+            await("OFF") { MyVpnService.currentProgress() == ConnectionProgress.OFF }
+            Thread.sleep(500)
+            assertEquals(0L, ShadowCore.hysteriaStoppedAt)
+            val released = System.currentTimeMillis()
+            HysteriaWarmGate.release()
+            await("Hysteria stopped") { ShadowCore.hysteriaStoppedAt >= released }
+        } finally {
+            HysteriaWarmGate.resetForTest()
             service.destroy()
         }
     }
@@ -209,8 +292,10 @@ class MyVpnServiceTest {
     }
 
     @Test
-    @Config(shadows = [ShadowRefusingCore::class, ShadowSeq::class], instrumentedPackages = ["vpnr", "go"])
+    @Config(shadows = [ShadowCore::class, ShadowSeq::class], instrumentedPackages = ["vpnr", "go"])
     fun refusedNativeStartSettlesFailedAndKeepsTheTunnelForTheNextCandidate() {
+        // The core refusing the credential, as its log words it.
+        ShadowCore.error = "authentication failed, HTTP status code: 404"
         val service = Robolectric.buildService(MyVpnService::class.java).create()
         try {
             service.send(reality(MyVpnService.ACTION_START_VPN), reality(MyVpnService.ACTION_START_XRAY),
@@ -227,9 +312,7 @@ class MyVpnServiceTest {
 
     @Test
     fun quickConnectRefusesAnExpiredZeroGbAccountAndStartsTheSelectedServerOtherwise() {
-        PrefsManager.allServersJson = """[{"uid":"nl-reality","name":"Нидерланды","transport":"reality","TYPE":"vpn",
-            "host":"nl1.northwind-nodes.example","ip":"203.0.113.41","port":443,"sni":"www.cloudflare.com",
-            "pbk":"Zx4G7p1Qm2Vb8Rk3Nw5Ty6Uh9Lc0Jd4Sa7Ef2Gh1Ik","sid":"6ba85179e30d4fc2","flow":"xtls-rprx-vision"}]"""
+        PrefsManager.allServersJson = "[$NL_REALITY]"
         PrefsManager.remainingGb = 0f
         PrefsManager.expiresAt = "2020-01-01T00:00:00"
         // A stale bunker uid under auto-select is no manual bunker pick: the gate holds.
