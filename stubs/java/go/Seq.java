@@ -1,9 +1,6 @@
 // Stand-in for go.Seq, gomobile's Java runtime: loads the native library (stubs/native/gojni.c)
-// and keeps the Go reference counts of the proxies that vpnr/Vpnr.java hands out.
+// for vpnr/Vpnr.java. Its core holds no Go objects, so the proxies' reference calls have nothing to count.
 package go;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class Seq {
     static {
@@ -33,10 +30,6 @@ public class Seq {
         throw cause;
     }
 
-    /** Go references per refnum, and the Java proxy tracked for each. */
-    private static final Map<Integer, Integer> goRefs = new HashMap<>();
-    private static final Map<Integer, Proxy> proxies = new HashMap<>();
-
     private Seq() {
     }
 
@@ -44,13 +37,10 @@ public class Seq {
     public static void touch() {
     }
 
-    public static synchronized void incGoRef(int refnum, Proxy p) {
-        goRefs.merge(refnum, 1, Integer::sum);
+    public static void incGoRef(int refnum, Proxy p) {
     }
 
-    public static synchronized void trackGoRef(int refnum, Proxy p) {
-        proxies.put(refnum, p);
-        goRefs.merge(refnum, 1, Integer::sum);
+    public static void trackGoRef(int refnum, Proxy p) {
     }
 
     /** A Java object standing for a Go object, known to Go by its refnum. */

@@ -1,5 +1,5 @@
 // Stand-in for hev.htproxy.TProxyService of hev-socks5-tunnel (its JNI API): no tunnel is run;
-// start and stop keep the running flag, and the stats are the counters of the current run.
+// start and stop keep the running flag, and the stats are zeros, as no traffic flows.
 package hev.htproxy;
 
 public class TProxyService {

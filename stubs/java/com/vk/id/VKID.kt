@@ -1,13 +1,9 @@
-// Stand-in for com.vk.id.VKID of the VK ID SDK (VK sign-in): only init, which keeps the app context.
+// Stand-in for com.vk.id.VKID of the VK ID SDK (VK sign-in): only init, which the app calls at start.
 package com.vk.id
 
 import android.content.Context
 
 object VKID {
-    @Volatile
-    private var appContext: Context? = null
-
     fun init(context: Context) {
-        appContext = context.applicationContext
     }
 }
