@@ -436,6 +436,7 @@ class MainActivity : AppCompatActivity() {
         healthJob = scope.launch {
             while (isActive && isConnected) {
                 delay(15_000)
+                periodicConfigRefresh()
                 if (MyVpnService.currentProgress() == ConnectionProgress.CONNECTED) { consecutiveProbeFailures = 0; continue }
                 if (++consecutiveProbeFailures < 3 || !PrefsManager.vpnUserWantsOn) continue
                 VpnLogger.w("health: service lost CONNECTED, switching")

@@ -268,6 +268,21 @@ private fun MainActivity.showAutoselect() {
     showAutoselectDialog(this, allServers, checked, hosts)
 }
 
+/**
+ * While connected (the health tick): a config older than the policy allows is refreshed, the policy standing in
+ * for the repository's own interval; a refresh that commits nothing backs off.
+ */
+fun MainActivity.periodicConfigRefresh() {
+    val now = System.currentTimeMillis()
+    val acceptedAt = PrefsManager.configAcceptedAt
+    val decision = PeriodicConfigRefreshPolicy.decide(now, acceptedAt, PrefsManager.configPeriodicFailAt,
+        MyVpnService.currentProgress() == ConnectionProgress.CONNECTED)
+    if (decision != PeriodicConfigRefreshPolicy.Decision.RUN) return
+    VpnLogger.i(PeriodicConfigRefreshPolicy.marker(decision, now, acceptedAt))
+    (ConfigRepositoryProvider.get(this, hwid).refresh(force = true) as? ConfigLoadResult.Success)?.let { applyAcceptedConfig(it.accepted) }
+    if (PrefsManager.configAcceptedAt == acceptedAt) PrefsManager.configPeriodicFailAt = now
+}
+
 // ── my devices ──
 
 fun MainActivity.showMyDevices() {

@@ -583,6 +583,8 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         }
         if (intent.getBooleanExtra("keep_bunker_turn", false)) VpnLogger.i("STOP keep_bunker_turn=1 (no bunker runtime)")
         stopRuntime(StopOrigin.forActionStop(userStop, source))
+        // The last user stop's markers, for the logs sent later; on the queue, after the teardown.
+        if (userStop) commands.submit { LastDisconnectDiagnostics.capture(this, "user_stop source=${request.source}") }
     }
 
     private fun stopRuntime(origin: StopOrigin) {
@@ -888,6 +890,10 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         @JvmStatic fun ownTunEstablished(): Boolean = tunFd != null
         @JvmStatic fun activeRuntimeGeneration(): Long = runtime.currentGeneration()
         @JvmStatic fun activeServerKey(): String = serverKey
+        /** A project switch's wait (ProjectSwitchTeardown): the service gone, its stop settled and the runtime drained. */
+        @JvmStatic fun teardownDrained(): Boolean =
+            ProjectSwitchTeardown.drained(instance == null, instance?.stops?.pending() == true, runtime.snapshot())
+        @JvmStatic fun teardownTunClosed(): Boolean = ProjectSwitchTeardown.tunClosed(instance == null, runtime.snapshot())
 
         /** The notification text, shown only through a live service. */
         @JvmStatic

@@ -1,9 +1,15 @@
 package com.soltanex
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import com.soltanex.neon.ServerRepository
 import com.soltanex.neon.SubscriptionDisplay
+import java.net.URL
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,6 +59,72 @@ class MainActivityConnectTest {
         run.settleUntil(5_000) { !MyVpnService.isRunning() }
         assertEquals(ConnectionProgress.OFF, MyVpnService.currentProgress())
         assertFalse(off.isConnected || PrefsManager.vpnUserWantsOn)
+    }
+
+    private fun state() = JSONObject(URL(BuildConfig.API_OVERRIDE + "/stub/state").readText())
+
+    private fun connected(): MainActivity {
+        linked("K7X2AB")
+        ServerRepository.select("nl-reality")
+        return neon("NEON_CONNECT").also { ma -> run.settleUntil(15_000) { ma.isConnected } }
+    }
+
+    @Test
+    fun projectSwitchWhileConnectedStopsTheVpnBeforeTheRestartScreen() {
+        connected()
+        assertTrue(MyVpnService.isRunning())
+        // The VPN as it is when the restart screen, which ends this process, is created.
+        var atRestart: String? = null
+        var waited = 0L
+        val switched = SystemClock.uptimeMillis()
+        run.app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, b: Bundle?) {
+                if (a !is TenantRestartActivity) return
+                atRestart = "${MyVpnService.currentProgress()} running=${MyVpnService.isRunning()} tun=${MyVpnService.ownTunEstablished()}"
+                waited = SystemClock.uptimeMillis() - switched
+            }
+            override fun onActivityStarted(a: Activity) = Unit
+            override fun onActivityResumed(a: Activity) = Unit
+            override fun onActivityPaused(a: Activity) = Unit
+            override fun onActivityStopped(a: Activity) = Unit
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) = Unit
+            override fun onActivityDestroyed(a: Activity) = Unit
+        })
+        run.start(Intent(run.app, TenantSwitchActivity::class.java))
+        run.click(Tenant.all.first { it.available && it.id != Tenant.hermes.id }.displayName)
+        run.settleUntil(40_000) { atRestart != null }
+        assertEquals("OFF running=false tun=false", atRestart)
+        assertTrue(waited < ProjectSwitchTeardown.STRICT_WAIT_MS + ProjectSwitchTeardown.RELAXED_WAIT_MS)
+        // The restart would end this process, and the switch's state with it.
+        TenantSwitchRuntime.inProgress = false
+    }
+
+    @Test
+    fun logsSentAfterAUserStopCarryTheLastStopSection() {
+        connected()
+        neon("NEON_DISCONNECT")
+        run.settleUntil(10_000) { !MyVpnService.isRunning() }
+        PrefsManager.tutorialVersion = 1
+        run.start(Intent(run.app, MainActivity::class.java))
+        run.click("Отправить логи")
+        run.settleUntil(20_000) { state().getJSONObject("logs").getInt("count") == 1 }
+        val sections = state().getJSONObject("logs").getJSONArray("items").getJSONObject(0).getJSONArray("sections").toString()
+        assertTrue(sections, "=== Последнее отключение ===" in sections && "=== VPNR LAST USER STOP DIAGNOSTICS ===" in sections)
+    }
+
+    @Test
+    fun configOlderThanThePolicyAllowsIsRefreshedOnceWhileConnected() {
+        connected()
+        // The config was accepted as long ago as the policy allows.
+        val acceptedAt = System.currentTimeMillis() - PeriodicConfigRefreshPolicy.MAX_AGE_MS
+        run.app.getSharedPreferences(PrefsManager.storageName(run.app), 0).edit().putLong("config_accepted_at", acceptedAt).commit()
+        val fetches = state().getInt("config_fetches")
+        run.settleUntil(40_000) { state().getInt("config_fetches") > fetches }
+        // A later health tick finds it fresh.
+        run.settle(20_000)
+        assertEquals(fetches + 1, state().getInt("config_fetches"))
+        assertTrue(PrefsManager.configAcceptedAt > acceptedAt)
+        assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
     }
 
     @Test
