@@ -19,7 +19,13 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import com.soltanex.neon.DeadServerAlert
+import com.soltanex.neon.DeadServerAlertPolicy
+import com.soltanex.neon.DeadServerSignal
+import com.soltanex.neon.DeadServerSuspectStreak
+import com.soltanex.neon.NeonDeadServer
 import com.soltanex.neon.NeonNet
+import com.soltanex.neon.ServerRepository
 import com.soltanex.neon.SubscriptionDisplay
 import hev.htproxy.TProxyService
 import java.io.File
@@ -237,12 +243,33 @@ class MainActivity : AppCompatActivity() {
 
     fun isCurrentController(): Boolean = controller === this
 
-    /** Auto-select off: the chosen server or submarine, confirmed by the service. */
+    /**
+     * Auto-select off: the chosen server or submarine as [ManualSelectionResolution] names it in the
+     * accepted config, confirmed by the service. A pick that names nothing turns auto-select on; one
+     * the user has to choose, or a start that fails, ends the connect.
+     */
     private suspend fun connectChosen(prev: Job?) {
         try { prev?.cancelAndJoin() } catch (_: Exception) {}
         val uid = PrefsManager.selectedServerUid
-        val server = allServers.firstOrNull { it.uid == uid || "${it.host}:${it.port}" == uid }
-        val sub = submarineServers.firstOrNull { it.uid == uid }
+        val config = ConfigRepositoryProvider.current()?.snapshot
+        val sha = config?.configSha256.orEmpty()
+        val res = ManualSelectionResolution.resolve(config?.appServersJson.orEmpty(), config?.submarineServersJson.orEmpty(), uid)
+        val pick = res.startableUidOrNull()
+        if (pick == null) {
+            if (ManualSelectionResolution.switchesToAuto(PrefsManager.autoSelectServer, res)) {
+                VpnLogger.w(ManualSelectionResolution.autoFallbackMarker(uid, sha))
+                ServerRepository.enableAuto()
+                toast(ManualSelectionResolution.AUTO_FALLBACK_NOTICE)
+                return startCascade("manual_missing")
+            }
+            VpnLogger.w(if (res is ManualSelectionResolution.Resolution.Ambiguous) ManualSelectionResolution.ambiguousMarker(uid, res.matches.size, sha)
+                else ManualSelectionResolution.missingMarker(uid, sha))
+            return endChosen("Сервер недоступен — выберите другой")
+        }
+        val server = allServers.firstOrNull { (it.uid ?: "${it.host}:${it.port}") == pick }
+        // A pseudo pick ("submarine", "submarine-h3") is the config's first boat of that kind.
+        val sub = submarineServers.firstOrNull { it.uid == pick }
+            ?: submarineServers.firstOrNull { res is ManualSelectionResolution.Resolution.Pseudo && pick.startsWith("submarine") && it.h3 == (pick == "submarine-h3") }
         when {
             server != null -> {
                 if (server.transport == "hysteria2") startHysteriaInline(server) else startServerInline(server)
@@ -256,11 +283,7 @@ class MainActivity : AppCompatActivity() {
             }
             else -> {
                 VpnLogger.w("connect: chosen server '$uid' unavailable")
-                isConnecting = false
-                PrefsManager.vpnUserWantsOn = false
-                updateUI(false, false)
-                uiStatus("Сервер недоступен — выберите другой")
-                return
+                return endChosen("Сервер недоступен — выберите другой")
             }
         }
         val decision = awaitServiceCommit()
@@ -280,14 +303,25 @@ class MainActivity : AppCompatActivity() {
             else -> {
                 VpnLogger.w("connect: service did not confirm '$uid'")
                 quarantineCandidate(server?.uid ?: sub?.uid, "manual_start")
+                endChosen("✗ Не удалось подключиться")
                 stopVpnServices()
-                currentMode = ConnectionMode.NONE
-                setCurrentServerInfo(null)
-                updateUI(false, false)
-                uiStatus("✗ Не удалось подключиться")
             }
         }
     }
+
+    /** A chosen connect failed: back to off (the wish to be on ends with it), the reason on the status line and as a toast. */
+    private fun endChosen(reason: String) {
+        isConnecting = false
+        PrefsManager.vpnUserWantsOn = false
+        connectEndedAt = System.currentTimeMillis()
+        currentMode = ConnectionMode.NONE
+        setCurrentServerInfo(null)
+        updateUI(false, false)
+        uiStatus(reason)
+        toast(reason)
+    }
+
+    private fun toast(text: String) = runOnUiThread { Toast.makeText(applicationContext, text, Toast.LENGTH_LONG).show() }
 
     fun disconnect() {
         controller = this
@@ -397,12 +431,14 @@ class MainActivity : AppCompatActivity() {
 
     /** HTTPS through the tunnel's SOCKS port, as the cascade checks a candidate. */
     fun verifySwitchConnectivity(): Boolean {
-        val r = SocksTunnelProbe.httpsRequest("www.google.com", "/generate_204", "GET", 4000, 1024, 200..204)
+        val r = tunnelProbe()
         if (!r.ok) lastVerifyFailureReason = r.message
         return r.ok
     }
 
     fun verifyServerSpeed(): Boolean = verifySwitchConnectivity()
+
+    private fun tunnelProbe() = SocksTunnelProbe.httpsRequest("www.google.com", "/generate_204", "GET", 4000, 1024, 200..204)
 
     fun quarantineCandidate(uid: String?, reason: String) {
         VpnLogger.w("quarantine ${uid ?: "-"}: $reason")
@@ -436,7 +472,7 @@ class MainActivity : AppCompatActivity() {
         healthJob = scope.launch {
             while (isActive && isConnected) {
                 delay(15_000)
-                if (MyVpnService.currentProgress() == ConnectionProgress.CONNECTED) { consecutiveProbeFailures = 0; continue }
+                if (MyVpnService.currentProgress() == ConnectionProgress.CONNECTED) { consecutiveProbeFailures = 0; probeChosenServer(); continue }
                 if (++consecutiveProbeFailures < 3 || !PrefsManager.vpnUserWantsOn) continue
                 VpnLogger.w("health: service lost CONNECTED, switching")
                 isConnected = false
@@ -446,6 +482,21 @@ class MainActivity : AppCompatActivity() {
                 return@launch
             }
         }
+    }
+
+    /**
+     * A manual pick's tunnel probe (the running upstream's SOCKS session), classified for the
+     * dead-server notice: a healthy one clears it, the third straight server suspect raises it.
+     */
+    private fun probeChosenServer() {
+        if (PrefsManager.autoSelectServer) return
+        val key = MyVpnService.activeServerKey()
+        val gen = MyVpnService.activeRuntimeGeneration()
+        val signal = DeadServerAlertPolicy.classify(tunnelProbe())
+        val streak = deadServerStreak.observe(signal, key, gen)
+        if (signal == DeadServerSignal.HEALTHY) NeonDeadServer.onHealthy(key, gen)
+        else if (deadServerStreak.shouldRaise()) NeonDeadServer.raise(
+            DeadServerAlert(key, currentServer?.name ?: PrefsManager.activeServerName, gen, SystemClock.elapsedRealtime()), signal.name, streak)
     }
 
     fun startStatsUpdate() {
@@ -675,7 +726,10 @@ class MainActivity : AppCompatActivity() {
         @Volatile private var healthJob: Job? = null
         @Volatile private var statsJob: Job? = null
         @Volatile private var reconnectTier = false
+        private val deadServerStreak = DeadServerSuspectStreak()
         @Volatile var neonSelectionGeneration = 0L
+        /** When a connect last ended in failure: the Neon ring's pending click ends with it. */
+        @Volatile var connectEndedAt = 0L
         val ticketRetryInFlight = AtomicBoolean(false)
         val logSendInFlight = AtomicBoolean(false)
     }

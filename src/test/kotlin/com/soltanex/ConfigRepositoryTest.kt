@@ -32,12 +32,13 @@ class ConfigRepositoryTest {
         assertEquals(accepted.configSha256, ConfigRepositoryProvider.current()?.configSha256)
         assertEquals(
             listOf(
-                "fi-hy2" to "Hysteria", "nl-reality" to "VPN Reality", "sub-h2" to "Подводная лодка",
-                "sub-h3" to "Подводная лодка", "ru-x5-reality" to "Мобильные · Reality", "ru-x5-xhttp" to "Мобильные · XHTTP",
+                "hysteria2:fi1.northwind-nodes.example:8443" to "Hysteria", "reality:nl1.northwind-nodes.example:443" to "VPN Reality",
+                "sub-h2" to "Подводная лодка", "sub-h3" to "Подводная лодка",
+                "reality:m1.northwind-nodes.example:443" to "Мобильные · Reality", "xhttp:x1.northwind-nodes.example:443" to "Мобильные · XHTTP",
             ),
             ServerRepository.list().map { it.uid to it.group },
         )
-        ServerRepository.select("nl-reality")
+        ServerRepository.select("reality:nl1.northwind-nodes.example:443")
         assertFalse(ServerRepository.autoSelect)
         assertFalse(ServerRepository.selectionNeedsChoice())
         ServerRepository.select("gone")
@@ -90,8 +91,7 @@ class ConfigRepositoryTest {
     private fun repo() = ConfigRepositoryProvider.get(app, "cfg-test-hwid")
 
     /** The repository lives as long as the process; a new one stands for an app restart. */
-    private fun newProcess() =
-        ConfigRepositoryProvider::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(ConfigRepositoryProvider, null)
+    private fun newProcess() = AppRun.newConfigRepository()
 
     private fun server(overrides: String) {
         val c = URL(BuildConfig.API_OVERRIDE + "/stub/reset").openConnection() as HttpURLConnection

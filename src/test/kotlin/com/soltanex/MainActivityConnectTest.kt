@@ -2,12 +2,16 @@ package com.soltanex
 
 import android.content.Intent
 import android.os.Looper
+import com.soltanex.neon.NeonActivity
 import com.soltanex.neon.ServerRepository
 import com.soltanex.neon.SubscriptionDisplay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,8 +27,8 @@ import org.robolectric.shadows.ShadowVpnService
 class MainActivityConnectTest {
     private lateinit var run: AppRun
 
-    private fun linked(code: String) {
-        AppRun.resetServer()
+    private fun linked(code: String, server: String = "") {
+        AppRun.resetServer(server)
         run = AppRun(300)
         TenantManager.pin(run.app, Tenant.hermes)
         PrefsManager.init(run.app)
@@ -32,6 +36,12 @@ class MainActivityConnectTest {
         // VPN consent already granted (Robolectric's default asks for it).
         ShadowVpnService.setPrepareResult(null)
     }
+
+    /** The phone UI as the user opens it, past the splash. */
+    private fun neonUi(): AppRun = run.start(Intent(run.app, NeonActivity::class.java)).apply { await("НАЖМИ") }
+
+    /** The screen once [done], to check it with. */
+    private fun screenWhen(maxMs: Long, done: () -> Boolean): String = run.settleUntil(maxMs, done).text()
 
     /** A Neon action as NeonActivity, the tile or the widget sends it; the instance is kept to read its state. */
     private fun neon(action: String): MainActivity =
@@ -41,7 +51,7 @@ class MainActivityConnectTest {
     @Test
     fun neonConnectStartsServiceAndDisconnectTurnsItOff() {
         linked("K7X2AB")
-        ServerRepository.select("nl-reality")
+        ServerRepository.select("reality:nl1.northwind-nodes.example:443")
         val ma = neon("NEON_CONNECT")
         assertTrue(ma.neonHeadless && ma.isFinishing)
         run.settleUntil(15_000) { ma.isConnected }
@@ -85,7 +95,7 @@ class MainActivityConnectTest {
     @Test
     fun chosenServerThatNeverStartsIsQuarantinedAndStopped() {
         linked("K7X2AB")
-        ServerRepository.select("nl-reality")
+        ServerRepository.select("reality:nl1.northwind-nodes.example:443")
         val ma = neon("NEON_CONNECT")
         // The service never gets the starts, so it stays OFF past the first-progress window.
         val sa = shadowOf(run.app)
@@ -97,7 +107,89 @@ class MainActivityConnectTest {
             Thread.sleep(100)
         }
         assertFalse(ma.isConnecting || ma.isConnected)
-        assertTrue("nl-reality" in ma.failedServerUids)
+        assertTrue("reality:nl1.northwind-nodes.example:443" in ma.failedServerUids)
         assertEquals(listOf("START_VPN", "START_XRAY", "START_HEV", "STOP_VPN").map { "com.soltanex.$it" }, started)
+    }
+
+    @Test
+    fun serverChosenInTheListConnectsFromTheRing() {
+        linked("K7X2AB")
+        // The list is the linked subscription's; the connect refreshes the config, which names the server alike.
+        neonUi().click("Нидерланды").click("НАЖМИ")
+        val screen = screenWhen(20_000) { "ПОДКЛЮЧЕНО" in run.text() }
+        assertTrue(screen, "ПОДКЛЮЧЕНО" in screen && "Защищено" in screen && "Нидерланды  За сессию" in screen)
+        assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
+    }
+
+    @Test
+    fun storedPickIsResolvedAgainstTheConfig() {
+        // A second server on the Reality server's host: the host names two rows.
+        linked("K7X2AB", "server.nl-hy2.kind=hysteria2\nserver.nl-hy2.host=nl1.northwind-nodes.example\nserver.nl-hy2.port=8443")
+        val ui = neonUi()
+        // A host that two rows carry: the user has to choose, nothing starts, the ring is off again.
+        ServerRepository.select("nl1.northwind-nodes.example")
+        ui.click("НАЖМИ")
+        val screen = screenWhen(10_000) { ShadowToast.getTextOfLatestToast() != null && "НАЖМИ" in run.text() }
+        assertEquals("Сервер недоступен — выберите другой", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen, "НАЖМИ" in screen && "Не защищено" in screen)
+        assertFalse(MyVpnService.isRunning() || PrefsManager.vpnUserWantsOn || PrefsManager.autoSelectServer)
+        // A pick that names no server (left from an older config): auto-select takes over, with its notice.
+        ServerRepository.select("reality:gone.northwind-nodes.example:443")
+        ui.click("НАЖМИ")
+        run.settleUntil(30_000) { MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
+        assertEquals(ManualSelectionResolution.AUTO_FALLBACK_NOTICE, ShadowToast.getTextOfLatestToast())
+        assertTrue(PrefsManager.autoSelectServer && PrefsManager.selectedServerUid.isEmpty())
+        assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
+    }
+
+    @Test
+    @Config(shadows = [MyVpnServiceTest.ShadowRefusingCore::class, MyVpnServiceTest.ShadowSeq::class], instrumentedPackages = ["vpnr", "go"])
+    fun chosenServerTheCoreRefusesEndsTheConnect() {
+        linked("K7X2AB")
+        ServerRepository.select("reality:nl1.northwind-nodes.example:443")
+        neonUi().click("НАЖМИ")
+        val screen = screenWhen(15_000) { ShadowToast.getTextOfLatestToast() != null && !MyVpnService.isRunning() && "НАЖМИ" in run.text() }
+        assertEquals("✗ Не удалось подключиться", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen, "НАЖМИ" in screen && "Не защищено" in screen)
+        assertFalse(MyVpnService.isRunning() || PrefsManager.vpnUserWantsOn)
+    }
+
+    /** The upstream's SOCKS listener: answers the handshake and the CONNECT, then closes before TLS. */
+    private fun socksClosingBeforeTls(): ServerSocket = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).also { server ->
+        Thread {
+            while (true) {
+                val s = runCatching { server.accept() }.getOrNull() ?: break
+                runCatching {
+                    s.use {
+                        val inp = DataInputStream(s.getInputStream())
+                        inp.read()
+                        inp.readFully(ByteArray(inp.read())) // greeting: version, methods
+                        s.getOutputStream().write(byteArrayOf(5, 0)) // no auth
+                        inp.readFully(ByteArray(4)) // CONNECT, domain
+                        inp.readFully(ByteArray(inp.read() + 2)) // host, port
+                        s.getOutputStream().write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, 0, 0))
+                        s.shutdownOutput()
+                        inp.readAllBytes()
+                    }
+                }
+            }
+        }.apply { isDaemon = true; start() }
+    }
+
+    @Test
+    fun chosenServerWhoseProbesFailAtTlsRaisesTheDeadServerNotice() {
+        linked("K7X2AB")
+        ServerRepository.select("reality:nl1.northwind-nodes.example:443")
+        val ui = neonUi().click("НАЖМИ")
+        run.settleUntil(15_000) { MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
+        socksClosingBeforeTls().use { socks ->
+            // The stand-in core opens no SOCKS port: the running upstream's session is pointed at the test's listener.
+            assertTrue(MyVpnService.socksSessions.publish(SocksSession(MyVpnService.activeRuntimeGeneration(), socks.localPort, "u", "p")))
+            // The health tick is 15 s: the third straight probe that fails at TLS raises the notice.
+            val screen = ui.await("Сервер «Нидерланды» не отвечает", ms = 60_000)
+            assertTrue(screen, "Сервер «Нидерланды» не отвечает" in screen)
+        }
+        ui.click("Включить автовыбор")
+        assertTrue(PrefsManager.autoSelectServer)
     }
 }

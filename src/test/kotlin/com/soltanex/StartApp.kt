@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -91,9 +92,12 @@ class StartApp {
             val (k, v) = it.split('=', limit = 2)
             if (v == "true" || v == "false") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v)
         }
+        var toasts = 0
         fun show(step: String) {
             log.append("=== $step: ${run.top?.javaClass?.simpleName}\n")
             run.screen().forEach { log.append(it).append('\n') }
+            if (ShadowToast.shownToastCount() > toasts) log.append("(toast: ${ShadowToast.getTextOfLatestToast()})\n")
+            toasts = ShadowToast.shownToastCount()
             run.outside.forEach { log.append("(handed outside the app: ${it.action} ${it.dataString ?: it.extras?.keySet()})\n") }
             run.outside.clear()
         }
@@ -149,6 +153,7 @@ class AppRun(private val waitMs: Long = 2500) {
         // NeonNet keeps the first context it is given, and statics outlive one Robolectric application.
         NeonNet::class.java.getDeclaredField("ctxRef").apply { isAccessible = true }.set(NeonNet, null)
         NeonNet.initCtx(app)
+        newConfigRepository()
         // The view model factory is a static singleton holding the first test's Application.
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
@@ -331,6 +336,10 @@ class AppRun(private val waitMs: Long = 2500) {
 
     companion object {
         private var last: AppRun? = null
+
+        /** The config repository is one a process: a new process starts with none published. */
+        fun newConfigRepository() =
+            ConfigRepositoryProvider::class.java.getDeclaredField("repository").apply { isAccessible = true }.set(ConfigRepositoryProvider, null)
 
         /** Restores the stand-in server's seed (POST /stub/reset), with [overrides] (key=value lines) for this run. */
         fun resetServer(overrides: String = "") {

@@ -37,7 +37,7 @@ class TileWidgetTest {
         assertTrue(TenantManager.exchangeLinkCode(run.app, code) is LinkCodeResult.Linked)
         // The server list the app keeps from its config; the tile and the widget start the chosen server.
         assertTrue(ConfigRepositoryProvider.get(run.app, PrefsManager.deviceUuid).refresh(force = true) is ConfigLoadResult.Success)
-        ServerRepository.select("nl-reality")
+        ServerRepository.select("reality:nl1.northwind-nodes.example:443")
     }
 
     private fun settleUntil(what: String, done: () -> Boolean) {

@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.soltanex.ConnectionProgress
+import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import com.soltanex.PrefsManager
 import hev.htproxy.TProxyService
@@ -62,6 +63,8 @@ class NeonVpnState(private val demo: String?) {
             // A throwing isRunning counts as not running.
             val running = try { MyVpnService.isRunning() } catch (_: Throwable) { false }
             val now = System.currentTimeMillis()
+            // A connect that ended in failure after the click leaves nothing pending.
+            if (connectRequestedAt > 0L && MainActivity.connectEndedAt >= connectRequestedAt) connectRequestedAt = 0L
             val progress = MyVpnService.currentProgress()
             val nextRing = NeonConnectionStatus.ring(
                 serviceRunning = running,

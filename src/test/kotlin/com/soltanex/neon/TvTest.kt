@@ -52,7 +52,7 @@ class TvTest {
         "K7X2AB".forEach { run.click(it.toString()) }
         run.click("Войти").shows("Подключить", "Подписка: до ")
 
-        ServerRepository.select("nl-reality")
+        ServerRepository.select("reality:nl1.northwind-nodes.example:443")
         run.click("Подключить")
         run.until("connected") { MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
         run.shows("Отключить", "Подключено · ")
