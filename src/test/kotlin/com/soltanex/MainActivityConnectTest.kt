@@ -215,8 +215,10 @@ class MainActivityConnectTest {
     }
 
     @Test
-    @Config(shadows = [MyVpnServiceTest.ShadowRefusingCore::class, MyVpnServiceTest.ShadowSeq::class], instrumentedPackages = ["vpnr", "go"])
+    @Config(shadows = [MyVpnServiceTest.ShadowTunBuilder::class, MyVpnServiceTest.ShadowCore::class, MyVpnServiceTest.ShadowSeq::class],
+        instrumentedPackages = ["vpnr", "go"])
     fun chosenServerTheCoreRefusesEndsTheConnect() {
+        MyVpnServiceTest.ShadowCore.error = "authentication failed, HTTP status code: 404"
         linked("K7X2AB")
         ServerRepository.select("reality:nl1.northwind-nodes.example:443")
         neonUi().click("НАЖМИ")
