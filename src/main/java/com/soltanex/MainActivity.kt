@@ -163,6 +163,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             ACTION + "NEON_QR_RESULT" -> handleQr(i.getStringExtra("qr_content").orEmpty())
+            ACTION + "NEON_SEND_LOGS" -> if (logSendInFlight.compareAndSet(false, true)) scope.launch { sendLogsOnlyCoroutine(silent = false) }
+                else Toast.makeText(applicationContext, "Логи уже отправляются", Toast.LENGTH_SHORT).show()
             else -> return
         }
         if (neonHeadless && !pendingAutoConnect) neonFinish()
@@ -667,7 +669,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val ACTION = "com.soltanex."
         private val HEADLESS_ACTIONS = setOf("NEON_CONNECT", "NEON_DISCONNECT", "NEON_RECONNECT", "NEON_CHECK_UPDATE",
-            "INSTALL_UPDATE", "TOGGLE_VPN", "NEON_QR_RESULT").map { ACTION + it }.toSet()
+            "INSTALL_UPDATE", "TOGGLE_VPN", "NEON_QR_RESULT", "NEON_SEND_LOGS").map { ACTION + it }.toSet()
         /** Process-wide: the connect outlives the headless instance that started it. */
         private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         @Volatile private var controller: MainActivity? = null

@@ -81,7 +81,6 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                     VpnLogger.w("sendLogsOnly: all routes failed")
                 }
 
-                if (!silent) NeonLogSend.finish(sent)
                 // The bounded logs stay pending after a failure. They also stay pending after a
                 // compact-only success, because the full body never arrived. Only a full success
                 // clears them with "".
@@ -90,6 +89,8 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                     addLogSendRecord(false, "none", lastError)
                     try { PrefsManager.pendingLogBody = logs } catch (_: Exception) {}
                 } else try { PrefsManager.pendingLogBody = if (sentViaCompact) logs else "" } catch (_: Exception) {}
+                // After the record, so the Help tab's history (re-read when the send finishes) shows it.
+                if (!silent) NeonLogSend.finish(sent)
 
                 if (!silent) {
                     if (sent) logAppend("\n✅ Логи отправлены!")
