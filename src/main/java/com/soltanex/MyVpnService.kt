@@ -382,6 +382,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         cascadeOwner.onOutcome(gen, up.key, CandidateOutcome.READY, "commit")
         autoStart.noteConnected(gen, gen)
         NeonDeadServer.onHealthy(serverKey, gen)
+        NeonManualTerminal.resetStreak()
         showNotification(up.name)
         VpnTileService.requestUpdate(this)
         VpnLogger.i(RuntimeIdentity.marker(gen, gen, VpnRuntimeState.Phase.Running, up.key.text))

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.lifecycleScope
 import com.soltanex.neon.NeonActivity
+import com.soltanex.neon.NeonBindStatus
 import com.soltanex.neon.NeonNet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,12 +33,15 @@ class TenantAuthActivity : AppCompatActivity() {
             val state = flow.start(tenant.id, provider, System.currentTimeMillis())
             val url = tenant.oauthStartUrl(provider, DeviceIdentity.hwid(this), state)
             try {
+                // The link lands outside the app: the Vpn tab waits for it (NeonActivity's bind poll).
+                NeonBindStatus.begin(provider)
                 CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url))
                 // The callback returns later as a deep link, so this screen is not kept.
                 finish()
             } catch (e: Exception) {
                 // Браузер не открылся: выданный state отменяем.
                 flow.cancel()
+                NeonBindStatus.cancel()
                 fail("Не удалось открыть браузер")
             }
         }

@@ -78,7 +78,7 @@ fun LinkCodeDialog(onDismiss: () -> Unit) {
         scope.launch {
             // NonCancellable: the exchange finishes even if the dialog leaves composition meanwhile.
             val result = withContext(NonCancellable + Dispatchers.IO) {
-                TenantManager.exchangeLinkCode(appCtx, digits)
+                submitLinkCode(appCtx, LinkCodePolicy.normalize(digits))
             }
             // Only Linked closes the dialog. Every other result re-enables input and shows the
             // policy's text for that result.

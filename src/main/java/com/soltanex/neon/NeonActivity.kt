@@ -1,8 +1,11 @@
 package com.soltanex.neon
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -13,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import com.soltanex.MainActivity
+import com.soltanex.NotificationPermissionPolicy
 import com.soltanex.PrefsManager
 import com.soltanex.TenantManager
 import com.soltanex.TenantPickerActivity
@@ -48,6 +52,11 @@ class NeonActivity : ComponentActivity() {
             // refusal or a later result cannot replay an old connect.
             if (result.resultCode == RESULT_OK) pendingConnectState?.let { launchNeonConnect(it) }
             pendingConnectState = null
+        }
+
+    private val notifPermission: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            VpnLogger.i(NotificationPermissionPolicy.marker(if (granted) "granted" else "denied", "neon_result", true))
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,6 +110,16 @@ class NeonActivity : ComponentActivity() {
                 onDisconnect = { disconnect() },
             )
         }
+        // POST_NOTIFICATIONS (Android 13+) is asked once, a moment after the first frame; the marker stays set.
+        val granted = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        val ask = NotificationPermissionPolicy.decide(Build.VERSION.SDK_INT, granted, PrefsManager.notifPermissionPrompted)
+        VpnLogger.i(NotificationPermissionPolicy.marker(ask.name, "neon_start", PrefsManager.notifPermissionPrompted))
+        if (ask == NotificationPermissionPolicy.Action.ASK) window.decorView.postDelayed({
+            if (!isFinishing) {
+                PrefsManager.notifPermissionPrompted = true
+                notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }, NotificationPermissionPolicy.PROMPT_DELAY_MS)
     }
 
     override fun onStart() {
@@ -213,6 +232,8 @@ class NeonActivity : ComponentActivity() {
     private fun launchNeonConnect(state: NeonVpnState) {
         // Stamp the connect request time so session timers measure this session.
         state.connectRequestedAt = System.currentTimeMillis()
+        // A new user intent: the manual-terminal notice of an earlier connect goes, its streak counts on.
+        NeonManualTerminal.beginUserIntent("user_connect")
         val it = Intent(this, MainActivity::class.java).apply {
             action = "com.soltanex.NEON_CONNECT"
             addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

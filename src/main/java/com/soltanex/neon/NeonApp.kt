@@ -148,6 +148,7 @@ private fun VpnTab(state: NeonVpnState, linkRev: MutableState<Int>, onConnect: (
     val rev = linkRev.value
     var marquee by remember { mutableStateOf<NeonNet.Marquee?>(null) }
     var linking by remember { mutableStateOf(false) }
+    var opened by remember { mutableStateOf<AppMessage?>(null) }
     var auto by remember { mutableStateOf(ServerRepository.autoSelect) }
     var selected by remember { mutableStateOf(ServerRepository.selectedUid) }
     val servers = remember(rev) { ServerRepository.list() }
@@ -172,6 +173,9 @@ private fun VpnTab(state: NeonVpnState, linkRev: MutableState<Int>, onConnect: (
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             VpnrMark(connecting = state.ring == VpnRingState.Connecting, modifier = Modifier.weight(1f))
+            val unread = InboxStore.unread
+            Text(if (unread > 0) "✉ $unread" else "✉", color = if (unread > 0) magenta else textHint,
+                modifier = Modifier.clickable { InboxStore.sheetOpen = true }.padding(8.dp))
             StatusPill(status, color)
         }
         ConnectRing(state.ring, Modifier.align(Alignment.CenterHorizontally)) {
@@ -183,6 +187,8 @@ private fun VpnTab(state: NeonVpnState, linkRev: MutableState<Int>, onConnect: (
         SubscriptionCard(rev) { linking = true }
         Card {
             Line("Серверы", textHigh, big = true)
+            if (remember(servers, auto, selected) { ServerRepository.selectionNeedsChoice() })
+                Line("Выбранного сервера больше нет в списке — выберите другой или автовыбор", orange)
             ServerRow("Автовыбор", auto, "") { choose(null) }
             servers.forEach { s ->
                 val ping = if (s.uid !in pings) "…" else pings[s.uid]?.let { "$it мс" } ?: "—"
@@ -192,9 +198,24 @@ private fun VpnTab(state: NeonVpnState, linkRev: MutableState<Int>, onConnect: (
         UpdateSurface()
     }
     if (linking) LinkCodeDialog { linking = false; linkRev.value++ }
-    InboxStore.popupQueue.firstOrNull()?.let { m ->
+    if (InboxStore.sheetOpen) Dialog({ InboxStore.sheetOpen = false }) {
+        Surface(shape = RoundedCornerShape(20.dp), color = surface1) {
+            LazyColumn(Modifier.heightIn(max = 520.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                item { Line(if (InboxStore.messages.isEmpty()) "Сообщений нет" else "Сообщения", textHigh, big = true) }
+                items(InboxStore.messages, key = { it.id }) { m ->
+                    Column(Modifier.fillMaxWidth().clickable { opened = m }) {
+                        Line(m.title, if (m.state == "new") textHigh else textMute, big = m.state == "new")
+                        Line(listOf(m.dateLabel, m.body).filter { it.isNotEmpty() }.joinToString(" · "), textHint)
+                    }
+                }
+            }
+        }
+    }
+    // An urgent message pops up by itself; one opened from the sheet shows the same way.
+    (opened ?: InboxStore.popupQueue.firstOrNull())?.let { m ->
+        fun ack(action: String) { opened = null; InboxStore.ack(ctx, m.id, action) }
         AlertDialog(
-            onDismissRequest = { InboxStore.markPopupShown(m.id) }, containerColor = surface1,
+            onDismissRequest = { opened = null; InboxStore.markPopupShown(m.id) }, containerColor = surface1,
             title = { Text(m.title, color = textHigh) },
             text = {
                 Column {
@@ -202,10 +223,10 @@ private fun VpnTab(state: NeonVpnState, linkRev: MutableState<Int>, onConnect: (
                     m.safeUrl?.let { u -> TextButton({ ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u))) }) { Text(m.urlLabel ?: u) } }
                 }
             },
-            confirmButton = { TextButton({ InboxStore.ack(ctx, m.id, "read") }) { Text("OK") } },
+            confirmButton = { TextButton({ ack("read") }) { Text("OK") } },
             dismissButton = {
-                if (m.buttons == "ok_snooze") TextButton({ InboxStore.ack(ctx, m.id, "snoozed") }) { Text("Напомнить позже") }
-                if (m.buttons == "ok_dismiss") TextButton({ InboxStore.ack(ctx, m.id, "dismissed") }) { Text("Больше не показывать") }
+                if (m.buttons == "ok_snooze") TextButton({ ack("snoozed") }) { Text("Напомнить позже") }
+                if (m.buttons == "ok_dismiss") TextButton({ ack("dismissed") }) { Text("Больше не показывать") }
             },
         )
     }
@@ -213,8 +234,10 @@ private fun VpnTab(state: NeonVpnState, linkRev: MutableState<Int>, onConnect: (
         LaunchedEffect(a) { NeonDeadServer.onShown(a, MyVpnService.activeRuntimeGeneration()) }
         AutoNotice(a.name, { NeonDeadServer.dismiss(a) }) { NeonDeadServer.clear("enable_auto"); choose(null) }
     }
-    NeonManualTerminal.observed?.takeIf { NeonManualTerminal.canShowNow() }?.let { r ->
-        AutoNotice(r.serverName, { NeonManualTerminal.clear("dismissed") }) { choose(null) }
+    NeonManualTerminal.observed?.let { r ->
+        if (!NeonManualTerminal.canShowNow()) LaunchedEffect(r) { NeonManualTerminal.dropIfNotShowable(r, "not_showable") }
+        else AutoNotice(r.serverName, { NeonManualTerminal.clear("dismissed") }, ManualTerminalAlertPolicy.title(r),
+            ManualTerminalAlertPolicy.text(r, r.serverName)) { choose(null) }
     }
 }
 
@@ -230,10 +253,13 @@ private fun ServerRow(name: String, chosen: Boolean, ping: String, onClick: () -
 
 /** The dead-server and manual-terminal notices: the chosen server does not answer, offer auto-select. */
 @Composable
-private fun AutoNotice(server: String, onClose: () -> Unit, onAuto: () -> Unit) = AlertDialog(
+private fun AutoNotice(
+    server: String, onClose: () -> Unit, title: String = "Сервер «$server» не отвечает",
+    text: String = "Включить автовыбор сервера?", onAuto: () -> Unit,
+) = AlertDialog(
     onDismissRequest = onClose, containerColor = surface1,
-    title = { Text("Сервер «$server» не отвечает", color = textHigh) },
-    text = { Line("Включить автовыбор сервера?") },
+    title = { Text(title, color = textHigh) },
+    text = { Line(text) },
     confirmButton = { TextButton(onAuto) { Text("Включить автовыбор") } },
     dismissButton = { TextButton(onClose) { Text("Закрыть") } },
 )
