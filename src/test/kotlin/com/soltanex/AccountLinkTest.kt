@@ -27,7 +27,7 @@ class AccountLinkTest {
         run.click("Объединить аккаунты")
         val screen = run.top as TenantAccountLinkActivity
         assertEquals(AccountLinkPhase.Choose, screen.vm.phase.value)
-        run.click("VK ID").settleUntil(10_000) { run.outside.isNotEmpty() }
+        run.click("VK ID").settleUntil(10_000) { run.outside.any { it.action == Intent.ACTION_VIEW } }
         assertEquals(AccountLinkPhase.Waiting, screen.vm.phase.value)
         return screen
     }
@@ -36,7 +36,7 @@ class AccountLinkTest {
     fun mergeRunsFromCheckingToDone() {
         val screen = startMerge()
         val vm = screen.vm
-        val back = browse(run.outside.single().dataString!!)
+        val back = browse(run.outside.single { it.action == Intent.ACTION_VIEW }.dataString!!)
         assertTrue(back.startsWith("hermes://account/link/return?session="))
         // The return link reaches the running singleTask screen.
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(screen, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
@@ -51,7 +51,7 @@ class AccountLinkTest {
     @Test
     fun expiredMergeSessionEndsInError() {
         val vm = startMerge("account_link.ttl_min=0").vm
-        browse(run.outside.single().dataString!!)
+        browse(run.outside.single { it.action == Intent.ACTION_VIEW }.dataString!!)
         run.settleUntil(20_000) { vm.phase.value is AccountLinkPhase.Error }
         assertEquals(AccountLinkPhase.Error("Сессия истекла. Закройте экран и начните заново."), vm.phase.value)
     }

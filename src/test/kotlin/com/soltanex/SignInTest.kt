@@ -3,6 +3,7 @@ package com.soltanex
 import android.content.Intent
 import android.net.Uri
 import com.soltanex.neon.NeonActivity
+import com.soltanex.neon.NeonBindStatus
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -41,7 +42,7 @@ class SignInTest {
     private fun signIn(provider: String, label: String): String {
         run.start(Intent(run.app, NeonActivity::class.java)).await("Войти через $label")
         run.click("Войти через $label")
-        val tab = run.outside.single()
+        val tab = run.outside.single { it.action == Intent.ACTION_VIEW }
         assertTrue(tab.dataString!!.startsWith("https://api.northwind.example/auth/$provider/app?hwid="))
         return browse(tab.dataString!!)
     }
@@ -49,8 +50,11 @@ class SignInTest {
     @Test
     fun callbackCodeStoresSessionAndShowsDeviceLinked() {
         val back = signIn("google", "Google")
+        // The Vpn tab waits for the link while the browser is open (NeonActivity's bind poll).
+        assertTrue(run.text(), "подтвержден" in run.await("подтвержден"))
         run.start(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         run.settleUntil(30_000) { "Трафик:" in run.text() }
+        assertFalse(NeonBindStatus.pending)
         assertEquals("Вход выполнен", ShadowToast.getTextOfLatestToast())
         assertTrue(PrefsManager.appSession.isNotBlank() && PrefsManager.isLinked)
         assertEquals(1001L, PrefsManager.ownerUserId)

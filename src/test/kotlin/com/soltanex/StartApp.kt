@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -54,12 +55,15 @@ import org.robolectric.shadows.ShadowChoreographer
  * launcher activity or another entry, prints the screen's text (clickable items in [brackets]) and
  * writes a PNG of it. Settings, all optional (-Dstart.<name>=...):
  *   reset=false           keep the stand-in server's state (by default it is reset to its seed first)
+ *   seed=fail.paths=/api/apk/logs;k=v  key=value lines laid over the seed for this run (';' between lines)
  *   tenant=hermes         pin a tenant first (otherwise a first run shows the picker)
  *   code=K7X2AB           link the device with a seeded account's code first (needs tenant)
+ *   prefs=auto_select_server=false,selected_server_uid=x  prefs an earlier session left (needs tenant)
  *   consent=true          VPN consent given earlier (otherwise Robolectric's VpnService.prepare asks for it)
  *   activity=.neon.TvActivity  another entry: an activity, service or receiver of the app (none: no entry)
  *   action=com.soltanex.NEON_CONNECT  data=hermes://...  extras=neon_demo=connected,check_force=true
- *   click=Друзья,Оплата   click items by their text, one after another, printing each screen
+ *   click=Друзья,Оплата   click items by their text, one after another, printing each screen and its toast (type:K7X2AB
+ *                         types into the first text field)
  *   tile=2                then click the Quick Settings tile (VpnTileService) that many times, printing the tile
  *   widget=show           then show the home-screen widget (NeonWidget; widget.png); widget=Подключить,Отключить
  *                         also clicks its items by text, printing the widget after each
@@ -74,12 +78,18 @@ class StartApp {
     @Test
     fun start() {
         RuntimeEnvironment.setQualifiers(p("qualifiers") ?: "w360dp-h760dp")
-        if (p("reset") != "false") AppRun.resetServer()
+        if (p("reset") != "false") AppRun.resetServer(p("seed")?.replace(';', '\n').orEmpty())
         val run = AppRun(p("wait")?.toLong() ?: 4000)
         // A TV as the app asks for one (Robolectric's UI mode service does not follow the qualifier).
         if ("television" in (p("qualifiers") ?: "")) shadowOf(run.app.getSystemService(UiModeManager::class.java))
             .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         p("tenant")?.let { TenantManager.pin(run.app, Tenant.resolve(it)); PrefsManager.init(run.app) }
+        p("prefs")?.let { all ->
+            val prefs = run.app.getSharedPreferences(PrefsManager.storageName(run.app), 0).edit()
+            all.split(',').map { it.split('=', limit = 2) }
+                .forEach { (k, v) -> if (v == "true" || v == "false") prefs.putBoolean(k, v.toBoolean()) else prefs.putString(k, v) }
+            prefs.commit()
+        }
         val log = StringBuilder()
         if (p("consent") == "true") ShadowVpnService.setPrepareResult(null)
         p("code")?.let { log.append("link code $it: ${TenantManager.exchangeLinkCode(run.app, it).label}\n") }
@@ -91,14 +101,21 @@ class StartApp {
             val (k, v) = it.split('=', limit = 2)
             if (v == "true" || v == "false") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v)
         }
+        var toasts = 0
         fun show(step: String) {
             log.append("=== $step: ${run.top?.javaClass?.simpleName}\n")
             run.screen().forEach { log.append(it).append('\n') }
             run.outside.forEach { log.append("(handed outside the app: ${it.action} ${it.dataString ?: it.extras?.keySet()})\n") }
             run.outside.clear()
+            if (ShadowToast.shownToastCount() > toasts) log.append("(toast: ${ShadowToast.getTextOfLatestToast()})\n")
+            toasts = ShadowToast.shownToastCount()
         }
         if (p("activity") != "none") run.start(intent).also { show("start") }
-        p("click")?.split(',')?.forEach { run.click(it); show("after clicking \"$it\"") }
+        p("click")?.split(',')?.forEach {
+            val typed = it.startsWith("type:")
+            if (typed) run.type(it.removePrefix("type:")) else run.click(it)
+            show("after ${if (typed) "typing" else "clicking"} \"$it\"")
+        }
         repeat(p("tile")?.toInt() ?: 0) { run.clickTile(); show("after tile click ${it + 1}"); log.append("tile: ${run.tile()}\n") }
         val out = File(p("out") ?: "target/start").apply { mkdirs() }
         p("widget")?.split(',')?.let { clicks ->
