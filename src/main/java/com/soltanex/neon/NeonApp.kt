@@ -450,7 +450,8 @@ private fun HelpTab() {
             Line("Логи для поддержки", textHigh, big = true)
             Line("Если VPN работает плохо, отправьте логи — поддержка быстрее найдёт причину.")
             Action("Отправить логи", sendLogs)
-            val history = remember(NeonLogSend.finished) { logHistory() }
+            // Re-read on every change of finished, even a begin and a finish within one frame.
+            val history = NeonLogSend.finished.let { logHistory() }
             history.forEach { Line("${if (it.ok) "✅" else "❌"} ${it.time} · ${it.via}") }
             if (history.isEmpty()) Line("Отправок ещё не было", textHint)
         }
