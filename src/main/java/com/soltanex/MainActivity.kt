@@ -495,6 +495,8 @@ class MainActivity : AppCompatActivity() {
         healthJob = scope.launch {
             while (isActive && isConnected) {
                 delay(15_000)
+                // A newer connect's controller owns the watch.
+                if (!isCurrentController()) return@launch
                 periodicConfigRefresh()
                 if (MyVpnService.currentProgress() == ConnectionProgress.CONNECTED) { consecutiveProbeFailures = 0; probeChosenServer(); continue }
                 if (++consecutiveProbeFailures < 3 || !PrefsManager.vpnUserWantsOn) continue

@@ -263,7 +263,11 @@ class MainActivityConnectTest {
             val screen = ui.await("Сервер «Нидерланды» не отвечает", ms = 60_000)
             assertTrue(screen, "Сервер «Нидерланды» не отвечает" in screen)
         }
+        val before = MyVpnService.activeRuntimeGeneration()
         ui.click("Включить автовыбор")
         assertTrue(PrefsManager.autoSelectServer)
+        // The reconnect it asks for runs by auto-select.
+        run.settleUntil(30_000) { MyVpnService.activeRuntimeGeneration() > before && MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
+        assertEquals(ConnectionProgress.CONNECTED, MyVpnService.currentProgress())
     }
 }

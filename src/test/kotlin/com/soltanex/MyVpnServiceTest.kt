@@ -3,7 +3,6 @@ package com.soltanex
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import com.soltanex.neon.NeonManualTerminal
 import java.io.File
@@ -160,13 +158,7 @@ class MyVpnServiceTest {
 
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
 
-    /** The active network as a Wi-Fi network with internet (Robolectric's has no capabilities). */
-    private fun wifi(net: Network = cm.activeNetwork!!): Network = net.also {
-        shadowOf(cm).setNetworkCapabilities(it, ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-    }
+    private fun wifi(net: Network? = null): Network = AppRun.network(app, net = net)
 
     /** The only physical network goes away, as Android reports it to the registered callbacks. */
     private fun loseNetwork(net: Network) {

@@ -1,6 +1,5 @@
 package com.soltanex
 
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.soltanex.neon.ServerRepository
 import org.junit.Assert.assertEquals
@@ -8,9 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 /** What the Quick Settings tile connects to with auto-select on: the headless start's order, gates and hold. */
@@ -45,13 +42,7 @@ class QuickConnectTest {
         ServerRepository.enableAuto()
     }
 
-    private fun network(transport: Int) {
-        val cm = run.app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addTransportType(transport)
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-    }
+    private fun network(transport: Int) = AppRun.network(run.app, transport)
 
     /** Clicks the tile and returns the server it connected to. */
     private fun tileConnects(): String {

@@ -5,7 +5,11 @@ import android.app.Application
 import android.app.Service
 import android.app.UiModeManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -49,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The start command (README): runs the app under Robolectric with the stand-in API server, from the
@@ -155,6 +160,7 @@ class AppRun(private val waitMs: Long = 2500) {
         // A test that failed midway leaves its services running, and their state is static.
         last?.close()
         last = this
+        network(app)
         // Frames come every 16 ms of the looper's clock, as on a device, so endless animations
         // (the ring, the glow) do not keep the looper busy forever.
         ShadowChoreographer.setPaused(true)
@@ -351,6 +357,17 @@ class AppRun(private val waitMs: Long = 2500) {
 
     companion object {
         private var last: AppRun? = null
+
+        /** The phone's network as Android reports it (Robolectric's has no capabilities): [transport] with internet. */
+        fun network(app: Context, transport: Int = NetworkCapabilities.TRANSPORT_WIFI, net: Network? = null): Network {
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            return (net ?: cm.activeNetwork!!).also {
+                shadowOf(cm).setNetworkCapabilities(it, ShadowNetworkCapabilities.newInstance().apply {
+                    shadowOf(this).addTransportType(transport)
+                    shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                })
+            }
+        }
 
         /** The config repository is one a process: a new process starts with none published. */
         fun newConfigRepository() =
