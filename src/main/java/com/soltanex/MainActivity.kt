@@ -308,16 +308,17 @@ class MainActivity : AppCompatActivity() {
             else -> {
                 VpnLogger.w("connect: service did not confirm '$uid'")
                 quarantineCandidate(server?.uid ?: sub?.uid, "manual_start")
-                endChosen("✗ Не удалось подключиться")
+                // The user still wants a connection: the manual-terminal notice may offer auto-select.
+                endChosen("✗ Не удалось подключиться", keepWish = true)
                 stopVpnServices()
             }
         }
     }
 
-    /** A chosen connect failed: back to off (the wish to be on ends with it), the reason on the status line and as a toast. */
-    private fun endChosen(reason: String) {
+    /** A chosen connect failed: back to off (the wish to be on ends with it unless kept), the reason on the status line and as a toast. */
+    private fun endChosen(reason: String, keepWish: Boolean = false) {
         isConnecting = false
-        PrefsManager.vpnUserWantsOn = false
+        if (!keepWish) PrefsManager.vpnUserWantsOn = false
         connectEndedAt = System.currentTimeMillis()
         currentMode = ConnectionMode.NONE
         setCurrentServerInfo(null)

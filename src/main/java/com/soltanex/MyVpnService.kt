@@ -683,7 +683,8 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
     private fun upstreamFor(intent: Intent): Upstream? {
         if (intent.getBooleanExtra("vpn_mode", false)) {
             val host = intent.getStringExtra("vpn_host").orEmpty()
-            return upstreamOf(JSONObject().put("transport", "reality").put("uid", host).put("name", host).put("host", host)
+            return upstreamOf(JSONObject().put("transport", "reality").put("uid", intent.getStringExtra("server_uid") ?: host)
+                .put("name", PrefsManager.activeServerName.ifBlank { host }).put("host", host)
                 .put("ip", intent.getStringExtra("vpn_ip").orEmpty()).put("port", intent.getIntExtra("vpn_port", 443))
                 .put("sni", intent.getStringExtra("vpn_sni").orEmpty()).put("pbk", intent.getStringExtra("vpn_pbk").orEmpty())
                 .put("sid", intent.getStringExtra("vpn_sid").orEmpty()).put("flow", "xtls-rprx-vision")

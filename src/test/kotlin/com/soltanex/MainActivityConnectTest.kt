@@ -225,7 +225,9 @@ class MainActivityConnectTest {
         val screen = screenWhen(15_000) { ShadowToast.getTextOfLatestToast() != null && !MyVpnService.isRunning() && "НАЖМИ" in run.text() }
         assertEquals("✗ Не удалось подключиться", ShadowToast.getTextOfLatestToast())
         assertTrue(screen, "НАЖМИ" in screen && "Не защищено" in screen)
-        assertFalse(MyVpnService.isRunning() || PrefsManager.vpnUserWantsOn)
+        assertFalse(MyVpnService.isRunning())
+        // The phone's internet is proven (the stand-in answers the public probes): the server is blamed and auto-select offered.
+        assertTrue(screen, "Сервер не отвечает" in screen && "[Включить автовыбор]" in screen)
     }
 
     /** The upstream's SOCKS listener: answers the handshake and the CONNECT, then closes before TLS. */
