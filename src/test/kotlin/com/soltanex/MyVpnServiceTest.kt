@@ -166,6 +166,12 @@ class MyVpnServiceTest {
         shadowOf(cm).networkCallbacks.forEach { it.onLost(net) }
     }
 
+    private fun regainNetwork(net: Network) {
+        shadowOf(cm).addNetwork(net, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifi(net)) }
+    }
+
     @Test
     fun afterASwitchNetworkLossHoldsAndItsReturnRecovers() {
         val service = Robolectric.buildService(MyVpnService::class.java).create()
@@ -180,9 +186,7 @@ class MyVpnServiceTest {
             loseNetwork(net)
             await("WAITING_PHYSICAL") { MyVpnService.currentProgress() == ConnectionProgress.WAITING_PHYSICAL }
             val held = MyVpnService.activeRuntimeGeneration()
-            shadowOf(cm).addNetwork(net, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifi(net)) }
+            regainNetwork(net)
             await("recovered") { MyVpnService.activeRuntimeGeneration() > held && MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
             stopByUser(service)
         } finally {
@@ -229,9 +233,7 @@ class MyVpnServiceTest {
 
             // The network is back and its internet proven: the start goes again, the server is
             // blamed and the notice raised, and the pinned server gets its one retry.
-            shadowOf(cm).addNetwork(net, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifi(net)) }
+            regainNetwork(net)
             await("hold") { MyVpnService.currentProgress() == ConnectionProgress.RETRYING }
             assertEquals(3, ShadowCore.starts.get())
             assertEquals("nl-reality", NeonManualTerminal.pending?.serverUid)
