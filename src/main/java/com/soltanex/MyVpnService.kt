@@ -129,7 +129,8 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         val dispatch = Runnable { commands.submit { if (seq > withdrawnUpTo) handle(action, intent, seq) else drop.run() } }
         // A second instance waits for the runtime lease; a command during a stop waits for it to settle.
         if (runtimeLease.deferUntilOwned(this, dispatch, drop)) return START_NOT_STICKY
-        if (!stops.deferCommand(seq, dispatch, drop)) dispatch.run()
+        // Deferred under the stop it arrived in: a later stop drops it, the stop's settling runs it.
+        if (!stops.deferCommand(stopCount, dispatch, drop)) dispatch.run()
         return START_NOT_STICKY
     }
 
@@ -819,6 +820,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         stops.request(withdraw = {
             synchronized(runtime) {
                 withdrawnUpTo = sequence.get()
+                stopCount++
                 if (decision.clearsUserIntent) PrefsManager.vpnUserWantsOn = false
             }
             socksSessions.clear()
@@ -848,10 +850,12 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         if (exhaustion.cancel()) VpnLogger.i(ExhaustionHoldPolicy.holdExitMarker("stopped", exhaustion.generation(), 0))
         NeonDeadServer.dropAll("stopped")
         unregisterNetwork()
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
         autoStart.onTeardownComplete("stopped")
-        stops.drainCommands(sequence.get())
+        // Commands that waited for this stop run now; with none, the service ends.
+        if (stops.drainCommands(stopCount) == 0) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
+        }
         VpnTileService.requestUpdate(this)
     }
 
@@ -1127,6 +1131,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         private val graceTimer = Executors.newSingleThreadScheduledExecutor { Thread(it, "vpn-net-grace").apply { isDaemon = true } }
         private val sequence = AtomicLong()
         @Volatile private var withdrawnUpTo = 0L
+        @Volatile private var stopCount = 0L
         private val runtime = VpnRuntimeState()
         private val progress = VpnProgressState()
         private val committed = CommittedTransportState()

@@ -38,17 +38,22 @@ class MyVpnServiceTest {
             ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
     }
 
-    /** The core as a test plays it: each Xray start answers [error] and is counted; Hysteria's stops are timed. */
+    /** The core as a test plays it: each Xray start answers [error] and is counted, its stop takes [stopMs]; Hysteria's stops are timed. */
     @Implements(vpnr.Vpnr::class)
     class ShadowCore {
         companion object {
             @Volatile var error = ""
             val starts = AtomicInteger()
             @Volatile var hysteriaStoppedAt = 0L
+            @Volatile var stopMs = 0L
 
             @JvmStatic
             @Implementation
             fun startXray(config: String): String = error.also { starts.incrementAndGet() }
+
+            @JvmStatic
+            @Implementation
+            fun stopXray(): String = "".also { Thread.sleep(stopMs) }
 
             @JvmStatic
             @Implementation
@@ -80,6 +85,7 @@ class MyVpnServiceTest {
         ShadowCore.error = ""
         ShadowCore.starts.set(0)
         ShadowCore.hysteriaStoppedAt = 0L
+        ShadowCore.stopMs = 0L
         PrefsManager.ensureInitialized(app)
         PrefsManager.deviceUuid = "0b5c6a2e-3f4d-4e6a-9c1b-2a7d8e9f0a11"
         wifi()
@@ -142,6 +148,7 @@ class MyVpnServiceTest {
     }
 
     @Test
+    @Config(shadows = [ShadowCore::class, ShadowSeq::class], instrumentedPackages = ["vpnr", "go"])
     fun theActivitysCandidateStopTakesTheRuntimeDownAndKeepsTheWishToBeOn() {
         val service = Robolectric.buildService(MyVpnService::class.java).create()
         try {
@@ -150,6 +157,12 @@ class MyVpnServiceTest {
             await("OFF") { MyVpnService.currentProgress() == ConnectionProgress.OFF && !MyVpnService.ownTunEstablished() }
             assertTrue(PrefsManager.vpnUserWantsOn)
             connectSeededReality(service)
+            // The next candidate's starts, sent while the stop still tears down, wait for it and then run.
+            ShadowCore.stopMs = 500
+            val before = MyVpnService.activeRuntimeGeneration()
+            service.send(stop(userStop = false).putExtra("stop_source", MyVpnService.STOP_SOURCE_ACTIVITY_SWITCH),
+                reality(MyVpnService.ACTION_START_VPN), reality(MyVpnService.ACTION_START_XRAY), intent(MyVpnService.ACTION_START_HEV))
+            await("next candidate") { MyVpnService.activeRuntimeGeneration() > before + 1 && MyVpnService.currentProgress() == ConnectionProgress.CONNECTED }
             stopByUser(service)
         } finally {
             service.destroy()
