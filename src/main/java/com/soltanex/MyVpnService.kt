@@ -628,17 +628,18 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
     private fun headlessTargets(): List<Upstream> {
         val servers = PrefsManager.allServersJson
         val subs = PrefsManager.submarineServersJson
-        val list = runCatching { JSONArray(servers) }.getOrElse { JSONArray() }
-        val records = (0 until list.length()).mapNotNull { list.optJSONObject(it) }
+        val records = runCatching { JSONArray(servers) }.getOrElse { JSONArray() }.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
+        // The markers name the accepted config, as MainActivity's do.
+        val sha = ConfigRepositoryProvider.current()?.configSha256.orEmpty()
         if (!PrefsManager.autoSelectServer) {
             val uid = PrefsManager.selectedServerUid
             when (val r = ManualSelectionResolution.resolve(servers, subs, uid)) {
                 is ManualSelectionResolution.Resolution.Ambiguous -> {
-                    VpnLogger.w(ManualSelectionResolution.ambiguousMarker(uid, r.matches.size, CanonicalJson.sha256(list)))
+                    VpnLogger.w(ManualSelectionResolution.ambiguousMarker(uid, r.matches.size, sha))
                     return emptyList()
                 }
                 is ManualSelectionResolution.Resolution.Missing -> {
-                    VpnLogger.w(ManualSelectionResolution.autoFallbackMarker(uid, CanonicalJson.sha256(list)))
+                    VpnLogger.w(ManualSelectionResolution.autoFallbackMarker(uid, sha))
                     ServerRepository.enableAuto()
                     Handler(Looper.getMainLooper()).post {
                         Toast.makeText(this, ManualSelectionResolution.AUTO_FALLBACK_NOTICE, Toast.LENGTH_LONG).show()
