@@ -285,6 +285,8 @@ class MainActivity : AppCompatActivity() {
                 currentMode = ConnectionMode.SUBMARINE
                 currentSubmarineIsH3 = sub.h3
                 PrefsManager.activeServerName = sub.name
+                // A pseudo pick is kept as the boat it stands for, which the config's list names.
+                if (sub.uid.isNotEmpty()) PrefsManager.selectedServerUid = sub.uid
             }
             else -> {
                 VpnLogger.w("connect: chosen server '$uid' unavailable")

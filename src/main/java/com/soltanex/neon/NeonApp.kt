@@ -61,6 +61,7 @@ import com.soltanex.TenantTariff
 import com.soltanex.UpdateSurfacePolicy
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import online.vpnr.design.VpnrTheme
@@ -151,9 +152,13 @@ private fun VpnTab(state: NeonVpnState, linkRev: MutableState<Int>, onConnect: (
     var opened by remember { mutableStateOf<AppMessage?>(null) }
     var auto by remember { mutableStateOf(ServerRepository.autoSelect) }
     var selected by remember { mutableStateOf(ServerRepository.selectedUid) }
-    val servers = remember(rev) { ServerRepository.list() }
+    var servers by remember { mutableStateOf(ServerRepository.list()) }
     val pings = remember { mutableStateMapOf<String, Int?>() }
     LaunchedEffect(Unit) { marquee = loadAppConfig(ctx)?.marquee }
+    // The accepted config and the choice change elsewhere too (MainActivity headless, the older UI, the tile).
+    LaunchedEffect(Unit) {
+        while (true) { servers = ServerRepository.list(); auto = ServerRepository.autoSelect; selected = ServerRepository.selectedUid; delay(900) }
+    }
     LaunchedEffect(servers) { servers.forEach { s -> launch { pings[s.uid] = ServerRepository.ping(s.host, s.port) } } }
     // A new choice while the tunnel is up is applied by MainActivity's reconnect.
     fun choose(uid: String?) {

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowVpnService
 
 /** The Vpn and Help tabs of a linked phone, through NeonActivity and the headless MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +59,10 @@ class NeonAppTest {
         run.click("✉ 1").click("Плановые работы").click("OK")
         shows("✉")
         assertFalse(run.text(), "✉ 1" in run.text())
-        run.click("Автовыбор")
+        // MainActivity turns auto-select on for the stale pick; the tab shows it.
+        ShadowVpnService.setPrepareResult(null)
+        run.click("НАЖМИ")
+        shows("● Автовыбор")
         assertFalse(run.text(), "Выбранного сервера больше нет" in run.text())
     }
 }
