@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.system.ErrnoException
+import android.system.OsConstants
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -45,22 +47,30 @@ class AndroidProtectedApiTransport(context: Context) : ProtectedApiTransport, Ap
         ProtectedApiPolicy.validate(route, request)
         val mode = networkMode()
         val routeMode = ApiNetworkModePolicy.routeMode(mode)
-        val physical = if (routeMode == ApiRouteMode.PHYSICAL_BIND) physicalNetwork() else null
+        val eperm = EpermReselectBudget()
+        var physical = if (routeMode == ApiRouteMode.PHYSICAL_BIND) physicalNetwork() else null
         val target = overrideHostPort()
-        val socket = Socket()
-        try {
-            physical?.bindSocket(socket)
-            val address = when {
-                target != null -> InetSocketAddress(target.first, target.second)
-                // Resolved through the physical network's DNS, so a foreign VPN's resolver is not asked.
-                physical != null && route.resolveOnPhysicalNetwork -> InetSocketAddress(physical.getByName(route.dialHost), 443)
-                else -> InetSocketAddress(route.dialHost, 443)
+        var socket: Socket
+        while (true) {
+            socket = Socket()
+            try {
+                physical?.bindSocket(socket)
+                val address = when {
+                    target != null -> InetSocketAddress(target.first, target.second)
+                    // Resolved through the physical network's DNS, so a foreign VPN's resolver is not asked.
+                    physical != null && route.resolveOnPhysicalNetwork -> InetSocketAddress(physical.getByName(route.dialHost), 443)
+                    else -> InetSocketAddress(route.dialHost, 443)
+                }
+                socket.connect(address, CONNECT_TIMEOUT_MS)
+                break
+            } catch (e: Exception) {
+                runCatching { socket.close() }
+                // A connect refused with EPERM excludes its network; the next ranked one is dialled once.
+                val refused = physical?.networkHandle?.takeIf { isEperm(e) }
+                val next = if (refused != null && eperm.onEperm(refused)) physicalNetwork(eperm.excluded()) else null
+                // Nothing left the device, so a POST may still try the next route.
+                physical = next ?: throw ApiRequestNotSentException(e)
             }
-            socket.connect(address, CONNECT_TIMEOUT_MS)
-        } catch (e: Exception) {
-            runCatching { socket.close() }
-            // Nothing left the device, so a POST may still try the next route.
-            throw ApiRequestNotSentException(e)
         }
         ApiPathCapture.record(
             ApiPathIdentity(mode, routeMode, route.label, route.tlsHost, route.dialHost,
@@ -85,7 +95,8 @@ class AndroidProtectedApiTransport(context: Context) : ProtectedApiTransport, Ap
             trace?.phase = ApiUploadTrace.Phase.WRITE
             val out = wire.getOutputStream()
             out.write(head(route, request).toByteArray(Charsets.ISO_8859_1))
-            if (request.method == "POST") out.write(request.body)
+            // A traced upload that makes no progress for the read timeout closes the socket, ending the leg.
+            if (request.method == "POST") UploadBodyWriter.write(out, request.body, trace, socket.soTimeout.toLong()) { runCatching { socket.close() } }
             out.flush()
             trace?.phase = ApiUploadTrace.Phase.READ
             val response = HttpWire.parse(readAll(wire.getInputStream()), route)
@@ -147,15 +158,21 @@ class AndroidProtectedApiTransport(context: Context) : ProtectedApiTransport, Ap
     private fun connectivity(): ConnectivityManager? =
         app.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 
-    /** The active network when it is not a VPN, else the first non-VPN network with internet. */
-    private fun physicalNetwork(): Network? = runCatching {
+    /**
+     * The physical network ranked first by [PhysicalSelectionPolicy] (active, held by the service's
+     * network callback, validated), skipping [excluded] ids.
+     */
+    private fun physicalNetwork(excluded: Set<Long> = emptySet()): Network? = runCatching {
         val cm = connectivity() ?: return null
-        fun physical(n: Network?) = n != null && cm.getNetworkCapabilities(n)?.let {
-            !it.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
-                it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        } == true
-        cm.activeNetwork?.takeIf { physical(it) } ?: cm.allNetworks.firstOrNull { physical(it) }
+        val active = cm.activeNetwork
+        val known = (cm.allNetworks.toList() + listOfNotNull(active)).distinct()
+            .mapNotNull { n -> MyVpnService.physicalInfo(cm, n)?.let { n to it.copy(active = n == active) } }
+        val pick = PhysicalSelectionPolicy.select(known.map { it.second }, MyVpnService.ownedPhysicalId(), excluded)
+        known.firstOrNull { it.second == pick }?.first
     }.getOrNull()
+
+    private fun isEperm(e: Throwable): Boolean =
+        generateSequence(e) { it.cause }.any { (it as? ErrnoException)?.errno == OsConstants.EPERM }
 
     companion object {
         private const val CONNECT_TIMEOUT_MS = 8_000

@@ -216,8 +216,8 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         if (!ensureForeground()) return stopRuntime(StopOrigin.FOREGROUND_FAILED)
         pendingUpstream = if (submarine) null else upstreamFor(intent)
         ownership.onStartIntent(CascadeOwner.ACTIVITY.token, ACTION_START_VPN, gen)
-        val dispatchId = intent.getLongExtra("auto_dispatch_id", 0L)
-        if (dispatchId > 0L) autoStart.bindAttempt(AutoDispatchTicket(dispatchId, intent.getLongExtra("auto_dispatch_leader", 0L)), gen, gen)
+        AutoDispatchHandoff.decode(intent.getLongExtra(AutoDispatchHandoff.EXTRA_DISPATCH_ID, AutoDispatchHandoff.NONE),
+            intent.getLongExtra(AutoDispatchHandoff.EXTRA_DISPATCH_LEADER, AutoDispatchHandoff.NONE))?.let { autoStart.bindAttempt(it, gen, gen) }
         beginEpisode(gen, "start_vpn", from, if (submarine) "submarine" else pendingUpstream?.transport)
         establishTun(gen)
     }
@@ -347,7 +347,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
     private fun hevOutcome(gen: Long, socksPort: Int): HevStartOutcome {
         val fd = tunFd ?: return if (runtime.isCurrent(gen)) HevStartOutcome.LOCAL_FAILED else HevStartOutcome.SUPERSEDED
         // hev forwards to this generation's SOCKS session: wait for it within the readiness budget.
-        val budget = HevSocksReadiness.budgetMs(boat = false)
+        val budget = HevSocksReadiness.budgetMs(boat = current?.transport == "submarine")
         val started = System.currentTimeMillis()
         var session = socksSessions.forGeneration(gen)
         while (session == null && runtime.isCurrent(gen) && System.currentTimeMillis() - started < budget) {
@@ -925,20 +925,6 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         netRegistered = false
     }
 
-    private fun physicalInfo(cm: ConnectivityManager, network: Network): PhysicalNetworkInfo? {
-        val caps = cm.getNetworkCapabilities(network) ?: return null
-        val transport = when {
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> PhysicalNetworkInfo.Transport.WIFI
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> PhysicalNetworkInfo.Transport.CELLULAR
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> PhysicalNetworkInfo.Transport.ETHERNET
-            else -> PhysicalNetworkInfo.Transport.OTHER
-        }
-        return PhysicalNetworkInfo(network.networkHandle, network.toString(), transport,
-            vpn = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
-            internet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
-            validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-    }
-
     private fun onPhysical(network: Network, lost: Boolean, caps: Boolean = false) {
         val cm = getSystemService(ConnectivityManager::class.java) ?: return
         val gen = runtime.currentGeneration()
@@ -1154,6 +1140,26 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         /** The SOCKS session of the running upstream (SocksTunnelProbe, OwnTunnelApiTransport). */
         @JvmField
         val socksSessions = SocksSessionHolder()
+
+        /** [network] as the physical-network rules see it; null without capabilities. */
+        @JvmStatic
+        fun physicalInfo(cm: ConnectivityManager, network: Network): PhysicalNetworkInfo? {
+            val caps = cm.getNetworkCapabilities(network) ?: return null
+            val transport = when {
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> PhysicalNetworkInfo.Transport.WIFI
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> PhysicalNetworkInfo.Transport.CELLULAR
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> PhysicalNetworkInfo.Transport.ETHERNET
+                else -> PhysicalNetworkInfo.Transport.OTHER
+            }
+            return PhysicalNetworkInfo(network.networkHandle, network.toString(), transport,
+                vpn = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
+                internet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
+                validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+        }
+
+        /** The physical network the running service's callback holds, for the API's network pick. */
+        @JvmStatic
+        fun ownedPhysicalId(): Long? = instance?.physOwner?.baseline()?.id
 
         @JvmStatic fun isRunning(): Boolean = running
         /** The app has no bunker runtime (Tenant.allowsLegacyBunker is off). */
