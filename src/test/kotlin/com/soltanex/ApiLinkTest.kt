@@ -6,7 +6,6 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.net.NetworkInfo
 import com.soltanex.neon.NeonNet
-import java.io.DataInputStream
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -107,17 +106,9 @@ class ApiLinkTest {
     @Test
     fun stalledUploadOverTheTunnelEndsItsLegAndThePhysicalOneSends() {
         // The tunnel's SOCKS listener takes the CONNECT and then reads nothing more.
-        val socks = ServerSocket().apply { receiveBufferSize = 1024; bind(InetSocketAddress("127.0.0.1", 0)) }
-        Thread {
-            val s = socks.accept()
-            val inp = DataInputStream(s.getInputStream())
-            inp.read()
-            inp.readFully(ByteArray(inp.read())) // greeting: version, methods
-            s.getOutputStream().write(byteArrayOf(5, 0))
-            inp.readFully(ByteArray(4)) // CONNECT, domain
-            inp.readFully(ByteArray(inp.read() + 2))
-            s.getOutputStream().write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, 0, 0))
-        }.apply { isDaemon = true; start() }
+        val socks = AppRun.socksListener(ServerSocket().apply { receiveBufferSize = 1024; bind(InetSocketAddress("127.0.0.1", 0)) }) { _, _ ->
+            Thread.sleep(Long.MAX_VALUE) // the connection stays open, unread
+        }
         try {
             assertTrue(MyVpnService.socksSessions.publish(SocksSession(1, socks.localPort, "u", "p")))
             // Larger than the loopback buffers: the write blocks once they are full.

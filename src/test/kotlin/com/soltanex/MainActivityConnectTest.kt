@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.Test
@@ -231,25 +230,9 @@ class MainActivityConnectTest {
     }
 
     /** The upstream's SOCKS listener: answers the handshake and the CONNECT, then closes before TLS. */
-    private fun socksClosingBeforeTls(): ServerSocket = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).also { server ->
-        Thread {
-            while (true) {
-                val s = runCatching { server.accept() }.getOrNull() ?: break
-                runCatching {
-                    s.use {
-                        val inp = DataInputStream(s.getInputStream())
-                        inp.read()
-                        inp.readFully(ByteArray(inp.read())) // greeting: version, methods
-                        s.getOutputStream().write(byteArrayOf(5, 0)) // no auth
-                        inp.readFully(ByteArray(4)) // CONNECT, domain
-                        inp.readFully(ByteArray(inp.read() + 2)) // host, port
-                        s.getOutputStream().write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, 0, 0))
-                        s.shutdownOutput()
-                        inp.readAllBytes()
-                    }
-                }
-            }
-        }.apply { isDaemon = true; start() }
+    private fun socksClosingBeforeTls(): ServerSocket = AppRun.socksListener(ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) { s, inp ->
+        s.shutdownOutput()
+        inp.readAllBytes()
     }
 
     @Test

@@ -35,8 +35,11 @@ import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.compose
 import com.soltanex.neon.NeonNet
 import com.soltanex.neon.NeonWidget
+import java.io.DataInputStream
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -357,6 +360,27 @@ class AppRun(private val waitMs: Long = 2500) {
 
     companion object {
         private var last: AppRun? = null
+
+        /** A SOCKS5 listener as the upstream's: answers the greeting (no auth) and the CONNECT, then [after] has each connection. */
+        fun socksListener(server: ServerSocket, after: (Socket, DataInputStream) -> Unit): ServerSocket = server.also {
+            Thread {
+                while (true) {
+                    val s = runCatching { server.accept() }.getOrNull() ?: break
+                    runCatching {
+                        s.use {
+                            val inp = DataInputStream(s.getInputStream())
+                            inp.read()
+                            inp.readFully(ByteArray(inp.read())) // greeting: version, methods
+                            s.getOutputStream().write(byteArrayOf(5, 0)) // no auth
+                            inp.readFully(ByteArray(4)) // CONNECT, domain
+                            inp.readFully(ByteArray(inp.read() + 2)) // host, port
+                            s.getOutputStream().write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, 0, 0))
+                            after(s, inp)
+                        }
+                    }
+                }
+            }.apply { isDaemon = true; start() }
+        }
 
         /** The phone's network as Android reports it (Robolectric's has no capabilities): [transport] with internet. */
         fun network(app: Context, transport: Int = NetworkCapabilities.TRANSPORT_WIFI, net: Network? = null): Network {
