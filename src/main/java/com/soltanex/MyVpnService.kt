@@ -826,7 +826,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
             }
             socksSessions.clear()
             autoStart.invalidate("stop_${origin.marker}")
-        }) { ticket -> cleanup(ticket) }
+        }, superseded = { stops.drainCommands(stopCount) }) { ticket -> cleanup(ticket) }
     }
 
     private fun cleanup(ticket: StopLifecycle.Ticket) {

@@ -51,8 +51,8 @@ class StopLifecycle(
 
     @Synchronized
     fun deferCommand(sequence: Long, dispatch: Runnable, drop: Runnable): Boolean {
-        // With no active stop nothing is queued, and the caller must dispatch the command itself.
-        if (active == null) return false
+        // With no active stop and none waiting for their drain, the caller must dispatch the command itself.
+        if (active == null && deferred.isEmpty()) return false
         deferred.add(DeferredCommand(sequence, dispatch, drop))
         return true
     }

@@ -209,7 +209,9 @@ class AppRun(private val waitMs: Long = 2500) {
                 stack += Shown(c)
             }
             Service::class.java.isAssignableFrom(cls) ->
-                services.getOrPut(name) { Robolectric.buildService(cls as Class<Service>, intent).create() }
+                // A service that stopped itself is gone: the next start creates a new one, as on Android.
+                services.apply { if (get(name)?.let { shadowOf(it.get()).isStoppedBySelf } == true) remove(name)!!.destroy() }
+                    .getOrPut(name) { Robolectric.buildService(cls as Class<Service>, intent).create() }
                     .withIntent(intent).startCommand(0, ++startId)
             else -> (cls.getDeclaredConstructor().newInstance() as android.content.BroadcastReceiver).onReceive(app, intent)
         }
