@@ -208,11 +208,12 @@ class AppRun(private val waitMs: Long = 2500) {
                 below?.stop()
                 stack += Shown(c)
             }
-            Service::class.java.isAssignableFrom(cls) ->
+            Service::class.java.isAssignableFrom(cls) -> {
                 // A service that stopped itself is gone: the next start creates a new one, as on Android.
-                services.apply { if (get(name)?.let { shadowOf(it.get()).isStoppedBySelf } == true) remove(name)!!.destroy() }
-                    .getOrPut(name) { Robolectric.buildService(cls as Class<Service>, intent).create() }
+                dropStoppedServices()
+                services.getOrPut(name) { Robolectric.buildService(cls as Class<Service>, intent).create() }
                     .withIntent(intent).startCommand(0, ++startId)
+            }
             else -> (cls.getDeclaredConstructor().newInstance() as android.content.BroadcastReceiver).onReceive(app, intent)
         }
     }
@@ -226,9 +227,13 @@ class AppRun(private val waitMs: Long = 2500) {
             while (true) hand(sa.nextStartedActivity ?: sa.nextStartedService ?: break)
             stack.filter { it.c.get().isFinishing }.forEach { it.stop(); it.c.destroy(); stack -= it }
             stack.lastOrNull()?.resume()
-            services.entries.removeIf { (_, s) -> shadowOf(s.get()).isStoppedBySelf.also { if (it) s.destroy() } }
+            dropStoppedServices()
             Thread.sleep(40)
         } while (System.currentTimeMillis() < end)
+    }
+
+    private fun dropStoppedServices() {
+        services.entries.removeIf { (_, s) -> shadowOf(s.get()).isStoppedBySelf.also { if (it) s.destroy() } }
     }
 
     /** The window roots a user sees: the top activity's and any dialog, not the activities below. */
