@@ -341,11 +341,14 @@ class AutoStartCoordinator(
             return finish(request, AutoStartAction.REFUSE, "dispatch_refused", runtimeState.snapshot())
         }
         // Requests become ACCEPTED only after the host accepts the dispatch. On any refusal,
-        // joined ids go TERMINAL here and the leader goes TERMINAL through finish.
-        ledger.update(request.requestId, AutoRequestState.ACCEPTED, reasonPrefix, receipt)
-        sink.emit(AutoStartMarkers.receipt(receipt, AutoRequestState.ACCEPTED, reasonPrefix))
+        // joined ids go TERMINAL here and the leader goes TERMINAL through finish. The receipts
+        // carry the live dispatch's episode, generation and bound flag, so a bindAttempt made
+        // during dispatchStart is kept.
+        val liveReceipt = AutoCommitReceipt(request.requestId, live.episode, live.generation, live.bound)
+        ledger.update(request.requestId, AutoRequestState.ACCEPTED, reasonPrefix, liveReceipt)
+        sink.emit(AutoStartMarkers.receipt(liveReceipt, AutoRequestState.ACCEPTED, reasonPrefix))
         joined.forEach { requestId ->
-            val joinedReceipt = AutoCommitReceipt(requestId, episode, generation)
+            val joinedReceipt = AutoCommitReceipt(requestId, live.episode, live.generation, live.bound)
             ledger.update(requestId, AutoRequestState.ACCEPTED, "joined_${request.requestId}", joinedReceipt)
             sink.emit(
                 AutoStartMarkers.receipt(
@@ -360,7 +363,7 @@ class AutoStartCoordinator(
             AutoStartAction.START,
             if (allocated) reasonPrefix else "${reasonPrefix}_live_runtime",
             runtimeState.snapshot().phase,
-            receipt
+            liveReceipt
         )
         sink.emit(AutoStartMarkers.decision(decision))
         return decision

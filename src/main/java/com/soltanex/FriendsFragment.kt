@@ -122,8 +122,8 @@ class FriendsFragment : Fragment() {
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 if (conn.responseCode == 200) {
-                    val json = conn.inputStream.bufferedReader().readText()
-                    conn.disconnect()
+                    // Disconnected even when the body read fails.
+                    val json = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
 
                     // Linked is detected by substring, so only `"linked":true` or `"linked": true`
                     // counts; a missing field, false, or any other spacing shows the not-linked

@@ -77,14 +77,14 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         Executor { if (!commands.submit { it.run() }) throw RejectedExecutionException("queue closed") },
         System::currentTimeMillis,
     ) { VpnLogger.i(it) }
-    private val autoStart = AutoStartCoordinator(runtime, AutoOwnerAdmissionGate(), AutoStartLedger(), this)
+    private val autoLedger = AutoStartLedger()
+    private val autoStart = AutoStartCoordinator(runtime, AutoOwnerAdmissionGate(), autoLedger, this)
     private val physOwner = PhysicalNetworkOwner()
     private val physTracker = PhysicalEventTracker()
     private val known = LinkedHashMap<Long, PhysicalNetworkInfo>()
     private val coalescer = SameIdentityRebindCoalescer()
     private val hyPolicy = HysteriaWarmRecoveryPolicy()
     private val hyLoopRunning = AtomicBoolean(false)
-    private val requestIds = AtomicLong()
 
     @Volatile private var current: Upstream? = null
     @Volatile private var waitingPhysical = false
@@ -514,9 +514,13 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         if (targets.isEmpty()) return leave("QUICK_CONNECT refused: no usable server")
         if (!acceptStart(seq)) return leave("QUICK_CONNECT withdrawn by a stop")
         quickTargets = targets
-        val decision = autoStart.submit(AutoStartRequest(requestIds.incrementAndGet(), "quick_connect", AutoRequestKind.EXPLICIT, true))
+        val decision = submitAuto("quick_connect", AutoRequestKind.EXPLICIT, true)
         if (decision.action == AutoStartAction.REFUSE && !runtime.snapshot().tunActive) leave("QUICK_CONNECT ${decision.reason}")
     }
+
+    /** A start the service triggers itself, recorded in the ledger first so that its commit is matched. */
+    private fun submitAuto(source: String, kind: AutoRequestKind, userRetry: Boolean): AutoStartDecision =
+        autoStart.submit(AutoStartRequest(autoLedger.nextRequestId(), source, kind, userRetry).also(autoLedger::ensure))
 
     /** Ends a start that never began: out of the foreground, nothing to tear down. */
     private fun leave(reason: String) {
@@ -995,7 +999,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
             // A quick connect that waited for a network may go now.
             val reason = WaitingPhysicalPolicy.RECOVERY_DISPATCH_REASON
             if (quickTargets.isNotEmpty() && WaitingPhysicalPolicy.dispatchPermitted(waitingPhysical, true, reason)) {
-                autoStart.submit(AutoStartRequest(requestIds.incrementAndGet(), reason, AutoRequestKind.RECOVERY, false))
+                submitAuto(reason, AutoRequestKind.RECOVERY, false)
             }
             return
         }

@@ -230,8 +230,9 @@ class ProtectedApiClient @JvmOverloads constructor(
                         else -> directMaySent = true
                     }
                     // Routes that finished already reported through attemptRoute. Only unsettled
-                    // ones are reported here, so no route is reported twice.
-                    if (outcome != null) for (route in wave) if (route !in settled) outcome.failed(route)
+                    // ones are reported here, and settling claims the report, so an attempt
+                    // interrupted below does not report the route a second time.
+                    if (outcome != null) for (route in wave) if (settled.add(route)) outcome.failed(route)
                 } finally {
                     // This interrupts attempts still in flight. The threads are daemon threads, so
                     // stragglers never keep the JVM alive.
@@ -263,7 +264,7 @@ class ProtectedApiClient @JvmOverloads constructor(
             "ProtectedApiClient ${request.method} ${route.label} failed: ${cause.javaClass.simpleName}" +
                 if (notSent) " sent=0" else "",
         )
-        outcome?.failed(route)
+        if (settled.add(route)) outcome?.failed(route)
         Attempt(route, null, maySent = !notSent)
     } finally {
         settled.add(route)

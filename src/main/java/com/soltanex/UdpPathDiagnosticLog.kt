@@ -38,6 +38,9 @@ object UdpPathDiagnosticLog {
         append(context, "APP", "stage=$safeStage version=397")
     }
 
+    // Synchronized with the writers, so a rotation cannot shrink the file between its length and
+    // the read.
+    @Synchronized
     fun readTail(context: Context, maxBytes: Int = KEEP_BYTES): String {
         val file = File(context.cacheDir, FILE_NAME)
         if (!file.isFile || file.length() == 0L) return ""

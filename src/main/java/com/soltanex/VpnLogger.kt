@@ -18,6 +18,8 @@ object VpnLogger {
      * Stays null until init, and every file write is skipped until then.
      */
     private var logFile: File? = null
+    // Not thread-safe: read only inside the synchronized logging methods, which also keep appends
+    // out of a rotation's read and rewrite.
     private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
     private const val MAX_LOG_SIZE = 2L * 1024 * 1024 // 2 MB
     private const val KEEP_LOG_SIZE = 1L * 1024 * 1024 // 1 MB — keep latest ~1 MB on rotate
@@ -105,6 +107,7 @@ object VpnLogger {
         }
     }
 
+    @Synchronized
     fun d(message: String) {
         val time = dateFormat.format(Date())
         Log.d(TAG, message)
@@ -112,6 +115,7 @@ object VpnLogger {
         rotateIfNeeded()
     }
 
+    @Synchronized
     fun i(message: String) {
         val time = dateFormat.format(Date())
         Log.i(TAG, message)
@@ -119,6 +123,7 @@ object VpnLogger {
         rotateIfNeeded()
     }
 
+    @Synchronized
     fun w(message: String) {
         val time = dateFormat.format(Date())
         Log.w(TAG, message)
@@ -126,6 +131,7 @@ object VpnLogger {
         rotateIfNeeded()
     }
 
+    @Synchronized
     fun e(message: String, throwable: Throwable? = null) {
         val time = dateFormat.format(Date())
         Log.e(TAG, message, throwable)
@@ -138,6 +144,7 @@ object VpnLogger {
     }
 
     // Specific logging methods for different components
+    @Synchronized
     fun network(message: String) {
         val time = dateFormat.format(Date())
         Log.d("VPNR-NET", message)
@@ -145,6 +152,7 @@ object VpnLogger {
         rotateIfNeeded()
     }
 
+    @Synchronized
     fun xray(message: String) {
         val time = dateFormat.format(Date())
         Log.d("VPNR-XRAY", message)
@@ -152,6 +160,7 @@ object VpnLogger {
         rotateIfNeeded()
     }
 
+    @Synchronized
     fun tun(message: String) {
         val time = dateFormat.format(Date())
         Log.d("VPNR-TUN", message)
@@ -159,6 +168,7 @@ object VpnLogger {
         rotateIfNeeded()
     }
 
+    @Synchronized
     fun hev(message: String) {
         val time = dateFormat.format(Date())
         Log.d("VPNR-HEV", message)
@@ -166,6 +176,7 @@ object VpnLogger {
         rotateIfNeeded()
     }
 
+    @Synchronized
     fun socket(message: String) {
         val time = dateFormat.format(Date())
         Log.d("VPNR-SOCK", message)

@@ -1,11 +1,13 @@
 package com.soltanex
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.vk.id.captcha.web.offline.NoInternetDialogFragment
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,9 +21,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** MainActivity opened plainly: its older UI, the three fragments and their dialogs, against the stand-in API server. */
@@ -122,5 +126,17 @@ class MainActivityUiTest {
         settleUntil(10_000) { ShadowToast.showedToast("Ошибка") }
         val devices = JSONObject(URL(BuildConfig.API_OVERRIDE + "/stub/state").readText()).getJSONArray("devices")
         assertFalse(devices.toString().contains("xxxxx"))
+    }
+
+    @Test
+    fun captchaOfflineDialogCancelledClosesTheCaptchaOnce() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val dialog = NoInternetDialogFragment()
+        dialog.show(activity.fragmentManager, "no_internet")
+        shadowOf(Looper.getMainLooper()).idle()
+        // A back press cancels the dialog, and the dismissal follows the cancel.
+        dialog.dialog.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("captcha closed: Abandoned"), ShadowLog.getLogsForTag("VKCaptcha").map { it.msg })
     }
 }

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 
 /** What the Quick Settings tile connects to with auto-select on: the headless start's order, gates and hold. */
@@ -56,6 +57,8 @@ class QuickConnectTest {
         // On Wi-Fi the XHTTP queue leads.
         phone(NetworkCapabilities.TRANSPORT_WIFI)
         assertEquals("Европа XHTTP", tileConnects())
+        // The tile's request is committed by the connect its dispatch bound.
+        assertTrue(ShadowLog.getLogsForTag("VPNR").any { it.msg.startsWith("AUTO_COMMIT_RECEIPT") && "state=committed" in it.msg })
         run.clickTile().settleUntil(10_000) { !MyVpnService.isRunning() }
         // On a cellular network the mobile tier leads, VLESS first.
         network(NetworkCapabilities.TRANSPORT_CELLULAR)

@@ -13,6 +13,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,9 +25,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
@@ -91,7 +90,9 @@ fun ConnectRing(
         },
         animationSpec = Motion.colorSpring(), label = "accent"
     ).value
-    var pressed by remember { mutableStateOf(false) }
+    val hubInteraction = remember { MutableInteractionSource() }
+    // Pressed while a finger is down on the hub, so the press-down scale plays until release.
+    val pressed by hubInteraction.collectIsPressedAsState()
     // This one factor scales the glow, the ring and the hub together, so they sink as a unit.
     val press by animateFloatAsState(
         if (pressed) 0.94f else 1f, Motion.pressSpring(), label = "press"
@@ -177,14 +178,12 @@ fun ConnectRing(
                 .clip(CircleShape)
                 .background(Brush.radialGradient(listOf(surface3, Color(0xFF100A1E))))
                 .clickable(
-                    interactionSource = remember { MutableInteractionSource() },
+                    interactionSource = hubInteraction,
                     indication = null
                 ) {
                     // The haptic fires before onToggle runs.
-                    pressed = true
                     haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                     onToggle()
-                    pressed = false
                 },
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally

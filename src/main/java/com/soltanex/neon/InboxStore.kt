@@ -189,6 +189,7 @@ object InboxStore {
                 VpnLogger.i("inbox ack id=$id $action -> $code (оставлен в очереди)")
             }
         }
-        saveQueue(remaining)
+        // Снимаем только доставленное: ack, поставленные в очередь, пока шла отправка, остаются.
+        saveQueue(ackQueueMap().filter { (id, action) -> id in remaining || map[id] != action })
     }
 }

@@ -8,6 +8,7 @@ import com.soltanex.PrefsManager
 import com.soltanex.Tenant
 import com.soltanex.TenantManager
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowVpnService
 
 /** The Vpn and Help tabs of a linked phone, through NeonActivity and the headless MainActivity, against the stand-in server. */
@@ -48,6 +53,37 @@ class NeonAppTest {
         shows("Не удалось отправить ❌", "Повторить")
         assertTrue(run.text(), Regex("❌ \\d\\d\\.\\d\\d \\d\\d:\\d\\d · none").containsMatchIn(run.text()))
         assertTrue(run.top is NeonActivity)
+    }
+
+    /** The ack endpoint as seen from InboxStore: message 1's send fails; the first send of message 2 waits while the user acks message 1. */
+    @Implements(NeonNet::class)
+    class ShadowAckNet {
+        @Implementation
+        fun ackMessage(hwid: String, id: Int, action: String): Int {
+            if (id == 2 && !userActed) {
+                userActed = true
+                InboxStore.ack(RuntimeEnvironment.getApplication(), 1, "dismissed")
+                val until = System.currentTimeMillis() + 10_000
+                while ("\"id\":2" in PrefsManager.inboxAckQueue && System.currentTimeMillis() < until) Thread.sleep(20)
+            }
+            return if (id == 1) -1 else 200
+        }
+
+        companion object {
+            @Volatile var userActed = false
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowAckNet::class], instrumentedPackages = ["com.soltanex.neon"])
+    fun anAckQueuedWhileThePollSendsStaysQueued() {
+        val app = RuntimeEnvironment.getApplication()
+        PrefsManager.init(app)
+        // Message 2's ack is left from an earlier failed send; the poll sends it, and meanwhile the user acks message 1.
+        PrefsManager.inboxAckQueue = """[{"id":2,"action":"dismissed"}]"""
+        runBlocking { InboxStore.poll(app) }
+        assertTrue(ShadowAckNet.userActed)
+        assertEquals("""[{"id":1,"action":"dismissed"}]""", PrefsManager.inboxAckQueue)
     }
 
     @Test

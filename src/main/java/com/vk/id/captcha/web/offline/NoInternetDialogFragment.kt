@@ -93,8 +93,8 @@ internal class NoInternetDialogFragment : DialogFragment() {
     }
 
     private fun handleClose() {
-        // The retry click and the dialog's own dismissal can both reach this, so Retrying switches
-        // to Closed and later calls do nothing.
+        // The retry click and the dialog's own dismissal, or a cancel and the dismissal after it,
+        // can both reach this, so each close switches to Closed and later calls do nothing.
         when (state) {
             CaptchaState.Closed -> {
             }
@@ -106,6 +106,7 @@ internal class NoInternetDialogFragment : DialogFragment() {
             }
             else -> {
                 finishWithTransition()
+                state = CaptchaState.Closed
                 VKCaptcha.closeCaptcha(CaptchaCloseReason.Abandoned)
             }
         }
