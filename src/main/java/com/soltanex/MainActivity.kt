@@ -680,9 +680,9 @@ class MainActivity : AppCompatActivity() {
             val linked = runCatching { NeonNet.refreshLink(hwid) }
             withContext(Dispatchers.Main) {
                 when (linked.getOrNull()) {
-                    true -> checkLinkStatusWithCallbackSuccess { VpnLogger.i("checkLinkStatus: linked") }
-                    false -> { checkLinkStatusUpdateA(); checkLinkStatusWithCallbackFailureA { VpnLogger.i("checkLinkStatus: not linked") } }
-                    null -> { checkLinkStatusUpdateB(); checkLinkStatusWithCallbackFailureB { VpnLogger.w("checkLinkStatus: no answer") } }
+                    true -> refreshLinkUiLinked { VpnLogger.i("checkLinkStatus: linked") }
+                    false -> { refreshLinkUiUnlinked(); reportLinkCheckUnlinked { VpnLogger.i("checkLinkStatus: not linked") } }
+                    null -> { refreshLinkUiNoAnswer(); reportLinkCheckNoAnswer { VpnLogger.w("checkLinkStatus: no answer") } }
                 }
             }
         }

@@ -4,6 +4,6 @@ package com.soltanex
  * Always reports false to the callback and changes no UI.
  */
 @Suppress("UnusedReceiverParameter")
-internal fun checkLinkStatusWithCallbackFailureA(callback: (Boolean) -> Unit) {
+internal fun reportLinkCheckUnlinked(callback: (Boolean) -> Unit) {
     callback(false)
 }
