@@ -609,9 +609,9 @@ fun MainActivity.showTelegramProxy() {
         try {
             val (code, body) = tgProxy("status", JSONObject())
             if (code != 200) throw IOException("HTTP $code")
-            handleTelegramMedicineResult(loading, JSONObject(body).optBoolean("exists"), this@showTelegramProxy, body)
+            handleTelegramProxyResult(loading, JSONObject(body).optBoolean("exists"), this@showTelegramProxy, body)
         } catch (e: Exception) {
-            showTelegramMedicineError(loading, this@showTelegramProxy, e)
+            showTelegramProxyError(loading, this@showTelegramProxy, e)
         }
     }
 }

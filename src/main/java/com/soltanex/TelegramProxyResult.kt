@@ -2,7 +2,7 @@ package com.soltanex
 
 import androidx.appcompat.app.AlertDialog
 
-internal fun handleTelegramMedicineResult(loadingDialog: AlertDialog, exists: Boolean, activity: MainActivity, body: String) {
+internal fun handleTelegramProxyResult(loadingDialog: AlertDialog, exists: Boolean, activity: MainActivity, body: String) {
     loadingDialog.dismiss()
     if (exists) activity.showExistingProxyDialog(body)
     else {
