@@ -339,7 +339,7 @@ private suspend fun MainActivity.postDeviceLimit(id: Int, gb: Float): Int? = wit
 
 fun MainActivity.setDeviceLimit(id: Int, gb: Float) {
     lifecycleScope.launch {
-        try { setDeviceLimitResultCoroutine(postDeviceLimit(id, gb) == 200, gb) } catch (e: Exception) { setDeviceLimitErrorCoroutine(e) }
+        try { setDeviceLimitResultToast(postDeviceLimit(id, gb) == 200, gb) } catch (e: Exception) { setDeviceLimitErrorToast(e) }
     }
 }
 
