@@ -444,7 +444,7 @@ fun MainActivity.sendSupportTicket(message: String, image: ByteArray?, attachLog
         var sent = postTicket(message, deviceInfo(), logs, image)
         val lean = !sent && image != null
         if (lean) sent = postTicket(message, deviceInfo(), logs, null)
-        supportTicketResultCoroutine(sent, lean, image, attachLogs, message, if (sent) "" else "all routes failed")
+        showSupportTicketResult(sent, lean, image, attachLogs, message, if (sent) "" else "all routes failed")
     }
 }
 

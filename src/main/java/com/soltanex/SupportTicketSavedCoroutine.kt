@@ -1,8 +1,0 @@
-package com.soltanex
-
-/**
- * Shown when the ticket was stored instead of sent. No retry starts here.
- */
-fun MainActivity.supportTicketSavedCoroutine() {
-            android.widget.Toast.makeText(this@supportTicketSavedCoroutine, "Сохранено. Отправим при следующем запуске.", android.widget.Toast.LENGTH_LONG).show()
-        }
