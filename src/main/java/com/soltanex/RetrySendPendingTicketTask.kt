@@ -24,8 +24,6 @@ internal class RetrySendPendingTicketTask(
         // for a later attempt.
         val message = message!!
         val deviceInfo = deviceInfo!!
-        val logs = logs
-        val screenshot = screenshot
         val payload =
             TenantSupportPayload(
                 message = message,

@@ -11,8 +11,6 @@ internal class SchedulePendingDiagnosticsRetryTask(
     private val hasLogs: Boolean,
 ) {
     suspend operator fun invoke() {
-        val hasTicket = hasTicket
-        val hasLogs = hasLogs
         // Both retries wait the same 10 s; the ticket retry starts before the logs retry.
         delay(10000L)
         if (hasTicket) activity.retrySendPendingTicket()
