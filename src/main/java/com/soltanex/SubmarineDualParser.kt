@@ -74,10 +74,10 @@ internal object SubmarineDualParser {
         // Optional; defaults to 640 when absent.
         val uplinkPadBytes = if (value.has("uplink_pad_bytes")) {
             strictInteger(value.opt("uplink_pad_bytes"), ProfileRejectCode.INVALID_PACE).also {
-                if (it !in 64..8192) reject(ProfileRejectCode.INVALID_PACE)
+                if (it !in SubmarineDualConfig.MIN_UPLINK_PAD_BYTES..SubmarineDualConfig.MAX_UPLINK_PAD_BYTES) reject(ProfileRejectCode.INVALID_PACE)
             }
         } else {
-            640
+            SubmarineDualConfig.DEFAULT_UPLINK_PAD_BYTES
         }
         val downlinkResume = strictBoolean(value, "downlink_resume")
         val xmux = parseXmux(value)
@@ -87,7 +87,7 @@ internal object SubmarineDualParser {
                 if (it !in 1000..9500) reject(ProfileRejectCode.INVALID_PACE)
             }
         } else {
-            8500
+            SubmarineDualConfig.DEFAULT_MBB_MS
         }
         // Two flags keep null to mean "not declared". The other three treat absent or null as
         // false.

@@ -121,13 +121,13 @@ object SubmarineRuntimeSnapshotCodec {
                 if (cfg.downlinkMbb) dual.put("downlink_mbb", true)
                 // 8500 is left out, like the false flags, so only settings that differ appear in
                 // the output.
-                if (cfg.downlinkMbbMs != 8500) dual.put("downlink_mbb_ms", cfg.downlinkMbbMs)
+                if (cfg.downlinkMbbMs != SubmarineDualConfig.DEFAULT_MBB_MS) dual.put("downlink_mbb_ms", cfg.downlinkMbbMs)
                 cfg.datapath.udpDownlinkPipe?.let { dual.put("udp_downlink_pipe", it) }
                 if (cfg.datapath.xudpDownlinkQueue) dual.put("xudp_downlink_queue", true)
                 if (cfg.datapath.lanDiagBypass) dual.put("lan_diag_bypass", true)
                 if (cfg.datapath.tuningOverride) dual.put("tuning_override", true)
                 // 640 is omitted in the same way as 8500 above.
-                if (cfg.uplinkPadBytes != 640) dual.put("uplink_pad_bytes", cfg.uplinkPadBytes)
+                if (cfg.uplinkPadBytes != SubmarineDualConfig.DEFAULT_UPLINK_PAD_BYTES) dual.put("uplink_pad_bytes", cfg.uplinkPadBytes)
                 cfg.datapath.privateRouteBypass?.let { dual.put("private_route_bypass", it) }
                 server.put("dual", dual)
             }
