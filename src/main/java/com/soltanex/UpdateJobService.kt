@@ -24,11 +24,11 @@ class UpdateJobService : JobService() {
             if (scheduler.allPendingJobs.any { it.id == JOB_ID }) return
             val job = JobInfo.Builder(JOB_ID, ComponentName(context, UpdateJobService::class.java))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(6L * 60 * 60 * 1000)
+                .setPeriodic(UpdateCoordinator.BACKGROUND_INTERVAL_MS)
                 .setPersisted(true)
                 .build()
             val result = scheduler.schedule(job)
-            VpnLogger.i("UPDATE_STATE state=job_scheduled result=$result interval_ms=${6L * 60 * 60 * 1000}")
+            VpnLogger.i("UPDATE_STATE state=job_scheduled result=$result interval_ms=${UpdateCoordinator.BACKGROUND_INTERVAL_MS}")
         }
     }
 
