@@ -50,10 +50,10 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                     logAppend("Отправка на сервер проекта...")
                     NeonLogSend.phase = "Отправка…"
                 }
-                // test keeps the result of the last attempt. Its second value is the route label
+                // sendResult keeps the result of the last attempt. Its second value is the route label
                 // shown to the user and written to the record.
-                var test = twoStageSend(route, logs.toByteArray(Charsets.UTF_8))
-                if (test.first) sent = true
+                var sendResult = twoStageSend(route, logs.toByteArray(Charsets.UTF_8))
+                if (sendResult.first) sent = true
                 // Полные логи не ушли — повторяем с сокращённой версией, если она меньше
                 if (!sent) {
                     val compact = com.soltanex.TenantUpload.compactLog(rawLogs)
@@ -63,8 +63,8 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                     if (compactBytes < uploadBytes) {
                         VpnLogger.i("sendLogsOnly: compact retry uploadBytes=$compactBytes")
                         if (!silent) logAppend("Отправка сокращённых логов...")
-                        test = twoStageSend(route, compact.toByteArray(Charsets.UTF_8))
-                        if (test.first) {
+                        sendResult = twoStageSend(route, compact.toByteArray(Charsets.UTF_8))
+                        if (sendResult.first) {
                             sent = true
                             sentViaCompact = true
                         }
@@ -72,9 +72,9 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                 }
                 if (!silent) NeonLogSend.route("API", if (sent) 1 else 2)
                 if (sent) {
-                    if (!silent) logAppend("  ✓ ${test.second} OK!")
-                    VpnLogger.i("sendLogsOnly: OK via ${test.second}${if (sentViaCompact) " compact=1" else ""}")
-                    addLogSendRecord(true, test.second, if (sentViaCompact) "${test.second} (сокращённые)" else test.second)
+                    if (!silent) logAppend("  ✓ ${sendResult.second} OK!")
+                    VpnLogger.i("sendLogsOnly: OK via ${sendResult.second}${if (sentViaCompact) " compact=1" else ""}")
+                    addLogSendRecord(true, sendResult.second, if (sentViaCompact) "${sendResult.second} (сокращённые)" else sendResult.second)
                 } else {
                     if (!silent) logAppend("  ✗ все маршруты не удались")
                     lastError = "all routes failed"
