@@ -45,17 +45,17 @@ class TenantRestartActivity : Activity() {
         // onResume repeats after every pause. The flag keeps the kill and wait to a single run.
         if (started) return
         started = true
-        val particle: IBinder? = intent.extras?.getBinder("main_lifetime")
+        val mainLifetime: IBinder? = intent.extras?.getBinder("main_lifetime")
         val pid = intent.getIntExtra("main_pid", -1)
         // Without the extras there is nothing to wait on. A pid equal to our own would kill this
         // process.
-        if (particle == null || pid <= 0 || pid == Process.myPid()) {
+        if (mainLifetime == null || pid <= 0 || pid == Process.myPid()) {
             status.text = "Не удалось сменить проект. Закройте и откройте приложение."
             return
         }
         // pingBinder fails once the owning process is dead. An already-dead process skips the kill
         // and goes straight to waiting.
-        if (particle.pingBinder()) {
+        if (mainLifetime.pingBinder()) {
             val manager = getSystemService(ActivityManager::class.java)!!
             // Kill only if the pid still belongs to this app's main process under our uid,
             // guarding against pid reuse.
@@ -71,7 +71,7 @@ class TenantRestartActivity : Activity() {
         // Poll every 50 ms for up to 5 s, about 100 checks.
         val deadline = SystemClock.elapsedRealtime() + 5_000L
         fun wait() {
-            if (!particle.pingBinder()) {
+            if (!mainLifetime.pingBinder()) {
                 val picker = Intent(this, TenantPickerActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(picker)
