@@ -33,14 +33,14 @@ object TenantSubscription {
                 val host = uri.host ?: continue; val port = uri.port; val identity = uri.rawUserInfo?.let(::decode)?.takeIf { it.isNotBlank() } ?: continue
                 if (port !in 2..65535 || host in setOf("0.0.0.0", "", "::1", "[::1]")) continue
                 val q = (uri.rawQuery ?: "").split('&').mapNotNull { val p = it.split('=', limit = 2); if (p.size == 2) p[0] to decode(p[1]) else null }.toMap()
-                val salamander = scheme != "vless"
-                val transport = if (salamander) "hysteria2" else when (q["type"] ?: "tcp") {
+                val isHysteria = scheme != "vless"
+                val transport = if (isHysteria) "hysteria2" else when (q["type"] ?: "tcp") {
                     "xhttp" -> "xhttp"
                     "tcp" -> if (q["security"] == "reality") "reality" else continue
                     else -> continue
                 }
                 val p = JSONObject(); p.put("uid", "$transport:$host:$port"); p.put("name", uri.rawFragment?.let(::decode) ?: host); p.put("host", host); p.put("port", port); p.put("TYPE", "vpn"); p.put("transport", transport); p.put("sni", q["sni"] ?: q["host"] ?: host)
-                if (salamander) { p.put("hy_password", identity); p.put("hy_obfs", q["obfs"] ?: "salamander"); p.put("hy_obfs_password", q["obfs-password"] ?: q["obfs_password"] ?: ""); p.put("allow_insecure", q["insecure"] == "1"); p.put("personal_auth", false) }
+                if (isHysteria) { p.put("hy_password", identity); p.put("hy_obfs", q["obfs"] ?: "salamander"); p.put("hy_obfs_password", q["obfs-password"] ?: q["obfs_password"] ?: ""); p.put("allow_insecure", q["insecure"] == "1"); p.put("personal_auth", false) }
                 else {
                     if (reference != null && reference != identity) continue
                     UUID.fromString(identity); reference = identity
