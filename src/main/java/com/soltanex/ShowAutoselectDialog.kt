@@ -20,7 +20,7 @@ internal fun showAutoselectDialog(
     userHosts: Set<String>,
 ) {
     // Vertical container for every label and checkbox; the ScrollView below wraps it.
-    val scroll = LinearLayout(activity).apply {
+    val column = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(48, 24, 48, 8)
     }
@@ -32,7 +32,7 @@ internal fun showAutoselectDialog(
         setTextColor(Color.parseColor("#8899AA"))
         setPadding(0, 0, 0, 16)
     }
-    scroll.addView(info)
+    column.addView(info)
 
     // Группируем серверы в 4 блока
     val hysteria = servers.filter { it.transport == "hysteria2" && it.type == "vpn" }
@@ -69,7 +69,7 @@ internal fun showAutoselectDialog(
             setTextColor(Color.parseColor("#66AADD"))
             setPadding(0, 8, 0, 4)
         }
-        scroll.addView(groupLabel)
+        column.addView(groupLabel)
 
         for (s in groupServers) {
             // checked is indexed by position in the full servers list, not by position within the
@@ -83,7 +83,7 @@ internal fun showAutoselectDialog(
                 isChecked = checked[i]
             }
             allCheckBoxes.add(cb to i)
-            scroll.addView(cb)
+            column.addView(cb)
         }
 
         // Подводная лодка — только в VPN Reality
@@ -94,7 +94,7 @@ internal fun showAutoselectDialog(
                 setTextColor(Color.parseColor("#66AADD"))
                 setPadding(0, 8, 0, 4)
             }
-            scroll.addView(specialLabel)
+            column.addView(specialLabel)
             for (sp in specials) {
                 val cb = CheckBox(activity).apply {
                     text = sp.label
@@ -107,14 +107,14 @@ internal fun showAutoselectDialog(
                     } else true
                 }
                 specialCheckBoxes.add(cb to sp.key)
-                scroll.addView(cb)
+                column.addView(cb)
             }
         }
     }
 
     // Height is 60% of the screen. For example, a 2000 px display gives a 1200 px scroll area.
     val sv = ScrollView(activity).apply {
-        addView(scroll)
+        addView(column)
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             (resources.displayMetrics.heightPixels * 0.6).toInt())
     }
