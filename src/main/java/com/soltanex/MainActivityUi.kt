@@ -339,7 +339,7 @@ private suspend fun MainActivity.postDeviceLimit(id: Int, gb: Float): Int? = wit
 
 fun MainActivity.setDeviceLimit(id: Int, gb: Float) {
     lifecycleScope.launch {
-        try { setDeviceLimitResultCoroutine(postDeviceLimit(id, gb) == 200, gb) } catch (e: Exception) { setDeviceLimitErrorCoroutine(e) }
+        try { setDeviceLimitResultToast(postDeviceLimit(id, gb) == 200, gb) } catch (e: Exception) { setDeviceLimitErrorToast(e) }
     }
 }
 
@@ -444,7 +444,7 @@ fun MainActivity.sendSupportTicket(message: String, image: ByteArray?, attachLog
         var sent = postTicket(message, deviceInfo(), logs, image)
         val lean = !sent && image != null
         if (lean) sent = postTicket(message, deviceInfo(), logs, null)
-        supportTicketResultCoroutine(sent, lean, image, attachLogs, message, if (sent) "" else "all routes failed")
+        showSupportTicketResult(sent, lean, image, attachLogs, message, if (sent) "" else "all routes failed")
     }
 }
 
@@ -609,9 +609,9 @@ fun MainActivity.showTelegramProxy() {
         try {
             val (code, body) = tgProxy("status", JSONObject())
             if (code != 200) throw IOException("HTTP $code")
-            handleTelegramMedicineResult(loading, JSONObject(body).optBoolean("exists"), this@showTelegramProxy, body)
+            handleTelegramProxyResult(loading, JSONObject(body).optBoolean("exists"), this@showTelegramProxy, body)
         } catch (e: Exception) {
-            showTelegramMedicineError(loading, this@showTelegramProxy, e)
+            showTelegramProxyError(loading, this@showTelegramProxy, e)
         }
     }
 }
