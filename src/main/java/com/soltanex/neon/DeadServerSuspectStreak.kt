@@ -24,5 +24,5 @@ class DeadServerSuspectStreak {
      * True from the third straight suspect signal for one key and generation.
      */
     @Synchronized
-    fun shouldRaise(): Boolean = streak >= 3
+    fun shouldRaise(): Boolean = streak >= DeadServerAlertPolicy.REQUIRED_SUSPECT_STREAK
 }

@@ -170,7 +170,7 @@ class TvActivity : ComponentActivity() {
                 // Stop as soon as the server reports a link or another path has already marked the
                 // device linked; otherwise wait 5 s before the next request.
                 if (ok || PrefsManager.isLinked) break
-                delay(5000)
+                delay(TvLogin.POLL_INTERVAL_MS)
             }
             // Expired is shown only when shouldPoll ended the loop; a cancelled job (onStop, a
             // restart or a refresh) never marks the link as expired.

@@ -279,7 +279,7 @@ private fun TvCodeEntry(tenant: Tenant, hwid: String, onLinked: () -> Unit) {
     // Six code cells, filled as characters are entered.
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         // Cells at or past the code's length show an empty string.
-        repeat(6) { i ->
+        repeat(LinkCodePolicy.LENGTH) { i ->
             val ch = code.getOrNull(i)?.toString() ?: ""
             Box(
                 Modifier
