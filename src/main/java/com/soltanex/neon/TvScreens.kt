@@ -389,12 +389,12 @@ internal fun TvConnectScreen(
     onDisconnect: () -> Unit,
     onSwitchProject: () -> Unit,
 ) {
-    val ring = rememberNeonVpnState(demo)
+    val state = rememberNeonVpnState(demo)
     val btnFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { btnFocus.requestFocus() } }
     // Computed from the clock only when the ring state or linkRev changes, so the line does not
     // update while the screen sits idle.
-    val sub = remember(ring.ring, linkRev) {
+    val sub = remember(state.ring, linkRev) {
         SubscriptionDisplay.view(
             PrefsManager.expiresAt,
             PrefsManager.remainingGb,
@@ -410,7 +410,7 @@ internal fun TvConnectScreen(
         Spacer(Modifier.height(28.dp))
 
         // One big button: connect → disconnect.
-        val btnText = when (ring.ring) {
+        val btnText = when (state.ring) {
             VpnRingState.Off -> "Подключить"
             VpnRingState.Connecting -> "Отменить"
             VpnRingState.On -> "Отключить"
@@ -418,22 +418,22 @@ internal fun TvConnectScreen(
         // While connecting, the button calls onDisconnect, which serves as cancel.
         TvButton(
             text = btnText,
-            onClick = remember(ring, onConnect, onDisconnect) { { if (ring.ring == VpnRingState.Off) onConnect(ring) else onDisconnect() } },
+            onClick = remember(state, onConnect, onDisconnect) { { if (state.ring == VpnRingState.Off) onConnect(state) else onDisconnect() } },
             modifier = Modifier.focusRequester(btnFocus),
             primary = true, minWidth = 420.dp, height = 96.dp, fontSize = 34.sp,
         )
         Spacer(Modifier.height(24.dp))
 
-        val statusText = when (ring.ring) {
+        val statusText = when (state.ring) {
             VpnRingState.Off -> "Отключено"
-            VpnRingState.Connecting -> ring.progressText
-            VpnRingState.On -> "Подключено · ${ring.serverText} · ${ring.timerText}"
+            VpnRingState.Connecting -> state.progressText
+            VpnRingState.On -> "Подключено · ${state.serverText} · ${state.timerText}"
         }
-        val statusColor = if (ring.ring == VpnRingState.On) success else textHigh
+        val statusColor = if (state.ring == VpnRingState.On) success else textHigh
         Text(statusText, color = statusColor, fontSize = 26.sp, fontWeight = FontWeight.Medium)
-        if (ring.ring == VpnRingState.On) {
+        if (state.ring == VpnRingState.On) {
             Spacer(Modifier.height(8.dp))
-            Text("↓ ${ring.downText}   ↑ ${ring.upText}", color = textMute, fontSize = 20.sp)
+            Text("↓ ${state.downText}   ↑ ${state.upText}", color = textMute, fontSize = 20.sp)
         }
         Spacer(Modifier.height(20.dp))
         Text("Подписка: ${sub.line}", color = if (sub.warn) orange else textMute, fontSize = 22.sp)
