@@ -139,7 +139,7 @@ object ServerRepository {
         res
     } catch (_: Throwable) { emptyList() }
 
-    private val defaultSubs: List<Item> get() = listOf(
+    private val defaultSubmarines: List<Item> get() = listOf(
         Item("submarine", "🚤 Подводная лодка", "Подводная лодка", "submarine", "special"),
         Item("submarine-h3", "🚤 Подводная лодка 3.0", "Подводная лодка", "submarine", "special")
     )
@@ -148,7 +148,7 @@ object ServerRepository {
         val raw = PrefsManager.submarineServersJson
         // The defaults are used when the stored JSON is empty, yields no objects, or fails to
         // parse.
-        if (raw.isEmpty()) defaultSubs else {
+        if (raw.isEmpty()) defaultSubmarines else {
             val arr = JSONArray(raw)
             val res = mutableListOf<Item>()
             for (i in 0 until arr.length()) {
@@ -166,7 +166,7 @@ object ServerRepository {
                     host = forcedIp.ifEmpty { domain }, port = 443
                 ))
             }
-            if (res.isEmpty()) defaultSubs else res
+            if (res.isEmpty()) defaultSubmarines else res
         }
-    } catch (_: Throwable) { defaultSubs }
+    } catch (_: Throwable) { defaultSubmarines }
 }
