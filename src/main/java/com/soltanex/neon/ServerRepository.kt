@@ -56,10 +56,10 @@ object ServerRepository {
         if (autoSelect) return false
         val uid = selectedUid
         if (uid.isBlank()) return true
-        val names = list()
+        val servers = list()
         // With no servers parsed there is nothing to compare against, so the user is not prompted.
-        if (names.isEmpty()) return false
-        return names.none { it.uid == uid }
+        if (servers.isEmpty()) return false
+        return servers.none { it.uid == uid }
     }
 
     /**
