@@ -79,13 +79,12 @@ class ManualTerminalAlertStore(
             }
             streakUid = serverUid
             streakEpisode = episode
-            val consecutive = streak
             val receipt = ManualTerminalReceipt(
                 serverUid = serverUid,
                 serverName = serverName,
                 intentEpisode = episode,
                 raisedAtMs = nowMs,
-                consecutive = consecutive,
+                consecutive = streak,
             )
             publish(receipt)
             log.w(ManualTerminalAlertPolicy.marker(receipt, nowMs, reason))
