@@ -427,7 +427,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
         lastFailure = failure
         VpnLogger.w(ServerBlamePermitPolicy.marker(if (blame) proof else ServerBlamePermitPolicy.Proof.NONE, gen, up?.key?.text))
         VpnLogger.w(EndpointBlamePolicy.marker(EndpointBlamePolicy.classify(failure), reason, auto, facts?.publicProven == true))
-        up?.let { candidateOutcomeLambda(gen, it.key, NativeStartFailurePolicy.outcome(failure), NativeStartFailurePolicy.stage(failure)) }
+        up?.let { reportCandidateOutcome(gen, it.key, NativeStartFailurePolicy.outcome(failure), NativeStartFailurePolicy.stage(failure)) }
         if (runtime.ownerOf(RuntimeResource.UPSTREAM) == gen) {
             up?.let(::stopCore)
             runtime.releaseDrained(RuntimeResource.UPSTREAM)
@@ -1190,7 +1190,7 @@ class MyVpnService : VpnService(), AutoStartCoordinator.Host {
 
         /** A candidate's outcome for the cascade's bad-candidate bookkeeping ([generation] is the episode). */
         @JvmStatic
-        fun candidateOutcomeLambda(generation: Long, key: CandidateKey, outcome: CandidateOutcome, detail: String): Any? =
+        fun reportCandidateOutcome(generation: Long, key: CandidateKey, outcome: CandidateOutcome, detail: String): Any? =
             cascadeOwner.onOutcome(generation, key, outcome, detail)
 
         @JvmStatic

@@ -10,7 +10,7 @@ class MyVpnServiceExternalSyntheticLambda80(
     /**
      * Passes the captured values on in constructor order and returns the body's result.
      */
-    override fun invoke(): Any? = MyVpnService.candidateOutcomeLambda(
+    override fun invoke(): Any? = MyVpnService.reportCandidateOutcome(
         millis,
         key,
         outcome,
