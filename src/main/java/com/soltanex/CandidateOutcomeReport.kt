@@ -1,7 +1,7 @@
 package com.soltanex
 
 // Relays its captured values to a MyVpnService lambda body.
-class MyVpnServiceExternalSyntheticLambda80(
+class CandidateOutcomeReport(
     private val millis: Long,
     private val key: CandidateKey,
     private val outcome: CandidateOutcome,
