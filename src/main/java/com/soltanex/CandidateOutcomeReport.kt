@@ -2,7 +2,7 @@ package com.soltanex
 
 // Relays its captured values to a MyVpnService lambda body.
 class CandidateOutcomeReport(
-    private val millis: Long,
+    private val generation: Long,
     private val key: CandidateKey,
     private val outcome: CandidateOutcome,
     private val detail: String
@@ -11,7 +11,7 @@ class CandidateOutcomeReport(
      * Passes the captured values on in constructor order and returns the body's result.
      */
     override fun invoke(): Any? = MyVpnService.reportCandidateOutcome(
-        millis,
+        generation,
         key,
         outcome,
         detail
