@@ -258,7 +258,7 @@ fun MainActivity.showServerPickerDialog(view: TextView) {
     showServerPickerLoop(lifecycleScope, items, this, allServers, dialog, labels, list)
 }
 
-internal suspend fun connectServerPicker(
+internal suspend fun pingPickerItem(
     activity: MainActivity, host: String, port: Int, dialog: AlertDialog, labels: Array<String>, i: Int, item: PickerItem, listView: ListView,
 ) = ServerPingTask(activity, host, port, dialog, labels, i, item.label, listView).run()
 

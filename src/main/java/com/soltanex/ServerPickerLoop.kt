@@ -24,6 +24,6 @@ internal fun showServerPickerLoop(
             host = connServer.host; port = connServer.port
         }
         // Each launch captures its own i, item, host and port.
-        scope.launch { connectServerPicker(activity, host, port, dialog, labels, i, item, listView) }
+        scope.launch { pingPickerItem(activity, host, port, dialog, labels, i, item, listView) }
     }
 }
