@@ -33,8 +33,8 @@ object LinkCodePolicy {
         val out = StringBuilder(LENGTH)
         // Upper-casing first lets lower-case Cyrillic look-alikes fold too. Locale.ROOT stops `i`
         // becoming a dotted capital under a Turkish locale.
-        for (ch0 in raw.uppercase(Locale.ROOT)) {
-            val folded = CYRILLIC.indexOf(ch0).let { if (it >= 0) LATIN[it] else ch0 }
+        for (ch in raw.uppercase(Locale.ROOT)) {
+            val folded = CYRILLIC.indexOf(ch).let { if (it >= 0) LATIN[it] else ch }
             if (folded in 'A'..'Z' || folded in '0'..'9') {
                 out.append(folded)
                 // Extra input is dropped, e.g. "к7-х 2abc9" gives "K7X2AB".
