@@ -9,7 +9,7 @@ package com.soltanex
  * The calling thread never blocks inside the cache — when another caller is already proving an
  * identical link it returns [Admission.WAIT] so the caller backs off.
  */
-class PhysicalProofCache @JvmOverloads constructor(private val ttlMs: Long = 3_000L) {
+class PhysicalProofCache @JvmOverloads constructor(private val ttlMs: Long = PhysicalProofPolicy.PROOF_TTL_MS) {
 
     enum class Admission {
         /** This caller owns the in-flight proof — collect facts, then [publish]. */

@@ -14,5 +14,5 @@ internal data class PublicProbeResult @JvmOverloads constructor(
      * HTTP_STATUS with the default status -1 still fails the 100..599 check.
      */
     val provesPublicInternet: Boolean
-        get() = outcome.provesLink && status in 100..599
+        get() = outcome.provesLink && status in LinkPayloadPolicy.MIN_HTTP_STATUS..LinkPayloadPolicy.MAX_HTTP_STATUS
 }
