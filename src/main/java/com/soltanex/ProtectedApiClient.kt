@@ -141,7 +141,7 @@ class ProtectedApiClient @JvmOverloads constructor(
         var frontMaySent = false
         var edgeAnswered = false
         var edgeStopped = false
-        val selection = try {
+        return try {
         stages@ for (stage in stages) {
             val eligible = stage.filter {
                 // CDN edge routes are never used in FOREIGN_VPN mode.
@@ -244,7 +244,6 @@ class ProtectedApiClient @JvmOverloads constructor(
         } finally {
             outcome?.finished()
         }
-        return selection
     }
 
     private fun attemptRoute(
