@@ -1,8 +1,8 @@
 package com.soltanex
 
 // Relays its captured values to a MyVpnService lambda body.
-class MyVpnServiceExternalSyntheticLambda80(
-    private val millis: Long,
+class CandidateOutcomeReport(
+    private val generation: Long,
     private val key: CandidateKey,
     private val outcome: CandidateOutcome,
     private val detail: String
@@ -10,8 +10,8 @@ class MyVpnServiceExternalSyntheticLambda80(
     /**
      * Passes the captured values on in constructor order and returns the body's result.
      */
-    override fun invoke(): Any? = MyVpnService.candidateOutcomeLambda(
-        millis,
+    override fun invoke(): Any? = MyVpnService.reportCandidateOutcome(
+        generation,
         key,
         outcome,
         detail
