@@ -54,7 +54,7 @@ class ApiEdgeRouting @JvmOverloads constructor(
             log.emit("API_EDGE_STICKY action=reset reason=network")
         }
         val primary = TenantRouting.primaryStages(direct, edges, sticky)
-        val budget = if (request.method == "POST") 15_000L else 8_000L
+        val budget = if (request.method == "POST") ApiEdgeConfig.POST_STAGE_BUDGET_MS else ApiEdgeConfig.GET_STAGE_BUDGET_MS
         return ProtectedApiPlan(primary + fallbacks, primary.size, budget,
             Outcome(nw, edges.size))
     }
@@ -137,7 +137,7 @@ class ApiEdgeRouting @JvmOverloads constructor(
                 failedIps.size >= edgeCount
             }
             // When every edge IP has failed, the backoff lasts 15 minutes.
-            if (fire) rest(route, 15 * 60_000L, "failed")
+            if (fire) rest(route, ApiEdgeConfig.BACKOFF_MS, "failed")
         }
 
         /** Only the first rest of this outcome takes effect; later ones are dropped. */

@@ -54,7 +54,7 @@ class ApiEdgeStickiness {
 
     // Коалесинг per endpoint: остаётся запись с более поздним untilMs.
     @Synchronized
-    fun backOff(key: String, untilMs: Long, windowMs: Long = 60L * 60_000L) {
+    fun backOff(key: String, untilMs: Long, windowMs: Long = ApiEdgeConfig.MAX_BACKOFF_MS) {
         // Removing first and re-inserting moves the key to the end of insertion order, so eviction
         // drops the key least recently backed off.
         val prev = backoffUntil.remove(key)
@@ -109,7 +109,7 @@ class ApiEdgeStickiness {
             val w = a.opt(1) as? Number ?: continue
             val uw = u.toLong(); val ww = w.toLong()
             // The window must be between 1 ms and one hour.
-            if (k.length > MAX_KEY_CHARS || ww !in 1..60L * 60_000L) continue
+            if (k.length > MAX_KEY_CHARS || ww !in 1..ApiEdgeConfig.MAX_BACKOFF_MS) continue
             // Остаток не длиннее сохранённого окна, даже если часы ушли назад.
             val len = minOf(uw - nowWallMs, ww)
             // Запись уже истекла — пропускаем.

@@ -51,7 +51,7 @@ object ApiNetworkModePolicy {
         val originStageIndex =
             stages.indexOfFirst { stage ->
                 stage.any { route ->
-                    route.tlsHost == ORIGIN_TLS_HOST && route.dialHost == "203.0.113.10"
+                    route.tlsHost == ORIGIN_TLS_HOST && route.dialHost == DirectEndpointPolicy.VPNR_ORIGIN_IP
                 }
             }
         // -1 (no origin stage) and 0 (already first) return the input unchanged. For [A, B, O, C]

@@ -16,7 +16,7 @@ class ExhaustionRetryController @JvmOverloads constructor(
     /** Delay in ms before each timed attempt; its length caps the timed attempts. */
     private val schedule: LongArray = ExhaustionHoldPolicy.TIMED_BACKOFF_MS,
     /** Minimum spacing between an earlier attempt and one admitted by a network/wake event. */
-    private val minEventSpacingMs: Long = 5_000L,
+    private val minEventSpacingMs: Long = ExhaustionHoldPolicy.MIN_EVENT_SPACING_MS,
 ) {
     enum class Trigger(val marker: String) {
         /** The armed wait elapsed. */

@@ -15,7 +15,7 @@ object HttpWire {
     val split = findHeaderBoundary(raw)
     if (split < 0) throw IOException("incomplete HTTP response")
     // The 64 KiB header cap is checked before the head is turned into a string.
-    if (split > 64 * 1024) throw IOException("HTTP headers too large")
+    if (split > ProtectedApiPolicy.MAX_HEADER_BYTES) throw IOException("HTTP headers too large")
     // ISO-8859-1 maps each byte to exactly one char, so no header byte fails to decode.
     val head = String(raw, 0, split, StandardCharsets.ISO_8859_1)
     val lines = head.split("\r\n")
@@ -41,12 +41,12 @@ object HttpWire {
         body.copyOf(announced)
       } else body
     }
-    if (decodedBody.size > 2 * 1024 * 1024) throw IOException("HTTP body too large")
+    if (decodedBody.size > ProtectedApiPolicy.MAX_RESPONSE_BYTES) throw IOException("HTTP body too large")
     // The 2 MiB cap applies to the raw body above and, through the gunzip limit, to the
     // decompressed bytes.
     val wireBytes = when (headers["content-encoding"]?.trim()?.lowercase(Locale.ROOT)) {
       "identity", "", null -> decodedBody
-      "gzip", "x-gzip" -> gunzip(decodedBody, 2 * 1024 * 1024)
+      "gzip", "x-gzip" -> gunzip(decodedBody, ProtectedApiPolicy.MAX_RESPONSE_BYTES)
       else -> throw IOException("unsupported content encoding")
     }
     return ProtectedApiResponse(status, wireBytes, route, ApiResponseDiag.allowlisted(headers))
