@@ -18,7 +18,6 @@ object ApiNetworkModeDetector {
 
     @JvmStatic
     fun detect(context: Context): ApiNetworkMode = try {
-        var classified: ApiNetworkMode
         val cm = context.applicationContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val myUid = Process.myUid()
@@ -51,7 +50,7 @@ object ApiNetworkModeDetector {
 
         // Поднят ли собственный TUN — отдельный признак для политики.
         val watchdog = MyVpnService.ownTunEstablished()
-        classified = ApiNetworkModePolicy.classify(
+        ApiNetworkModePolicy.classify(
             ApiNetworkModePolicy.VpnEvidence(
                 vpnNetworkPresent = vpnPresent,
                 ownsVpnNetwork = ownsVpn,
@@ -59,7 +58,6 @@ object ApiNetworkModeDetector {
                 scanComplete = complete,
             )
         )
-        classified
     } catch (e: Throwable) {
         // Консервативный fallback при любой ошибке.
         ApiNetworkMode.FOREIGN_VPN
