@@ -262,9 +262,9 @@ internal class AutoSelectCascade(
         // Gives the tunnel 2 s to come up before the probe. The probe has a 4000 ms timeout and
         // accepts status 200..204.
         delay(2000)
-        val probe1 = withContext(Dispatchers.IO) { SocksTunnelProbe.httpsRequest("www.google.com", "/generate_204", "GET", 4000, 1024, 200..204) }
-        val speedOk = probe1.ok
-        VpnLogger.i("cascade [$stepLabel]: probe ${probe1.summary()}")
+        val probe = withContext(Dispatchers.IO) { SocksTunnelProbe.httpsRequest("www.google.com", "/generate_204", "GET", 4000, 1024, 200..204) }
+        val speedOk = probe.ok
+        VpnLogger.i("cascade [$stepLabel]: probe ${probe.summary()}")
         // If the user turned the VPN off while the probe ran, nothing is committed, even after a
         // good probe.
         if (!scope.isActive || !PrefsManager.vpnUserWantsOn) {

@@ -327,12 +327,12 @@ class AutoStartCoordinator(
         // liveDispatch is installed before dispatchStart, so a bindAttempt or retainContinuation
         // made during that call matches this ticket. @Synchronized is reentrant on the same
         // thread. The admission token is released whether dispatch succeeds, refuses or throws.
-        val accepted2 = try {
+        val dispatched = try {
             host.dispatchStart(accepted)
         } finally {
             admission.release(result.token, "auto_request_dispatched")
         }
-        if (!accepted2) {
+        if (!dispatched) {
             // The identity check keeps a dispatch installed during dispatchStart from being
             // cleared here.
             if (liveDispatch === live) liveDispatch = null

@@ -67,7 +67,7 @@ internal class CascadeEpisodeCoordinator(
         }
 
         // Denied intents get no token, so the sequence advances only on grants.
-        val token2 = if (denied) null else AutoEpisodeToken(
+        val grantedToken = if (denied) null else AutoEpisodeToken(
             owner = admitted,
             episode = allocated,
             generation = generation,
@@ -78,7 +78,7 @@ internal class CascadeEpisodeCoordinator(
             granted = !denied,
             episode = allocated,
             owner = admitted,
-            token = token2,
+            token = grantedToken,
             reason = reason
         )
     }
