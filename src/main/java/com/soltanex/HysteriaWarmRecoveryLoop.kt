@@ -95,7 +95,7 @@ class HysteriaWarmRecoveryLoop(
 
             // A failed cycle goes straight to the fallback bridge and bypasses report.
             if (!actions.hysteriaCycle()) {
-                bridgeOther(arm, attempt, runtimeGeneration)
+                bridgeAfterFailedCycle(arm, attempt, runtimeGeneration)
                 continue
             }
 
@@ -113,7 +113,7 @@ class HysteriaWarmRecoveryLoop(
      */
     private var skipCause: String? = null
 
-    private fun bridgeOther(
+    private fun bridgeAfterFailedCycle(
         arm: HysteriaWarmRecoveryPolicy.Decision.Arm,
         attempt: Int,
         runtimeGeneration: Long
