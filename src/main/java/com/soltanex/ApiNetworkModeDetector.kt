@@ -49,12 +49,12 @@ object ApiNetworkModeDetector {
         }
 
         // Поднят ли собственный TUN — отдельный признак для политики.
-        val watchdog = MyVpnService.ownTunEstablished()
+        val ownTun = MyVpnService.ownTunEstablished()
         ApiNetworkModePolicy.classify(
             ApiNetworkModePolicy.VpnEvidence(
                 vpnNetworkPresent = vpnPresent,
                 ownsVpnNetwork = ownsVpn,
-                ownTunEstablished = watchdog,
+                ownTunEstablished = ownTun,
                 scanComplete = complete,
             )
         )

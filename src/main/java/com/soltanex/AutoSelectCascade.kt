@@ -91,12 +91,12 @@ internal class AutoSelectCascade(
             return
         }
 
-        val userReord = PrefsManager.userAutoselectCustomized
-        val userSel = if (userReord) activity.getUserAutoselectHosts() else emptySet<String>()
+        val userCustomized = PrefsManager.userAutoselectCustomized
+        val userSel = if (userCustomized) activity.getUserAutoselectHosts() else emptySet<String>()
         // A null apps list means the server is not restricted to particular apps.
         fun appsOk(s: ServerInfo): Boolean = s.apps?.contains("vpnr") ?: true
         // В режиме галочки сервер включён, если userSelected содержит его host:port ИЛИ uid.
-        fun enabledByUser(s: ServerInfo): Boolean = !userReord || userSel.contains("${s.host}:${s.port}") || (s.uid != null && userSel.contains(s.uid))
+        fun enabledByUser(s: ServerInfo): Boolean = !userCustomized || userSel.contains("${s.host}:${s.port}") || (s.uid != null && userSel.contains(s.uid))
 
         val hysteriaUntested = if (mobileOnly) emptyList() else {
             activity.allServers.filter { s ->

@@ -46,7 +46,7 @@ internal suspend fun tryFastSwitch(activity: MainActivity, server: ServerInfo) {
         kotlinx.coroutines.delay(500)
 
         // Старт Xray с теми же параметрами сервера
-        val startX = Intent(activity, MyVpnService::class.java).apply {
+        val startXray = Intent(activity, MyVpnService::class.java).apply {
             action = "com.soltanex.START_XRAY"
             if (server.transport == "reality") {
                 putExtra("vpn_mode", true)
@@ -62,7 +62,7 @@ internal suspend fun tryFastSwitch(activity: MainActivity, server: ServerInfo) {
                 putExtra("vpn_mode", false)
             }
         }
-        activity.startActivityOwnedService(startX)
+        activity.startActivityOwnedService(startXray)
         kotlinx.coroutines.delay(1000)
 
             val startHev = Intent(activity, MyVpnService::class.java).apply {

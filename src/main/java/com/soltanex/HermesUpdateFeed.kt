@@ -39,9 +39,9 @@ object HermesUpdateFeed {
             requiredString("channel") != CHANNEL
         ) return null
         val version = requiredInteger("version")
-        val effective = requiredInteger("min_version")
+        val minVersion = requiredInteger("min_version")
         // min_version must be exactly 0; any other value rejects the manifest.
-        if (version <= 0 || effective != 0) return null
+        if (version <= 0 || minVersion != 0) return null
         val apkSize = requiredLong("apk_size")
         // Size must be above 1,000,000 bytes and at most 512 MiB (536,870,912 bytes).
         if (apkSize <= 1_000_000 || apkSize > MAX_APK_SIZE) return null
@@ -58,7 +58,7 @@ object HermesUpdateFeed {
         // changelog / published_at 允许缺失
         UpdateCoordinator.Manifest(
             version,
-            effective,
+            minVersion,
             json.optString("changelog").replace("\\n", "\n"),
             apkUrl,
             apkSize,
