@@ -11,7 +11,7 @@ internal class BlockDeviceCoroutine(
     private val block: Boolean
 )
 {
-suspend fun invokeSuspend()
+suspend fun run()
 {
 try {
 val body = JSONObject()

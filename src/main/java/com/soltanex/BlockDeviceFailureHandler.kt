@@ -10,7 +10,7 @@ internal class BlockDeviceFailureHandler(
 /**
  * A null exception message appears in the toast as the text "null".
  */
-suspend fun invokeSuspend()
+suspend fun run()
 {
 Toast.makeText(activity, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
 }

@@ -8,7 +8,7 @@ internal class BlockDeviceToastHandler(
     private val block: Boolean
 )
 {
-suspend fun invokeSuspend()
+suspend fun run()
 {
 if (ok) {
 Toast.makeText(activity, if (block) "Заблокировано" else "Разблокировано", Toast.LENGTH_SHORT).show()

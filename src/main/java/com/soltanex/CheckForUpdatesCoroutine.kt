@@ -8,7 +8,7 @@ internal class CheckForUpdatesCoroutine(
 /**
  * Passes silent straight to runUpdateCheck and adds no logic of its own.
  */
-suspend fun invokeSuspend()
+suspend fun run()
 {
 activity.runUpdateCheck(silent)
 }

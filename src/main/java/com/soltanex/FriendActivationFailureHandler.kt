@@ -10,7 +10,7 @@ internal class FriendActivationFailureHandler(
 /**
  * Shows the exception message; a null message appears as the text "null".
  */
-suspend fun invokeSuspend()
+suspend fun run()
 {
 Toast.makeText(activity, "Ошибка сети: ${e.message}", Toast.LENGTH_LONG).show()
 }

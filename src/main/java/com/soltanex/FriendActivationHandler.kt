@@ -10,7 +10,7 @@ internal class FriendActivationHandler(
     private val body: String
 )
 {
-suspend fun invokeSuspend()
+suspend fun run()
 {
 // A null code is reported as a network error rather than as an HTTP status.
 when (code) 

@@ -4,7 +4,7 @@ internal class FriendPendingClearer(
     private val activity: MainActivity
 )
 {
-suspend fun invokeSuspend()
+suspend fun run()
 {
 // -1 marks no pending friend device; FriendPendingSetter stores a real id.
 activity.pendingFriendDeviceId = -1

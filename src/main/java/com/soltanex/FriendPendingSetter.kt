@@ -5,7 +5,7 @@ internal class FriendPendingSetter(
     private val friendDevId: Int
 )
 {
-suspend fun invokeSuspend()
+suspend fun run()
 {
 // FriendPendingClearer undoes this by resetting the id to -1 and stopping the blink.
 activity.pendingFriendDeviceId = friendDevId

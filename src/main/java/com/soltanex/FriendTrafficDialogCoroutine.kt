@@ -7,7 +7,7 @@ internal class FriendTrafficDialogCoroutine(
     private val total: Float
 )
 {
-suspend fun invokeSuspend()
+suspend fun run()
 {
 // Forwards the device id, name and total unchanged to the dialog.
 activity.showTrafficExhaustedDialog(devId, name, total)

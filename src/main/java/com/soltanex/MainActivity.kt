@@ -735,9 +735,9 @@ class MainActivity : AppCompatActivity() {
                     val r = withContext(Dispatchers.IO) {
                         TenantApi.client(this@MainActivity).post("/api/apk/friend-activate", hwid, body, "application/json") { it.code in 200..499 }
                     }
-                    withContext(Dispatchers.Main) { FriendActivationHandler(r?.code, this@MainActivity, link.token, r?.bodyText().orEmpty()).invokeSuspend() }
+                    withContext(Dispatchers.Main) { FriendActivationHandler(r?.code, this@MainActivity, link.token, r?.bodyText().orEmpty()).run() }
                 } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { FriendActivationFailureHandler(this@MainActivity, e).invokeSuspend() }
+                    withContext(Dispatchers.Main) { FriendActivationFailureHandler(this@MainActivity, e).run() }
                 }
             }
             else -> Toast.makeText(this, "Код телевизора: ${link.tvCode}", Toast.LENGTH_LONG).show()

@@ -164,7 +164,7 @@ private fun MainActivity.showInfoDialog() {
     val account = if (PrefsManager.isLinked) "Осталось: %.1f ГБ, до %s".format(PrefsManager.remainingGb, PrefsManager.expiresAt.take(10)) else "Не привязано"
     AlertDialog.Builder(this).setTitle(AppBrand.name(this))
         .setMessage("$account\nВерсия: ${appVersion()}\nID устройства: $hwid")
-        .setPositiveButton("Проверить обновления") { _, _ -> lifecycleScope.launch { CheckForUpdatesCoroutine(this@showInfoDialog, false).invokeSuspend() } }
+        .setPositiveButton("Проверить обновления") { _, _ -> lifecycleScope.launch { CheckForUpdatesCoroutine(this@showInfoDialog, false).run() } }
         .setNegativeButton("Закрыть", null).show()
 }
 
@@ -323,7 +323,7 @@ private fun MainActivity.showDeviceActions(d: JSONObject) {
         when (w) {
             0 -> askText("Новое имя", d.optString("name"), false) { lifecycleScope.launch { renameDeviceRequest(id, it) } }
             1 -> askLimit(id)
-            else -> lifecycleScope.launch { BlockDeviceCoroutine(this@showDeviceActions, id, !blocked).invokeSuspend() }
+            else -> lifecycleScope.launch { BlockDeviceCoroutine(this@showDeviceActions, id, !blocked).run() }
         }
     }.show()
 }
@@ -560,7 +560,7 @@ fun MainActivity.showFriendSetupDialog(friendDevId: Int) {
                 try {
                     val code = postDeviceLimit(friendDevId, input.text.toString().toFloatOrNull() ?: 0f)
                     SaveFriendSetupToast(code, this@showFriendSetupDialog)()
-                    if (code == 200) FriendPendingClearer(this@showFriendSetupDialog).invokeSuspend()
+                    if (code == 200) FriendPendingClearer(this@showFriendSetupDialog).run()
                 } catch (e: Exception) {
                     SaveFriendSetupErrorToast(this@showFriendSetupDialog, e)()
                 }
@@ -582,14 +582,14 @@ private fun MainActivity.checkFriendDevices() {
     lifecycleScope.launch {
         val pending = runCatching { protectedApiGet("/api/apk/friend-pending?device=$hwid") }.getOrNull()
         val id = pending?.let { Regex("\"device_id\"\\s*:\\s*(\\d+)").find(it) }?.groupValues?.get(1)?.toIntOrNull()
-        if (id != null) FriendPendingSetter(this@checkFriendDevices, id).invokeSuspend() else FriendPendingClearer(this@checkFriendDevices).invokeSuspend()
+        if (id != null) FriendPendingSetter(this@checkFriendDevices, id).run() else FriendPendingClearer(this@checkFriendDevices).run()
         val list = runCatching { protectedApiGet("/api/apk/my-devices?device=$hwid")?.let { JSONObject(it).optJSONArray("devices") } }.getOrNull() ?: return@launch
         val out = (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { d ->
             val limit = d.optDouble("limit_gb", 0.0)
             d.optBoolean("friend") && limit > 0 && d.optDouble("used_gb", 0.0) >= limit &&
                 d.optInt("device_id").toString() !in PrefsManager.dismissedFriendTrafficAlerts
         } ?: return@launch
-        FriendTrafficDialogCoroutine(this@checkFriendDevices, out.optInt("device_id"), out.optString("name"), out.optDouble("limit_gb").toFloat()).invokeSuspend()
+        FriendTrafficDialogCoroutine(this@checkFriendDevices, out.optInt("device_id"), out.optString("name"), out.optDouble("limit_gb").toFloat()).run()
     }
 }
 
