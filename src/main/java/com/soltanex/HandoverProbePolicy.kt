@@ -297,7 +297,7 @@ object HandoverProbePolicy {
         val unrelated = when {
             // A window whose episode is -1 counts as related to every request. When such a window
             // expires, it is dropped instead of being closed.
-            window.episode == -1L -> false
+            window.episode == HandoverProbeWindow.PENDING_EPISODE -> false
             window.episode == episode -> false
             // A retry of the window's own episode is still related.
             retryFromEpisode == window.episode -> false
@@ -334,7 +334,7 @@ object HandoverProbePolicy {
                     renewals = window.renewals + 1),
                 remainingBeforeMs)
         }
-        val expired = if (window.episode == -1L) {
+        val expired = if (window.episode == HandoverProbeWindow.PENDING_EPISODE) {
             null
         } else {
             // Clamping the deadline to now closes an early-expired window at once.
