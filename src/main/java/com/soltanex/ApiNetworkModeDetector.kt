@@ -18,7 +18,6 @@ object ApiNetworkModeDetector {
 
     @JvmStatic
     fun detect(context: Context): ApiNetworkMode = try {
-        var classified: ApiNetworkMode
         val cm = context.applicationContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val myUid = Process.myUid()
@@ -50,16 +49,15 @@ object ApiNetworkModeDetector {
         }
 
         // Поднят ли собственный TUN — отдельный признак для политики.
-        val watchdog = MyVpnService.ownTunEstablished()
-        classified = ApiNetworkModePolicy.classify(
+        val ownTun = MyVpnService.ownTunEstablished()
+        ApiNetworkModePolicy.classify(
             ApiNetworkModePolicy.VpnEvidence(
                 vpnNetworkPresent = vpnPresent,
                 ownsVpnNetwork = ownsVpn,
-                ownTunEstablished = watchdog,
+                ownTunEstablished = ownTun,
                 scanComplete = complete,
             )
         )
-        classified
     } catch (e: Throwable) {
         // Консервативный fallback при любой ошибке.
         ApiNetworkMode.FOREIGN_VPN
