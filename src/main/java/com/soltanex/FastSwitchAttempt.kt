@@ -43,7 +43,7 @@ internal suspend fun tryFastSwitch(activity: MainActivity, server: ServerInfo) {
             }
         }
         activity.startActivityOwnedService(vpnIntent)
-        kotlinx.coroutines.delay(500)
+        delay(500)
 
         // Старт Xray с теми же параметрами сервера
         val startXray = Intent(activity, MyVpnService::class.java).apply {
@@ -63,13 +63,13 @@ internal suspend fun tryFastSwitch(activity: MainActivity, server: ServerInfo) {
             }
         }
         activity.startActivityOwnedService(startXray)
-        kotlinx.coroutines.delay(1000)
+        delay(1000)
 
             val startHev = Intent(activity, MyVpnService::class.java).apply {
                 action = "com.soltanex.START_HEV"
             }
             activity.startActivityOwnedService(startHev)
-            kotlinx.coroutines.delay(500)
+            delay(500)
 
         // Проверка связи
         val ok = withContext(Dispatchers.IO) { activity.verifySwitchConnectivity() }

@@ -28,10 +28,10 @@ class PaymentFragment : Fragment() {
 
         // Открываем платёжную панель MainActivity
         btnPay.setOnClickListener {
-            (activity as? com.soltanex.MainActivity)?.showPaymentPanel()
+            (activity as? MainActivity)?.showPaymentPanel()
         }
         btnBuyGb.setOnClickListener {
-            (activity as? com.soltanex.MainActivity)?.showPaymentPanel()
+            (activity as? MainActivity)?.showPaymentPanel()
         }
     }
 

@@ -29,7 +29,7 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                 // bound may shrink the payload. The raw and upload sizes are compared below to
                 // report trimming, e.g. "5120KB → 1024KB". Sizes use integer KB, so 1536 bytes
                 // shows as 1KB.
-                val logs = com.soltanex.LogUploadPayload.bound(rawLogs)
+                val logs = LogUploadPayload.bound(rawLogs)
                 val uploadBytes = logs.toByteArray(Charsets.UTF_8).size
                 if (!silent) {
                     runOnUiThread { logProgressBar?.progress = 100 }
@@ -37,10 +37,10 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                     if (rawLogBytes != uploadBytes) {
                         logAppend("Для GSM отобраны свежие XUDP/HEV-маркеры: ${rawLogBytes/1024}KB → ${uploadBytes/1024}KB")
                     }
-                    logAppend("VPN: ${if (com.soltanex.MyVpnService.isRunning()) "да" else "нет"}, API ${Build.VERSION.SDK_INT}")
+                    logAppend("VPN: ${if (MyVpnService.isRunning()) "да" else "нет"}, API ${Build.VERSION.SDK_INT}")
                     logAppend("---")
                 }
-                VpnLogger.i("sendLogsOnly: rawBytes=$rawLogBytes uploadBytes=$uploadBytes, VPN=${com.soltanex.MyVpnService.isRunning()}")
+                VpnLogger.i("sendLogsOnly: rawBytes=$rawLogBytes uploadBytes=$uploadBytes, VPN=${MyVpnService.isRunning()}")
 
                 val route = "/api/apk/logs"
                 var sent = false
@@ -56,7 +56,7 @@ suspend fun MainActivity.sendLogsOnlyCoroutine(silent: Boolean) {
                 if (sendResult.first) sent = true
                 // Полные логи не ушли — повторяем с сокращённой версией, если она меньше
                 if (!sent) {
-                    val compact = com.soltanex.TenantUpload.compactLog(rawLogs)
+                    val compact = TenantUpload.compactLog(rawLogs)
                     val compactBytes = compact.toByteArray(Charsets.UTF_8).size
                     // Retry only if the compact copy is strictly smaller, so the same or a larger
                     // body is never sent again.

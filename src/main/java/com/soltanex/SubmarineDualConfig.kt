@@ -6,8 +6,8 @@ package com.soltanex
  */
 data class SubmarineDualConfig(
     val version: Int,
-    val upload: com.soltanex.SubmarineDualRoute,
-    val download: com.soltanex.SubmarineDualRoute,
+    val upload: SubmarineDualRoute,
+    val download: SubmarineDualRoute,
     val path: String,
     val minPostIntervalMs: Int,
     val uplinkPad: Boolean,

@@ -90,7 +90,7 @@ class TenantAuthActivity : AppCompatActivity() {
                     val session = j.optString("app_session")
                     // A blank app_session leaves the stored one unchanged, and sign-in still
                     // proceeds.
-                    if (session.isNotBlank()) com.soltanex.PrefsManager.appSession = session
+                    if (session.isNotBlank()) PrefsManager.appSession = session
                     NeonNet.initCtx(applicationContext)
                     // As the last expression, refreshLink's result becomes ok.
                     NeonNet.refreshLink(hwid)

@@ -11,7 +11,7 @@ object TenantRouting {
     fun stages(tenant: Tenant?, path: String = ""): List<List<ProtectedApiRoute>> {
         if (tenant == null) return emptyList()
         val subPath = path.startsWith("/sub2/") || path.startsWith("/sub3/")
-        val host = if (subPath) tenant.subHostName else java.net.URI(tenant.apiDirectHost).host
+        val host = if (subPath) tenant.subHostName else URI(tenant.apiDirectHost).host
         return listOf(listOf(ProtectedApiRoute(tenant.id, host!!, host, true)))
     }
 
@@ -24,7 +24,7 @@ object TenantRouting {
         val t = tenant ?: return null
         val url = t.apiFrontHost ?: return null
         if (path.startsWith("/sub2/") || path.startsWith("/sub3/")) return null
-        val host = java.net.URI(url).host ?: return null
+        val host = URI(url).host ?: return null
         return ProtectedApiRoute("front-" + t.id, host, host, true, false, true)
     }
 

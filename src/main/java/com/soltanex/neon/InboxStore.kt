@@ -144,7 +144,7 @@ object InboxStore {
         val raw = PrefsManager.inboxAckQueue
         if (raw.isBlank()) return emptyMap()
         return try {
-            val arr = org.json.JSONArray(raw); val m = HashMap<Int, String>()
+            val arr = JSONArray(raw); val m = HashMap<Int, String>()
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 val id = o.optInt("id", -1); val a = o.optString("action", "")
@@ -159,7 +159,7 @@ object InboxStore {
     }
 
     private fun saveQueue(map: Map<Int, String>) {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         map.forEach { (id, a) -> arr.put(JSONObject().put("id", id).put("action", a)) }
         PrefsManager.inboxAckQueue = arr.toString()
     }

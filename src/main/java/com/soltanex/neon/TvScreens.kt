@@ -161,11 +161,11 @@ internal fun TvUpdateSurface(resumeRev: Int, modifier: Modifier = Modifier) {
     val ctx = LocalContext.current
     /** Bumped whenever a pending-update preference changes. */
     var sourceRevision by remember { mutableIntStateOf(0) }
-    val pending = remember { androidx.compose.runtime.mutableStateOf<PendingUpdate?>(null) }
+    val pending = remember { mutableStateOf<PendingUpdate?>(null) }
     // Keyed on the pending version, so a newer update starts with the dialog closed and no session
     // snooze, even if the previous version was snoozed.
-    val dialogOpen = remember(pending.value?.version) { androidx.compose.runtime.mutableStateOf(false) }
-    val snoozedThisSession = remember(pending.value?.version) { androidx.compose.runtime.mutableStateOf(false) }
+    val dialogOpen = remember(pending.value?.version) { mutableStateOf(false) }
+    val snoozedThisSession = remember(pending.value?.version) { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { NeonActivity.maybeCheckUpdate(ctx) }
     // Re-read the pending update whenever a pending_update_* preference changes.
@@ -235,7 +235,7 @@ internal fun TvUpdateSurface(resumeRev: Int, modifier: Modifier = Modifier) {
             }
             ctx.startActivity(intent)
         } }
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .clip(RoundedCornerShape(20.dp))
                 .background(surface1)
