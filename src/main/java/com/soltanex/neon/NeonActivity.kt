@@ -234,19 +234,19 @@ class NeonActivity : ComponentActivity() {
         state.connectRequestedAt = System.currentTimeMillis()
         // A new user intent: the manual-terminal notice of an earlier connect goes, its streak counts on.
         NeonManualTerminal.beginUserIntent("user_connect")
-        val it = Intent(this, MainActivity::class.java).apply {
+        val connectIntent = Intent(this, MainActivity::class.java).apply {
             action = "com.soltanex.NEON_CONNECT"
             addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         }
-        startActivity(it)
+        startActivity(connectIntent)
     }
 
     private fun disconnect() {
-        val it = Intent(this, MainActivity::class.java).apply {
+        val disconnectIntent = Intent(this, MainActivity::class.java).apply {
             action = "com.soltanex.NEON_DISCONNECT"
             addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         }
-        startActivity(it)
+        startActivity(disconnectIntent)
     }
 
     companion object {
@@ -259,7 +259,7 @@ class NeonActivity : ComponentActivity() {
         // Asks MainActivity to run its update check; failures are ignored.
         fun maybeCheckUpdate(context: Context) {
             try {
-                val i = Intent(context, com.soltanex.MainActivity::class.java).apply {
+                val i = Intent(context, MainActivity::class.java).apply {
                     action = "com.soltanex.NEON_CHECK_UPDATE"
                     // NEW_TASK is needed because context may not be an Activity.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -271,7 +271,7 @@ class NeonActivity : ComponentActivity() {
         // Same as maybeCheckUpdate, but flags the check as forced.
         fun forceCheckUpdate(context: Context) {
             try {
-                val i = Intent(context, com.soltanex.MainActivity::class.java).apply {
+                val i = Intent(context, MainActivity::class.java).apply {
                     action = "com.soltanex.NEON_CHECK_UPDATE"
                     putExtra("check_force", true)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION)
